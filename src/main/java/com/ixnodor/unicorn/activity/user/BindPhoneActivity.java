@@ -1,0 +1,282 @@
+package com.ixnodor.unicorn.activity.user;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import b.b_2;
+import b.d;
+import b.l;
+
+import com.ixnodor.unicorn.R;
+import com.ixnodor.unicorn.api.ApiClient;
+import com.ixnodor.unicorn.api.BaseResponse;
+import com.ixnodor.unicorn.api.RequestParams;
+import com.ixnodor.unicorn.global.GlobalState;
+import com.ixnodor.unicorn.ui.PreferenceStore;
+import com.ixnodor.unicorn.ui.StatusBarUtil;
+import com.ixnodor.unicorn.ui.ToastUtils;
+import com.ixnodor.unicorn.util.Validator;
+
+/**
+ * Sends an SMS code to a new phone number and binds it. The wait before the next send grows with
+ * each tap and carries over when the screen is left and reopened.
+ */
+public class BindPhoneActivity extends AppCompatActivity {
+
+    private EditText phoneInput;
+    private EditText codeInput;
+    private TextView sendCodeText;
+    private Button confirmButton;
+
+    private String phone;
+    private String code;
+    private int sendCount = 0;
+    /**
+     * Seconds left on the current countdown, kept as a string. It is updated on each tick and
+     * saved in onDestroy.
+     */
+    private String remainingSeconds = "0";
+    private CodeCountDownTimer countDownTimer;
+    private PreferenceStore prefs;
+
+    private Context context;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_bind_phone);
+
+        context = this;
+        initToolbar();
+
+        prefs = PreferenceStore.getInstance(context);
+
+        phoneInput = (EditText) findViewById(R.id.et_userPhone);
+        codeInput = (EditText) findViewById(R.id.et_verifyCode);
+        sendCodeText = (TextView) findViewById(R.id.action_send_verify_code);
+        confirmButton = (Button) findViewById(R.id.btn_confirm);
+
+        sendCodeText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                phone = phoneInput.getText().toString().trim();
+                if (!Validator.isMobile(phone)) {
+                    ToastUtils.show("手机号码不正确");
+                    return;
+                }
+                // A number equal to GlobalState.address is rejected before any SMS is sent.
+                if (phone.equals(GlobalState.address)) {
+                    ToastUtils.show("新手机号码跟旧手机号码一致");
+                    return;
+                }
+                // Each send lengthens the wait: 60 s the first time, 120 s the second, 180 s the
+                // third. The countdown starts before the request, whatever its result.
+                sendCount += 1;
+                countDownTimer = new CodeCountDownTimer(sendCount * 60 * 1000, 1000);
+                countDownTimer.start();
+                sendSmsCode();
+            }
+        });
+
+        confirmButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (validateInputs()) {
+                    bindPhone();
+                }
+            }
+        });
+
+        //读取本地文件中的数据
+        String second = prefs.get("second");
+        // Resumes an unfinished countdown. For example, 45 s saved and stopped 10 s ago gives a 35
+        // s timer (35000 ms).
+        if (second != null) { //如果存在这个值
+            long millisStop = Long.parseLong(prefs.get("secondStop"));
+            int sencondClip = Integer.parseInt(String.valueOf((System.currentTimeMillis() - millisStop) / 1000));
+            int millisSencondIn = (Integer.parseInt(second) - sencondClip) * 1000;
+            countDownTimer = new CodeCountDownTimer(millisSencondIn, 1000);
+            countDownTimer.start();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+            // Only waits of 20 s or more are saved. Shorter ones are dropped, so the send text is
+            // enabled again on return.
+            if (Integer.parseInt(remainingSeconds) >= 20) {
+                prefs.put("second", remainingSeconds, Integer.parseInt(remainingSeconds));
+                prefs.put("secondStop", String.valueOf(System.currentTimeMillis()), Integer.parseInt(remainingSeconds));
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void initToolbar() {
+        context = this;
+        StatusBarUtil.apply(this);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+
+        String action = getIntent().getStringExtra("action_type");
+        if ("action_bind_phone".equals(action)) {
+            toolbar.setTitle("绑定手机号码");
+        } else if ("action_change_phone".equals(action)) {
+            toolbar.setTitle("更换手机号码");
+        }
+
+        setSupportActionBar(toolbar);
+        ActionBar ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    private boolean validateInputs() {
+        phone = phoneInput.getText().toString().trim();
+        if (!Validator.isMobile(phone)) {
+            ToastUtils.show("手机号码不正确");
+            return false;
+        }
+        code = codeInput.getText().toString().trim();
+        if (!Validator.isVerifyCode(code)) {
+            ToastUtils.show("请输入验证码");
+            return false;
+        }
+        return true;
+    }
+
+    private void sendSmsCode() {
+        RequestParams params = new RequestParams(GlobalState.userPhone, "SetPhoneSMSSend");
+        params.put("phone", phone);
+        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+            @Override
+            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+                try {
+                    if (!apiResponse.a()) {
+                        ToastUtils.show("网络异常，请重试");
+                        return;
+                    }
+                    BaseResponse response = apiResponse.b();
+                    Log.d(BindPhoneActivity.class.getSimpleName(), "请求返回" + "  " + response.toJson(response));
+                    if (!response.isSuccess()) {
+                        ToastUtils.show(response.getMessage());
+                    }
+                } catch (Exception e) {
+                    ToastUtils.show("网络异常，请重试");
+                    Log.e(BindPhoneActivity.class.getSimpleName(), e.toString());
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(b_2<BaseResponse> apiCall, Throwable throwable) {
+                ToastUtils.show("网络异常");
+            }
+        });
+    }
+
+    private void bindPhone() {
+        RequestParams params = new RequestParams(GlobalState.userPhone, "SetPhoneSMSComplete");
+        params.put("code", code);
+        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+            @Override
+            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+                try {
+                    if (!apiResponse.a()) {
+                        ToastUtils.show("网络异常，请重试");
+                        return;
+                    }
+                    BaseResponse response = apiResponse.b();
+                    Log.d(BindPhoneActivity.class.getSimpleName(), "请求返回" + "  " + response.toJson(response));
+                    if (response.isSuccess()) {
+                        ToastUtils.show("成功设置手机号码");
+                        // On success the new number becomes the one the send check compares
+                        // against.
+                        GlobalState.address = phone;
+                        finish();
+                    } else {
+                        ToastUtils.show(response.getMessage());
+                    }
+                } catch (Exception e) {
+                    ToastUtils.show("网络异常，请重试");
+                    Log.e(BindPhoneActivity.class.getSimpleName(), e.toString());
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void a(b_2<BaseResponse> apiCall, Throwable throwable) {
+                ToastUtils.show("网络异常");
+            }
+        });
+    }
+
+    /**
+     * 获取短信验证码倒计时
+     */
+    class CodeCountDownTimer extends CountDownTimer {
+        /**
+         * Creating a timer disables the send text at once, before start is called.
+         */
+        public CodeCountDownTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+            sendCodeText.setFocusable(false); //设置不能点击
+            sendCodeText.setEnabled(false); //设置不能点击
+            sendCodeText.setClickable(false);
+            sendCodeText.setTextColor(Color.GRAY); //设置字体颜色
+        }
+
+        /**
+         * 更新倒计时
+         */
+        @Override
+        public void onTick(long seconds) {
+            // The argument is the milliseconds left, not seconds. For example, 45300 becomes "45".
+            remainingSeconds = String.valueOf(seconds / 1000);
+            sendCodeText.setText(remainingSeconds + "秒后可重新发送");
+            SpannableString span = new SpannableString(sendCodeText.getText());
+            ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
+            // Only the digits are red. In "45秒后可重新发送" the span covers the first 2 characters.
+            span.setSpan(redSpan, 0, remainingSeconds.length(),
+                    Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            sendCodeText.setText(span);
+        }
+
+        @Override
+        public void onFinish() {  //计时结束则恢复初始操作
+            // Re-enables the send text so another code can be requested.
+            sendCodeText.setText("重新发送");
+            sendCodeText.setTextColor(Color.parseColor("#FF4081")); //设置字体颜色
+            sendCodeText.setFocusable(true); //设置可以点击
+            sendCodeText.setEnabled(true); //设置可以点击
+            sendCodeText.setClickable(true);
+        }
+    }
+}
