@@ -1,12 +1,13 @@
 package com.ixnodor.unicorn.api;
 
-import b.b.d;
-import b.b.e;
-import b.b.f;
-import b.b.l;
-import b.b.o;
-import b.b.q;
-import b.b.x;
+import retrofit2.Call;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Url;
 
 import java.util.Map;
 
@@ -18,35 +19,35 @@ import okhttp3.MultipartBody;
  */
 public interface ApiService {
 
-    @o(a = "BaseAPI")
-    @e
-    b.b_2<BaseResponse> postBaseApi(@d Map<String, String> map);
+    @POST("BaseAPI")
+    @FormUrlEncoded
+    Call<BaseResponse> postBaseApi(@FieldMap Map<String, String> map);
 
-    @o(a = "AppApi")
-    @e
-    b.b_2<BaseResponse> postAppApi(@d Map<String, String> map);
+    @POST("AppApi")
+    @FormUrlEncoded
+    Call<BaseResponse> postAppApi(@FieldMap Map<String, String> map);
 
-    @o(a = "CollectApi")
-    @e
-    b.b_2<BaseResponse> postCollectApi(@d Map<String, String> map);
+    @POST("CollectApi")
+    @FormUrlEncoded
+    Call<BaseResponse> postCollectApi(@FieldMap Map<String, String> map);
 
-    @o(a = "BackApi")
-    @e
-    b.b_2<BaseResponse> postBackApi(@d Map<String, String> map);
+    @POST("BackApi")
+    @FormUrlEncoded
+    Call<BaseResponse> postBackApi(@FieldMap Map<String, String> map);
 
     /**
      * Posts four parts to the same "BaseAPI" path that postBaseApi uses.
      */
-    @l
-    @o(a = "BaseAPI")
-    b.b_2<BaseResponse> uploadFiles(@q MultipartBody.Part part,
-                                   @q MultipartBody.Part part1,
-                                   @q MultipartBody.Part part2,
-                                   @q MultipartBody.Part part3);
+    @Multipart
+    @POST("BaseAPI")
+    Call<BaseResponse> uploadFiles(@Part MultipartBody.Part part,
+                                   @Part MultipartBody.Part part1,
+                                   @Part MultipartBody.Part part2,
+                                   @Part MultipartBody.Part part3);
 
     /**
      * Returns the raw body as a String, not a BaseResponse.
      */
-    @f
-    b.b_2<String> fetchUrl(@x String url);
+    @GET
+    Call<String> fetchUrl(@Url String url);
 }

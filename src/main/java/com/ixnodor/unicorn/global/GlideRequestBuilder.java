@@ -8,88 +8,82 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RawRes;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 
 /**
  * 程序定制的请求构建类，选项统一使用 GlideRequestOptions。
  */
 
-public class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> implements Cloneable  {
+public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeType> implements Cloneable  {
     /**
      * Same forwarding pattern as GlideRequestOptions. Named methods must call super, or the
-     * single-letter overrides recurse.
+     * overrides recurse.
      */
     @Override
     @CheckResult
     @NonNull
-    public k a(@Nullable Bitmap bitmap) {
+    public RequestBuilder load(@Nullable Bitmap bitmap) {
         return loadBitmap(bitmap);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public k a(@NonNull com.bumptech.glide.g.e options) {
+    public RequestBuilder apply(@NonNull com.bumptech.glide.request.RequestOptions options) {
         return applyOptionsRequest(options);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public k a(@Nullable @DrawableRes @RawRes Integer resourceId) {
+    public RequestBuilder load(@Nullable @DrawableRes @RawRes Integer resourceId) {
         return loadResId(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public k a(@Nullable Object model) {
+    public RequestBuilder load(@Nullable Object model) {
         return loadObject(model);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public k a(@Nullable String string) {
+    public RequestBuilder load(@Nullable String string) {
         return loadString(string);
     }
 
     @Override
     @CheckResult
-    public k b() {
-        return cloneRequest();
-    }
-
-    @Override
-    @CheckResult
-    public Object clone() throws CloneNotSupportedException {
+    public RequestBuilder clone() {
         return cloneRequest();
     }
 
     /**
      * Package-private. GlideRequests.asResource builds builders directly through it.
      */
-    GlideRequestBuilder(e_2 glide, l requestManager, Class<TranscodeType> transcodeClass, Context context) {
+    GlideRequestBuilder(Glide glide, RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
         super(glide, requestManager, transcodeClass, context);
     }
 
     /**
-     * If a() already yields GlideRequestOptions, it is updated directly. Otherwise a new
-     * GlideRequestOptions is built from field b first. Either way b ends up holding a
-     * GlideRequestOptions.
+     * If getMutableOptions() already yields GlideRequestOptions, it is updated directly. Otherwise a
+     * new GlideRequestOptions is built from field requestOptions first. Either way requestOptions
+     * ends up holding a GlideRequestOptions.
      */
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> placeholderId(@DrawableRes int imgDrawId) {
-        if(this.a() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions)this.a()).placeholder(imgDrawId);
+    public GlideRequestBuilder<TranscodeType> placeholder(@DrawableRes int imgDrawId) {
+        if(this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).placeholder(imgDrawId);
         } else {
-            this.b = (new GlideRequestOptions()).applyOptions(this.b).placeholder(imgDrawId);
+            this.requestOptions = (new GlideRequestOptions()).applyOptions(this.requestOptions).placeholder(imgDrawId);
         }
 
-        // Returns this after replacing b, so chaining continues on the same builder.
+        // Returns this after replacing requestOptions, so chaining continues on the same builder.
         return this;
     }
 
@@ -99,10 +93,10 @@ public class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> impleme
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> setAnimateFlag(boolean onlyRetrieveFromCache) {
-        if(this.a() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions)this.a()).setOnlyRetrieveFromCache(onlyRetrieveFromCache);
+        if(this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).setOnlyRetrieveFromCache(onlyRetrieveFromCache);
         } else {
-            this.b = (new GlideRequestOptions()).applyOptions(this.b).setOnlyRetrieveFromCache(onlyRetrieveFromCache);
+            this.requestOptions = (new GlideRequestOptions()).applyOptions(this.requestOptions).setOnlyRetrieveFromCache(onlyRetrieveFromCache);
         }
 
         return this;
@@ -110,11 +104,11 @@ public class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> impleme
 
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> centerCropRequest() {
-        if(this.a() instanceof GlideRequestOptions) {
-            this.b = ((GlideRequestOptions)this.a()).centerCrop();
+    public GlideRequestBuilder<TranscodeType> centerCrop() {
+        if(this.getMutableOptions() instanceof GlideRequestOptions) {
+            this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).centerCrop();
         } else {
-            this.b = (new GlideRequestOptions()).applyOptions(this.b).centerCrop();
+            this.requestOptions = (new GlideRequestOptions()).applyOptions(this.requestOptions).centerCrop();
         }
 
         return this;
@@ -122,40 +116,40 @@ public class GlideRequestBuilder<TranscodeType> extends k<TranscodeType> impleme
 
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> applyOptionsRequest(@NonNull com.bumptech.glide.g.e options) {
+    public GlideRequestBuilder<TranscodeType> applyOptionsRequest(@NonNull com.bumptech.glide.request.RequestOptions options) {
         // The cast holds only while the superclass returns a GlideRequestBuilder.
-        return (GlideRequestBuilder)super.a(options);
+        return (GlideRequestBuilder)super.apply(options);
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> loadObject(@Nullable Object model) {
-        return (GlideRequestBuilder)super.a(model);
+        return (GlideRequestBuilder)super.load(model);
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> loadBitmap(@Nullable Bitmap bitmap) {
-        return (GlideRequestBuilder)super.a(bitmap);
+        return (GlideRequestBuilder)super.load(bitmap);
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> loadString(@Nullable String string) {
-        return (GlideRequestBuilder)super.a(string);
+        return (GlideRequestBuilder)super.load(string);
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<TranscodeType> loadResId(@Nullable @DrawableRes @RawRes Integer resourceId) {
-        return (GlideRequestBuilder)super.a(resourceId);
+        return (GlideRequestBuilder)super.load(resourceId);
     }
 
     /**
-     * Typed clone; clone() and b() both route here.
+     * Typed clone; clone() routes here.
      */
     @CheckResult
     public GlideRequestBuilder<TranscodeType> cloneRequest() {
-        return (GlideRequestBuilder)super.b();
+        return (GlideRequestBuilder)super.clone();
     }
 }

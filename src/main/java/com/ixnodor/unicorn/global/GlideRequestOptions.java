@@ -6,70 +6,34 @@ import android.support.annotation.DrawableRes;
 import android.support.annotation.FloatRange;
 import android.support.annotation.NonNull;
 
-import com.bumptech.glide.c.d.a.j;
-import com.bumptech.glide.c.h;
-import com.bumptech.glide.c.i;
-import com.bumptech.glide.c.m;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Option;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 
 /**
  * 程序定制的请求选项，各方法返回本类型以便链式调用。
  */
 
-public final class GlideRequestOptions extends com.bumptech.glide.g.e implements Cloneable {
+public final class GlideRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
     /**
-     * Each single-letter override forwards to a named method of this class. Each named method
+     * Each override forwards to a differently named method of this class; named methods sharing
+     * the real name (placeholder, centerCrop, ...) are overrides themselves. Each named method
      * calls the superclass version and casts the result back. The named methods must keep calling
      * super: an unqualified call would dispatch back to these overrides and recurse without end.
      */
     @Override
     @CheckResult
-    public com.bumptech.glide.g.e a() {
-        return copyOptions();
-    }
-
-    /**
-     * sizeMultiplier must stay within 0.0–1.0, as annotated.
-     */
-    @Override
-    @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e a(@FloatRange(from = 0.0D,to = 1.0D) float sizeMultiplier) {
-        return sizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.g.e a(@DrawableRes int id) {
-        return placeholder(id);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.g.e a(int width, int height) {
-        return override(width, height);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.g.e a(@NonNull j strategy) {
-        return downsample(strategy);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.g.e a(@NonNull i option, @NonNull Object value) {
+    public com.bumptech.glide.request.RequestOptions set(@NonNull Option option, @NonNull Object value) {
         return setOption(option, value);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e a(@NonNull m transformation) {
+    public com.bumptech.glide.request.RequestOptions transform(@NonNull Transformation transformation) {
         return transformBitmap(transformation);
     }
 
@@ -80,49 +44,49 @@ public final class GlideRequestOptions extends com.bumptech.glide.g.e implements
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e a(@NonNull com.bumptech.glide.g.e options) {
+    public com.bumptech.glide.request.RequestOptions apply(@NonNull com.bumptech.glide.request.RequestOptions options) {
         return applyOptions(options);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e a(@NonNull i_2 transformation) {
+    public com.bumptech.glide.request.RequestOptions priority(@NonNull Priority transformation) {
         return setTransformation(transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e a(boolean animate) {
+    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean animate) {
         return setAnimateEnabled(animate);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e b(@NonNull com.bumptech.glide.c.b.i diskCacheStrategy) {
+    public com.bumptech.glide.request.RequestOptions diskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
         return setDiskCacheStrategy(diskCacheStrategy);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e b(@NonNull h format) {
+    public com.bumptech.glide.request.RequestOptions format(@NonNull DecodeFormat format) {
         return setDecodeOption(format);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e b(@NonNull Class resourceClass) {
+    public com.bumptech.glide.request.RequestOptions decode(@NonNull Class resourceClass) {
         return setResourceClass(resourceClass);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.g.e b(boolean onlyRetrieveFromCache) {
+    public com.bumptech.glide.request.RequestOptions onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
         return setOnlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
@@ -131,101 +95,64 @@ public final class GlideRequestOptions extends com.bumptech.glide.g.e implements
      */
     @Override
     @CheckResult
-    public Object clone() throws CloneNotSupportedException {
+    public com.bumptech.glide.request.RequestOptions clone() {
         return copyOptions();
     }
 
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.g.e d() {
-        return dontAnimate();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.g.e e() {
-        return dontTransform();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.g.e f() {
-        return onlyRetrieveFromCache();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public com.bumptech.glide.g.e g() {
-        return centerCrop();
-    }
-
-    @Override
-    @NonNull
-    public com.bumptech.glide.g.e h() {
-        return fitCenter();
-    }
-
-    @Override
-    @NonNull
-    public com.bumptech.glide.g.e i() {
-        return circleCrop();
-    }
-
+    /**
+     * sizeMultiplier must stay within 0.0–1.0, as annotated.
+     */
     @CheckResult
     @NonNull
     public final GlideRequestOptions sizeMultiplier(@FloatRange(from = 0.0D,to = 1.0D) float sizeMultiplier) {
-        return (GlideRequestOptions)super.a(sizeMultiplier);
+        return (GlideRequestOptions)super.sizeMultiplier(sizeMultiplier);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions setAnimateEnabled(boolean animate) {
-        return (GlideRequestOptions)super.a(animate);
+        return (GlideRequestOptions)super.skipMemoryCache(animate);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions setDiskCacheStrategy(@NonNull com.bumptech.glide.c.b.i diskCacheStrategy) {
-        return (GlideRequestOptions)super.b(diskCacheStrategy);
+    public final GlideRequestOptions setDiskCacheStrategy(@NonNull com.bumptech.glide.load.engine.DiskCacheStrategy diskCacheStrategy) {
+        return (GlideRequestOptions)super.diskCacheStrategy(diskCacheStrategy);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions setTransformation(@NonNull i_2 transformation) {
-        return (GlideRequestOptions)super.a(transformation);
+    public final GlideRequestOptions setTransformation(@NonNull Priority transformation) {
+        return (GlideRequestOptions)super.priority(transformation);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions placeholder(@DrawableRes int id) {
-        return (GlideRequestOptions)super.a(id);
+        return (GlideRequestOptions)super.placeholder(id);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions setOnlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
-        return (GlideRequestOptions)super.b(onlyRetrieveFromCache);
+        return (GlideRequestOptions)super.onlyRetrieveFromCache(onlyRetrieveFromCache);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions override(int width, int height) {
-        return (GlideRequestOptions)super.a(width, height);
+        return (GlideRequestOptions)super.override(width, height);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions setDecodeOption(@NonNull h format) {
-        return (GlideRequestOptions)super.b(format);
+    public final GlideRequestOptions setDecodeOption(@NonNull DecodeFormat format) {
+        return (GlideRequestOptions)super.format(format);
     }
 
     @CheckResult
     public final GlideRequestOptions copyOptions() {
-        return (GlideRequestOptions)super.a();
+        return (GlideRequestOptions)super.clone();
     }
 
     /**
@@ -234,44 +161,44 @@ public final class GlideRequestOptions extends com.bumptech.glide.g.e implements
      */
     @CheckResult
     @NonNull
-    public final <T> GlideRequestOptions setOption(@NonNull i<T> option, @NonNull T value) {
-        return (GlideRequestOptions)super.a(option, value);
+    public final <T> GlideRequestOptions setOption(@NonNull Option<T> option, @NonNull T value) {
+        return (GlideRequestOptions)super.set(option, value);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions setResourceClass(@NonNull Class<?> resourceClass) {
-        return (GlideRequestOptions)super.b(resourceClass);
+        return (GlideRequestOptions)super.decode(resourceClass);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions downsample(@NonNull j strategy) {
-        return (GlideRequestOptions)super.a(strategy);
+    public final GlideRequestOptions downsample(@NonNull DownsampleStrategy strategy) {
+        return (GlideRequestOptions)super.downsample(strategy);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions dontAnimate() {
-        return (GlideRequestOptions)super.d();
+        return (GlideRequestOptions)super.dontAnimate();
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions dontTransform() {
-        return (GlideRequestOptions)super.e();
+        return (GlideRequestOptions)super.dontTransform();
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions onlyRetrieveFromCache() {
-        return (GlideRequestOptions)super.f();
+        return (GlideRequestOptions)super.onlyRetrieveFromCache(true);
     }
 
     @CheckResult
     @NonNull
     public final GlideRequestOptions centerCrop() {
-        return (GlideRequestOptions)super.g();
+        return (GlideRequestOptions)super.centerCrop();
     }
 
     /**
@@ -280,23 +207,23 @@ public final class GlideRequestOptions extends com.bumptech.glide.g.e implements
      */
     @CheckResult
     @NonNull
-    public final GlideRequestOptions transformBitmap(@NonNull m<Bitmap> transformation) {
-        return (GlideRequestOptions)super.a(transformation);
+    public final GlideRequestOptions transformBitmap(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideRequestOptions)super.transform(transformation);
     }
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions applyOptions(@NonNull com.bumptech.glide.g.e options) {
-        return (GlideRequestOptions)super.a(options);
+    public final GlideRequestOptions applyOptions(@NonNull com.bumptech.glide.request.RequestOptions options) {
+        return (GlideRequestOptions)super.apply(options);
     }
 
     @NonNull
     public final GlideRequestOptions fitCenter() {
-        return (GlideRequestOptions)super.h();
+        return (GlideRequestOptions)super.fitCenter();
     }
 
     @NonNull
     public final GlideRequestOptions circleCrop() {
-        return (GlideRequestOptions)super.i();
+        return (GlideRequestOptions)super.circleCrop();
     }
 }

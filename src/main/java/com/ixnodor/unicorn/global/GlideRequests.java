@@ -7,17 +7,17 @@ import android.support.annotation.CheckResult;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.bumptech.glide.d.h;
-import com.bumptech.glide.d.m;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.k;
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
  * 程序定制的请求管理类，返回 GlideRequestBuilder 并统一使用 GlideRequestOptions。
  */
 
-public class GlideRequests extends l {
+public class GlideRequests extends RequestManager {
     /**
      * Same forwarding pattern as the other Glide classes. Named methods must call super or the
      * overrides recurse.
@@ -25,53 +25,11 @@ public class GlideRequests extends l {
     @Override
     @CheckResult
     @NonNull
-    public k a(@Nullable Bitmap bitmap) {
-        return load(bitmap);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k a(@NonNull Class resourceClass) {
+    public RequestBuilder as(@NonNull Class resourceClass) {
         return asResource(resourceClass);
     }
 
-    @Override
-    @CheckResult
-    @NonNull
-    public k a(@Nullable Integer resourceId) {
-        return load(resourceId);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k a(@Nullable Object model) {
-        return load(model);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k a(@Nullable String string) {
-        return load(string);
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k f() {
-        return asBitmap();
-    }
-
-    @Override
-    @CheckResult
-    @NonNull
-    public k g() {
-        return asDrawable();
-    }
-
-    public GlideRequests(e_2 glide, h lifecycle, m requestTracker, Context context) {
+    public GlideRequests(Glide glide, Lifecycle lifecycle, RequestManagerTreeNode requestTracker, Context context) {
         super(glide, lifecycle, requestTracker, context);
     }
 
@@ -80,7 +38,7 @@ public class GlideRequests extends l {
     public <ResourceType> GlideRequestBuilder<ResourceType> asResource(@NonNull Class<ResourceType> resourceClass) {
         // Built directly rather than through super, with this instance as the owning manager, so
         // the result is always a GlideRequestBuilder.
-        return new GlideRequestBuilder<>(this.a, this, resourceClass, this.b);
+        return new GlideRequestBuilder<>(this.glide, this, resourceClass, this.context);
     }
 
     @CheckResult
@@ -88,37 +46,37 @@ public class GlideRequests extends l {
     public GlideRequestBuilder<Bitmap> asBitmap() {
         // asBitmap, asDrawable and the load methods cast the superclass result. This fails with
         // ClassCastException unless it is a GlideRequestBuilder.
-        return (GlideRequestBuilder)super.f();
+        return (GlideRequestBuilder)super.asBitmap();
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<Drawable> asDrawable() {
-        return (GlideRequestBuilder)super.g();
+        return (GlideRequestBuilder)super.asDrawable();
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<Drawable> load(@Nullable Bitmap bitmap) {
-        return (GlideRequestBuilder)super.a(bitmap);
+        return (GlideRequestBuilder)super.load(bitmap);
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<Drawable> load(@Nullable String string) {
-        return (GlideRequestBuilder)super.a(string);
+        return (GlideRequestBuilder)super.load(string);
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<Drawable> load(@Nullable Integer resourceId) {
-        return (GlideRequestBuilder)super.a(resourceId);
+        return (GlideRequestBuilder)super.load(resourceId);
     }
 
     @CheckResult
     @NonNull
     public GlideRequestBuilder<Drawable> load(@Nullable Object model) {
-        return (GlideRequestBuilder)super.a(model);
+        return (GlideRequestBuilder)super.load(model);
     }
 
     /**
@@ -126,11 +84,11 @@ public class GlideRequests extends l {
      * onto a fresh GlideRequestOptions before being passed up.
      */
     @Override
-    protected void a(@NonNull com.bumptech.glide.g.e options) {
+    protected void setRequestOptions(@NonNull com.bumptech.glide.request.RequestOptions options) {
         if(options instanceof GlideRequestOptions) {
-            super.a(options);
+            super.setRequestOptions(options);
         } else {
-            super.a((new GlideRequestOptions()).applyOptions(options));
+            super.setRequestOptions((new GlideRequestOptions()).applyOptions(options));
         }
 
     }

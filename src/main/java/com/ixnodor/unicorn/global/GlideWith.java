@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 
 /**
  * GlideWith：获取 GlideRequests 的入口
@@ -18,16 +18,16 @@ public final class GlideWith {
      */
     @NonNull
     public static GlideRequests with(@NonNull Context context) {
-        return (GlideRequests) e_2.b(context);
+        return (GlideRequests) Glide.with(context);
     }
 
     @NonNull
     public static GlideRequests with(@NonNull FragmentActivity activity) {
-        return (GlideRequests) e_2.a(activity);
+        return (GlideRequests) Glide.with(activity);
     }
 
     @NonNull
     public static GlideRequests with(@NonNull View view) {
-        return (GlideRequests) e_2.a(view);
+        return (GlideRequests) Glide.with(view);
     }
 }

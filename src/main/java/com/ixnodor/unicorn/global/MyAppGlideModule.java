@@ -4,5 +4,6 @@ package com.ixnodor.unicorn.global;
  * 应用的 Glide 模块
  */
 
-public final class MyAppGlideModule extends com.bumptech.glide.e.a_2 {
+@com.bumptech.glide.annotation.GlideModule
+public final class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
 }
