@@ -83,6 +83,7 @@ final class AccountCommands {
         });
         m.put("GetSession", r -> {
             User u = r.user();
+            r.setCookie = StubServer.COOKIE + "=" + r.token() + "; Path=/; HttpOnly"; // the session cookie again, e.g. after an app restart
             return ok(map("Account", u.account, "Number", u.number, "Nick", u.nick, "Sex", u.sex, "Phone", u.phone,
                     "Amount", u.balance, "Experience", u.experience, "Invitation", u.invitation, "PlanSelect", u.plan));
         });
@@ -147,19 +148,13 @@ final class AccountCommands {
         return StubServer.png(img);
     }
 
-    /** WeChat login; a first sign-in from the login screen (which sends the profile) opens an account. */
+    /** WeChat login; a WeChat not yet bound to an account fails, and the app opens the phone binding (J50). */
     static Reply wechatLogin(Req r) {
         State st = r.st;
         String openid = r.s("openid"), unionid = r.s("unionid");
         if (openid.isEmpty() && unionid.isEmpty()) throw fail("微信授权信息无效，请重新授权");
         User u = byWechat(st, openid, unionid);
-        if (u == null) {
-            if (!r.has("nick") || openid.isEmpty()) throw fail("该微信尚未注册，请重新授权登录");
-            User ref = referrerOrFail(st, r.s("invitation"));
-            u = newUser(st, "wx_" + openid.substring(Math.max(0, openid.length() - 10)), "", r.s("nick"), r.i("sex", 1) == 2 ? 0 : 1, "", ref, r.s("photo"));
-            u.openid = openid;
-            u.unionid = unionid;
-        }
+        if (u == null) throw fail("该微信尚未绑定手机号码，请先绑定");
         return session(r, u);
     }
 

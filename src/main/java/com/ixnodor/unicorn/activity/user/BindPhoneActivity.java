@@ -17,9 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -63,7 +63,7 @@ public class BindPhoneActivity extends AppCompatActivity {
         context = this;
         initToolbar();
 
-        prefs = PreferenceStore.getInstance(context);
+        prefs = PreferenceStore.get(context);
 
         phoneInput = (EditText) findViewById(R.id.et_userPhone);
         codeInput = (EditText) findViewById(R.id.et_verifyCode);
@@ -102,11 +102,11 @@ public class BindPhoneActivity extends AppCompatActivity {
         });
 
         //读取本地文件中的数据
-        String second = prefs.get("second");
+        String second = prefs.getAsString("second3");
         // Resumes an unfinished countdown. For example, 45 s saved and stopped 10 s ago gives a 35
         // s timer (35000 ms).
         if (second != null) { //如果存在这个值
-            long millisStop = Long.parseLong(prefs.get("secondStop"));
+            long millisStop = Long.parseLong(prefs.getAsString("secondStop"));
             int sencondClip = Integer.parseInt(String.valueOf((System.currentTimeMillis() - millisStop) / 1000));
             int millisSencondIn = (Integer.parseInt(second) - sencondClip) * 1000;
             countDownTimer = new CodeCountDownTimer(millisSencondIn, 1000);
@@ -122,7 +122,7 @@ public class BindPhoneActivity extends AppCompatActivity {
             // Only waits of 20 s or more are saved. Shorter ones are dropped, so the send text is
             // enabled again on return.
             if (Integer.parseInt(remainingSeconds) >= 20) {
-                prefs.put("second", remainingSeconds, Integer.parseInt(remainingSeconds));
+                prefs.put("second3", remainingSeconds, Integer.parseInt(remainingSeconds));
                 prefs.put("secondStop", String.valueOf(System.currentTimeMillis()), Integer.parseInt(remainingSeconds));
             }
         }
@@ -140,7 +140,7 @@ public class BindPhoneActivity extends AppCompatActivity {
 
     private void initToolbar() {
         context = this;
-        StatusBarUtil.apply(this);
+        StatusBarUtil.setup(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -175,15 +175,15 @@ public class BindPhoneActivity extends AppCompatActivity {
     private void sendSmsCode() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetPhoneSMSSend");
         params.put("phone", phone);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse response = apiResponse.b();
+                    BaseResponse response = apiResponse.body();
                     Log.d(BindPhoneActivity.class.getSimpleName(), "请求返回" + "  " + response.toJson(response));
                     if (!response.isSuccess()) {
                         ToastUtils.show(response.getMessage());
@@ -196,7 +196,7 @@ public class BindPhoneActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable throwable) {
                 ToastUtils.show("网络异常");
             }
         });
@@ -205,15 +205,15 @@ public class BindPhoneActivity extends AppCompatActivity {
     private void bindPhone() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetPhoneSMSComplete");
         params.put("code", code);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse response = apiResponse.b();
+                    BaseResponse response = apiResponse.body();
                     Log.d(BindPhoneActivity.class.getSimpleName(), "请求返回" + "  " + response.toJson(response));
                     if (response.isSuccess()) {
                         ToastUtils.show("成功设置手机号码");
@@ -232,7 +232,7 @@ public class BindPhoneActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable throwable) {
                 ToastUtils.show("网络异常");
             }
         });

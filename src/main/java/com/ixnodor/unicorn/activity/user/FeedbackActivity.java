@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -57,7 +57,7 @@ public class FeedbackActivity extends AppCompatActivity {
 
     private void initToolbar() {
         context = this;
-        StatusBarUtil.apply(this);
+        StatusBarUtil.setup(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("意见反馈");
@@ -109,18 +109,18 @@ public class FeedbackActivity extends AppCompatActivity {
         } else {
             params.put("account", null);
         }
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 // The dialog is dismissed before any check so it closes on every reply path,
                 // including the early return and the exception.
                 LoadingDialog.dismiss();
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse response = apiResponse.b();
+                    BaseResponse response = apiResponse.body();
                     Log.d(FeedbackActivity.class.getSimpleName(), "请求返回" + "  " + response.toJson(response));
                     if (response.isSuccess()) {
                         ToastUtils.show("感谢您提交的宝贵意见");
@@ -138,7 +138,7 @@ public class FeedbackActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable throwable) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }

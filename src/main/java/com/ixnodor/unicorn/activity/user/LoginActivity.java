@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -33,7 +33,7 @@ import com.ixnodor.unicorn.bean.WechatUser;
 import com.ixnodor.unicorn.global.GlideWith;
 import com.ixnodor.unicorn.global.GlobalState;
 import com.ixnodor.unicorn.ui.LoadingDialog;
-import com.ixnodor.unicorn.ui.PrefsUtils;
+import com.ixnodor.unicorn.ui.YmPrefs;
 import com.ixnodor.unicorn.ui.StatusBarUtil;
 import com.ixnodor.unicorn.ui.ToastUtils;
 import com.ixnodor.unicorn.util.BitmapUtils;
@@ -153,12 +153,12 @@ public class LoginActivity extends AppCompatActivity {
     private boolean validateInput() {
         account = accountInput.getText().toString().trim();
         if (TextUtils.isEmpty(account) || account.length() != 11) {
-            ToastUtils.toast("手机号码不正确！");
+            ToastUtils.show("手机号码不正确！");
             return false;
         }
         password = passwordInput.getText().toString().trim();
         if (!Validator.isPasswordLength(password)) {
-            ToastUtils.toast("请输入6位至12位长度的密码！");
+            ToastUtils.show("请输入6位至12位长度的密码！");
             return false;
         }
         return true;
@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity {
     private void sendWxAuthRequest() {
         boolean isInstalled = wxApi.isWXAppInstalled();
         if (!isInstalled) {
-            ToastUtils.toast("手机未安装微信");
+            ToastUtils.show("手机未安装微信");
             return;
         }
         SendAuth.Req req = new SendAuth.Req();
@@ -222,8 +222,8 @@ public class LoginActivity extends AppCompatActivity {
      * 保存用户信息
      */
     private void saveWxUserInfo(WechatUser user) {
-        PrefsUtils.put("wx_openid", user.getOpenId()); // 保存openid
-        PrefsUtils.put("wx_unionid", user.getUnionId()); // 保存unionid
+        YmPrefs.put("wx_openid", user.getOpenId()); // 保存openid
+        YmPrefs.put("wx_unionid", user.getUnionId()); // 保存unionid
 
         loginWithWxUser(user); // 发起微信登录
     }
@@ -244,21 +244,21 @@ public class LoginActivity extends AppCompatActivity {
             requestParams.put("code", verifyCode);
         }
         LoadingDialog.show(context);
-        b_2<BaseResponse> call = ApiClient.getService().request(requestParams.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
-                        ToastUtils.toast("网络异常，请重试");
+                    if (!response.isSuccessful()) {
+                        ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("LoginActivity", "请求返回  " + baseResponse.toJson(baseResponse));
                     // 请求错误
                     if (!baseResponse.isSuccess()) {
-                        ToastUtils.toast(baseResponse.getMessage());
+                        ToastUtils.show(baseResponse.getMessage());
                         // 如果需要验证码
                         if (baseResponse.getStatus() == -1
                                 || baseResponse.getStatus() == -2) {
@@ -269,26 +269,26 @@ public class LoginActivity extends AppCompatActivity {
                         return;
                     }
                     // 请求成功：账号密码登录
-                    PrefsUtils.put("login_mode", "login_default");
+                    YmPrefs.put("login_mode", "login_default");
                     GlobalState.userPhone = baseResponse.getDataString();
                     // 保存账号&密码
                     GlobalState.userNickname = account;
-                    PrefsUtils.put("account", account);
-                    PrefsUtils.put("pwd", password);
-                    PrefsUtils.put("auto_login", true);
+                    YmPrefs.put("account", account);
+                    YmPrefs.put("pwd", password);
+                    YmPrefs.put("auto_login", true);
                     GlobalState.broadcastRefreshUser(context);
                     finish();
                 } catch (Exception e) {
-                    ToastUtils.toast("网络异常，请重试");
+                    ToastUtils.show("网络异常，请重试");
                     Log.e("LoginActivity", e.toString());
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
-                ToastUtils.toast("网络异常");
+                ToastUtils.show("网络异常");
             }
         });
     }
@@ -305,40 +305,45 @@ public class LoginActivity extends AppCompatActivity {
         requestParams.put("unionid", user.getUnionId());
         requestParams.put("openid", user.getOpenId());
         requestParams.put("client", 5);    // 登录客户端
-        b_2<BaseResponse> call = ApiClient.getService().request(requestParams.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
-                        ToastUtils.toast("网络异常，请重试");
+                    if (!response.isSuccessful()) {
+                        ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("LoginActivity", "请求返回  " + baseResponse.toJson(baseResponse));
                     // 请求错误
                     if (!baseResponse.isSuccess()) {
-                        ToastUtils.toast(baseResponse.getMessage());
+                        ToastUtils.show(baseResponse.getMessage());
+                        // 微信未绑定手机：去绑定
+                        Intent intent = new Intent(context, RegisterByWeChatActivity.class);
+                        intent.putExtra("bean", user);
+                        startActivity(intent);
+                        finish();
                         return;
                     }
                     // 请求成功：微信开放平台登录
-                    PrefsUtils.put("login_mode", "login_WeChat");
+                    YmPrefs.put("login_mode", "login_WeChat");
                     GlobalState.userPhone = baseResponse.getDataString();
-                    PrefsUtils.put("auto_login", true);
+                    YmPrefs.put("auto_login", true);
                     GlobalState.broadcastRefreshUser(context);
                     finish();
                 } catch (Exception e) {
-                    ToastUtils.toast("网络异常，请重试");
+                    ToastUtils.show("网络异常，请重试");
                     Log.e("LoginActivity", e.toString());
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
-                ToastUtils.toast("网络异常");
+                ToastUtils.show("网络异常");
             }
         });
     }
@@ -351,37 +356,37 @@ public class LoginActivity extends AppCompatActivity {
         requestParams.put("code", code);
         requestParams.put("type", "WeChatAndroid");
         LoadingDialog.show(context);
-        b_2<BaseResponse> call = ApiClient.getService().requestWechat(requestParams.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         LoadingDialog.dismiss();
-                        ToastUtils.toast("网络异常，请重试");
+                        ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("LoginActivity", "请求返回  " + baseResponse.toJson(baseResponse));
                     if (baseResponse.isSuccess()) {
                         WechatUser user = WechatUser.parse(baseResponse.getDataJson());
                         saveWxUserInfo(user);
                     } else {
                         LoadingDialog.dismiss();
-                        ToastUtils.toast(baseResponse.getMessage());
+                        ToastUtils.show(baseResponse.getMessage());
                     }
                 } catch (Exception e) {
                     LoadingDialog.dismiss();
-                    ToastUtils.toast("网络异常，请重试");
+                    ToastUtils.show("网络异常，请重试");
                     Log.e("LoginActivity", e.toString());
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
-                ToastUtils.toast("网络异常");
+                ToastUtils.show("网络异常");
             }
         });
     }
@@ -393,17 +398,17 @@ public class LoginActivity extends AppCompatActivity {
         RequestParams requestParams = new RequestParams("GetVerifyCode");
         requestParams.put("length", "");
         requestParams.put("outTime", "");
-        b_2<BaseResponse> call = ApiClient.getService().request(requestParams.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
-                        ToastUtils.toast("网络异常，请重试");
+                    if (!response.isSuccessful()) {
+                        ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("LoginActivity", "请求返回[图片验证码]  " + baseResponse.toJson(baseResponse));
                     if (baseResponse.isSuccess()) {
                         // 成功：显示图片
@@ -413,19 +418,19 @@ public class LoginActivity extends AppCompatActivity {
                                 .load(BitmapUtils.decodeBase64(body.getString("value")))
                                 .into(verifyImage);
                     } else {
-                        ToastUtils.toast(baseResponse.getMessage());
+                        ToastUtils.show(baseResponse.getMessage());
                     }
                 } catch (Exception e) {
-                    ToastUtils.toast("网络异常，请重试");
+                    ToastUtils.show("网络异常，请重试");
                     Log.e("LoginActivity", e.toString());
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
-                ToastUtils.toast("网络异常");
+                ToastUtils.show("网络异常");
             }
         });
     }

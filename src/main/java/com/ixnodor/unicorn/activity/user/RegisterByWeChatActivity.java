@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -113,15 +113,15 @@ public class RegisterByWeChatActivity extends AppCompatActivity {
         params.put("account", phone);
         params.put("openid", weChatUser.getOpenId());
         LoadingDialog.show(context);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 // The dialog is dismissed first so it closes on every path, including an exception
                 // below.
                 LoadingDialog.dismiss();
                 try {
-                    if (response.a()) {
-                        BaseResponse responseEntity = response.b();
+                    if (response.isSuccessful()) {
+                        BaseResponse responseEntity = response.body();
                         Log.d("RegisterActivity", "请求返回  " + responseEntity.toJson(responseEntity));
                         if (responseEntity.isSuccess()) {
                             Intent intent = new Intent(context, RegisterTwoByWeChatActivity.class);
@@ -143,7 +143,7 @@ public class RegisterByWeChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常");
             }

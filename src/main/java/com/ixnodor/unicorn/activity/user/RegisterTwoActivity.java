@@ -17,9 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -121,13 +121,13 @@ public class RegisterTwoActivity extends AppCompatActivity {
         params.put("code", code);
         params.put("type", 0);
         LoadingDialog.show(context);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (response.a()) {
-                        BaseResponse responseEntity = response.b();
+                    if (response.isSuccessful()) {
+                        BaseResponse responseEntity = response.body();
                         Log.d("RegisterTwoActivity", "请求返回  " + responseEntity.toJson(responseEntity));
                         if (responseEntity.isSuccess()) {
                             // On success the screen simply closes and passes nothing back.
@@ -146,7 +146,7 @@ public class RegisterTwoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常");
             }
@@ -158,12 +158,12 @@ public class RegisterTwoActivity extends AppCompatActivity {
         params.put("account", account);
         params.put("type", 0);
         // No loading dialog is shown here, so the user can keep typing while a code is resent.
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (response.a()) {
-                        BaseResponse responseEntity = response.b();
+                    if (response.isSuccessful()) {
+                        BaseResponse responseEntity = response.body();
                         Log.d("RegisterTwoActivity", "请求返回  " + responseEntity.toJson(responseEntity));
                         if (!responseEntity.isSuccess()) {
                             ToastUtils.show(responseEntity.getMessage());
@@ -179,7 +179,7 @@ public class RegisterTwoActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常");
             }
         });

@@ -17,9 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -109,7 +109,7 @@ public class RegisterTwoByWeChatActivity extends AppCompatActivity {
         // context is set here and used later by LoadingDialog and the broadcast, so this must run
         // in onCreate before any request.
         context = this;
-        StatusBarUtil.apply(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("短信验证");
         setSupportActionBar(toolbar);
@@ -139,14 +139,14 @@ public class RegisterTwoByWeChatActivity extends AppCompatActivity {
         params.put("code", verifyCode);
         // The dialog is dismissed in both callbacks, including when handling the response throws.
         LoadingDialog.show(context);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>(){
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>(){
 
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if(response.a()) {
-                        BaseResponse resp = response.b();
+                    if(response.isSuccessful()) {
+                        BaseResponse resp = response.body();
                         Log.d("RegisterTwoActivity", "请求返回  " + resp.toJson(resp));
                         if(resp.isSuccess()) {
                             // The openid is stored under "wx_openid" before the broadcast and
@@ -170,7 +170,7 @@ public class RegisterTwoByWeChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常");
             }
@@ -184,13 +184,13 @@ public class RegisterTwoByWeChatActivity extends AppCompatActivity {
     private void requestResendSms() {
         RequestParams params = new RequestParams("OAuthRegisterSMSRepeat");
         params.put("openid", openId);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>(){
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>(){
 
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if(response.a()) {
-                        BaseResponse resp = response.b();
+                    if(response.isSuccessful()) {
+                        BaseResponse resp = response.body();
                         Log.d("RegisterTwoActivity", "请求返回  " + resp.toJson(resp));
                         if(!resp.isSuccess()) {
                             ToastUtils.show(resp.getMessage());
@@ -207,7 +207,7 @@ public class RegisterTwoByWeChatActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常");
             }
         });

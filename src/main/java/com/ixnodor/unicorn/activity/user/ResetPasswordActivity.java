@@ -17,9 +17,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -62,7 +62,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_password);
-        StatusBarUtil.apply(this);
+        StatusBarUtil.setup(this);
         context = this;
         cacheStore = PreferenceStore.get(context);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -199,13 +199,13 @@ public class ResetPasswordActivity extends AppCompatActivity {
         RequestParams params = new RequestParams("SetPasswordSMSSend");
         params.put("account", account);
         params.put("type", 0);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>(){
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>(){
 
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if(response.a()) {
-                        BaseResponse resp = response.b();
+                    if(response.isSuccessful()) {
+                        BaseResponse resp = response.body();
                         Log.d("ResetPasswordActivity", "请求返回  " + resp.toJson(resp));
                     }
                     else {
@@ -219,7 +219,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常");
             }
         });
@@ -233,14 +233,14 @@ public class ResetPasswordActivity extends AppCompatActivity {
         params.put("newpas", newPassword);
         // The dialog is dismissed in both callbacks, including when handling the response throws.
         LoadingDialog.show(context);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>(){
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>(){
 
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if(response.a()) {
-                        BaseResponse resp = response.b();
+                    if(response.isSuccessful()) {
+                        BaseResponse resp = response.body();
                         Log.d("ResetPasswordActivity", "请求返回  " + resp.toJson(resp));
                         // The server's message is shown whether or not the change succeeded. The
                         // screen closes only on success.
@@ -260,7 +260,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常");
             }

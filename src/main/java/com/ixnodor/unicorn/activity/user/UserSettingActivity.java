@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.baoyz.actionsheet.ActionSheet;
 import com.bumptech.glide.Glide;
@@ -413,25 +413,25 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
 
         LoadingDialog.show(context);
 
-        ApiClient.getService().upload(t, c, d, avatarPart)
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().uploadFiles(t, c, d, avatarPart)
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         // Dismissed first in both outcomes so the loading dialog never outlives
                         // the request.
                         LoadingDialog.dismiss();
 
                         try {
-                            // Returns early when response.a() is false. Any exception while
+                            // Returns early when response.isSuccessful() is false. Any exception while
                             // reading the body is caught below and shown as the same network
                             // toast.
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
 
                                 return;
                             }
 
-                            BaseResponse result = response.b();
+                            BaseResponse result = response.body();
 
                             Log.d(TAG, "请求返回  " + result.toJson(result));
 
@@ -451,7 +451,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         LoadingDialog.dismiss();
                         ToastUtils.show("网络异常");
                         Log.e(TAG, "", t);
@@ -463,16 +463,16 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetMemberInfo");
         params.put("nick", name);
 
-        ApiClient.getService().request(params.build())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 return;
                             }
 
-                            BaseResponse result = response.b();
+                            BaseResponse result = response.body();
 
                             Log.d(TAG, "请求返回  " + result.toJson(result));
 
@@ -491,7 +491,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                     }
                 });
     }
@@ -500,16 +500,16 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetInvitation");
         params.put("invitation", inviteCode);
 
-        ApiClient.getService().request(params.build())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 return;
                             }
 
-                            BaseResponse result = response.b();
+                            BaseResponse result = response.body();
 
                             Log.d(TAG, "请求返回  " + result.toJson(result));
 
@@ -528,7 +528,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                     }
                 });
     }
@@ -537,16 +537,16 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetMemberInfo");
         params.put("sex", sex);
 
-        ApiClient.getService().request(params.build())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 return;
                             }
 
-                            BaseResponse result = response.b();
+                            BaseResponse result = response.body();
 
                             Log.d(TAG, "请求返回  " + result.toJson(result));
 
@@ -565,7 +565,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                     }
                 });
     }
@@ -573,16 +573,16 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
     private void logout() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "SessionLogOut");
 
-        ApiClient.getService().request(params.build())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 return;
                             }
 
-                            BaseResponse result = response.b();
+                            BaseResponse result = response.body();
 
                             Log.d(TAG, "请求返回  " + result.toJson(result));
 
@@ -602,7 +602,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         ToastUtils.show("网咯异常");
                     }
                 });

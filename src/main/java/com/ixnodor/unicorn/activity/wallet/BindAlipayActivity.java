@@ -20,11 +20,11 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.baoyz.actionsheet.a_2;
+import com.baoyz.actionsheet.ActionSheet;
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.activity.user.BindPhoneActivity;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -32,10 +32,10 @@ import com.ixnodor.unicorn.api.BaseResponse;
 import com.ixnodor.unicorn.api.RequestParams;
 import com.ixnodor.unicorn.global.GlobalState;
 import com.ixnodor.unicorn.ui.LoadingDialog;
-import com.ixnodor.unicorn.ui.MariculturePrefs;
 import com.ixnodor.unicorn.ui.PreferenceStore;
 import com.ixnodor.unicorn.ui.StatusBarUtil;
 import com.ixnodor.unicorn.ui.ToastUtils;
+import com.ixnodor.unicorn.ui.YmPrefs;
 import com.ixnodor.unicorn.util.Validator;
 
 import org.json.JSONArray;
@@ -79,7 +79,7 @@ public class BindAlipayActivity extends AppCompatActivity {
 
         // context is assigned inside initToolbar, so initToolbar must run before this line and
         // before any listener that uses context.
-        this.preferenceStore = PreferenceStore.getInstance(this.context);
+        this.preferenceStore = PreferenceStore.get(this.context);
 
         this.hintView = (TextView) findViewById(R.id.lbl_hint_code);
         this.alipayLayout = (RelativeLayout) findViewById(R.id.alipayLayout);
@@ -100,7 +100,7 @@ public class BindAlipayActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // With no phone bound, the user is sent to bind one, and neither the timer nor
                 // sendCount changes.
-                if (TextUtils.isEmpty(GlobalState.phone)) {
+                if (TextUtils.isEmpty(GlobalState.address)) {
                     ToastUtils.show("请先绑定手机号码");
 
                     Intent bindPhone = new Intent(context, BindPhoneActivity.class);
@@ -131,7 +131,7 @@ public class BindAlipayActivity extends AppCompatActivity {
             }
         });
 
-        this.hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.phone)));
+        this.hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.address)));
 
         this.alipayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -141,10 +141,10 @@ public class BindAlipayActivity extends AppCompatActivity {
         });
 
         // 验证计时
-        String second = this.preferenceStore.get("second2");
+        String second = this.preferenceStore.getAsString("second2");
 
         if (second != null) {
-            long secondStop = Long.parseLong(this.preferenceStore.get("secondStop2"));
+            long secondStop = Long.parseLong(this.preferenceStore.getAsString("secondStop2"));
             // Restores a countdown left over from an earlier visit: "second2" holds the seconds
             // that were left and "secondStop2" the wall-clock millis when the screen closed.
             // Example: 45 stored, closed 10 s ago, gives 35 s, so 35000 ms. If more time has
@@ -165,7 +165,7 @@ public class BindAlipayActivity extends AppCompatActivity {
 
     private void initToolbar() {
         this.context = this;
-        StatusBarUtil.apply(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("登记支付宝");
         setSupportActionBar(toolbar);
@@ -178,13 +178,13 @@ public class BindAlipayActivity extends AppCompatActivity {
     }
 
     private void showActionSheet() {
-        a_2.a(this.context, getSupportFragmentManager())
-                .a("取消")
-                .a(new String[]{"解绑支付宝账号"})
-                .a(true)
-                .a(new a_2.a_3() {
+        ActionSheet.createBuilder(this.context, getSupportFragmentManager())
+                .setCancelButtonTitle("取消")
+                .setOtherButtonTitles(new String[]{"解绑支付宝账号"})
+                .setCancelableOnTouchOutside(true)
+                .setListener(new ActionSheet.ActionSheetListener() {
                     @Override
-                    public void a(a_2 actionSheet, int index) {
+                    public void onOtherButtonClick(ActionSheet actionSheet, int index) {
                         // The index is not checked, so picking the only entry, or any entry,
                         // unbinds. Both callbacks of unbindAlipay dismiss the dialog.
                         LoadingDialog.show(context);
@@ -192,10 +192,10 @@ public class BindAlipayActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(a_2 actionSheet, boolean isCancel) {
+                    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
 
                     }
-                }).b();
+                }).show();
 
         setTheme(R.style.ActionSheetStyleiOS7);
     }
@@ -228,20 +228,20 @@ public class BindAlipayActivity extends AppCompatActivity {
 
     private void sendVerifyCode() {
         // 设置请求数据
-        RequestParams params = new RequestParams(GlobalState.userId, "SetAliPayAccountSMSSend");
+        RequestParams params = new RequestParams(GlobalState.userPhone, "SetAliPayAccountSMSSend");
 
-        b_2<BaseResponse> call = ApiClient.getInstance().createCall(params.toMap());
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
 
-        call.a(new d<BaseResponse>() {
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
 
-                    BaseResponse withdrawResponse = response.b();
+                    BaseResponse withdrawResponse = response.body();
 
                     if (withdrawResponse == null || !withdrawResponse.isSuccess()) {
                         ToastUtils.show(withdrawResponse == null ? "系统异常" : withdrawResponse.getMessage());
@@ -261,7 +261,7 @@ public class BindAlipayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常");
             }
         });
@@ -269,7 +269,7 @@ public class BindAlipayActivity extends AppCompatActivity {
 
     // 绑定支付宝
     private void bindAlipay() {
-        RequestParams params = new RequestParams(GlobalState.userId, "AddCard");
+        RequestParams params = new RequestParams(GlobalState.userPhone, "AddCard");
         params.put("name", this.realName);
         params.put("card", this.alipayAccount);
         // Type "2" is the same type value that loadBoundCard lists with, so a successful bind
@@ -277,19 +277,19 @@ public class BindAlipayActivity extends AppCompatActivity {
         params.put("type", "2");
         params.put("code", this.verifyCode);
 
-        b_2<BaseResponse> call = ApiClient.getInstance().createCall(params.toMap());
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
 
-        call.a(new d<BaseResponse>() {
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
 
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     if (baseResponse == null || !baseResponse.isSuccess()) {
                         ToastUtils.show(baseResponse == null ? "系统异常" : baseResponse.getMessage());
                         return;
@@ -300,7 +300,7 @@ public class BindAlipayActivity extends AppCompatActivity {
                     loadBoundCard();
 
                     // 修改SharedPreferences 的值
-                    MariculturePrefs.put(context, "isBindAlipay", true);
+                    YmPrefs.put("isBindAlipay", true);
 
                     ToastUtils.show("成功绑定支付宝");
                 } catch (Exception e) {
@@ -311,7 +311,7 @@ public class BindAlipayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }
@@ -320,23 +320,23 @@ public class BindAlipayActivity extends AppCompatActivity {
 
     // 解除绑定
     private void unbindAlipay() {
-        RequestParams params = new RequestParams(GlobalState.userId, "Delcard");
+        RequestParams params = new RequestParams(GlobalState.userPhone, "Delcard");
         // Sends the account text shown on screen, which loadBoundCard filled from the first listed
         // card.
         params.put("card", this.alipayAccountView.getText().toString());
-        b_2<BaseResponse> call = ApiClient.getInstance().createCall(params.toMap());
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
 
-        call.a(new d<BaseResponse>() {
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
 
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     if (baseResponse == null || !baseResponse.isSuccess()) {
                         ToastUtils.show(baseResponse == null ? "系统异常" : baseResponse.getMessage());
                         return;
@@ -355,7 +355,7 @@ public class BindAlipayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }
@@ -363,21 +363,21 @@ public class BindAlipayActivity extends AppCompatActivity {
     }
 
     private void loadBoundCard() {
-        RequestParams params = new RequestParams(GlobalState.userId, "GetCard_list");
+        RequestParams params = new RequestParams(GlobalState.userPhone, "GetCard_list");
         params.put("type", 2);
 
-        b_2<BaseResponse> call = ApiClient.getInstance().createCall(params.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
 
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("BindAlipayActivity", "请求返回  " + baseResponse.toJson(baseResponse));
 
                     if (baseResponse.isSuccess()) {
@@ -403,7 +403,7 @@ public class BindAlipayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }

@@ -270,7 +270,7 @@ public class FundDetailsActivity extends AppCompatActivity {
     params.put("type", "");
     params.put("year", year);
     params.put("month", month);
-    Call<BaseResponse> call = ApiClient.getService().request(params.toMap());
+    Call<BaseResponse> call = ApiClient.getService().postBaseApi(params.toMap());
     call.enqueue(new Callback<BaseResponse>() {
       @Override public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
         // The spinner and dialog are cleared before parsing so they also close when parsing

@@ -120,7 +120,7 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
 
     adapter.setListener(new IncomeAdapter.OnItemClickListener() {
       @Override public void onItemClick(android.view.View view, int position) {
-        new Intent(context, MonthlyIncomeDetailActivity.class).putExtra("month", "");
+        startActivity(new Intent(context, MonthlyIncomeDetailActivity.class).putExtra("month", ""));
       }
     });
 
@@ -169,7 +169,7 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
 
   // 更新总收入
   private void updateTotalText() {
-    totalMoneyText.setText(items.get(currentPosition).getLabel());
+    totalMoneyText.setText(items.get(currentPosition).getTag());
   }
 
   private void showEmptyState(final boolean hasData) {
@@ -192,7 +192,7 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
   private void loadData() {
     RequestParams params = new RequestParams(GlobalState.userPhone, "IncomeStatistic");
     params.put("years", 10);
-    Call<BaseResponse> call = ApiClient.getService().request(params.toMap());
+    Call<BaseResponse> call = ApiClient.getService().postBaseApi(params.toMap());
     call.enqueue(new Callback<BaseResponse>() {
       @Override public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
         // The spinner and dialog are cleared before parsing so they also close on an exception.
@@ -223,12 +223,12 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
                     for (int i = 0; i < yearlyStat.getMonthStatistic().size(); i++) {
                       ConfigItem item = new ConfigItem();
                       item.setVersion(yearlyStat.getYearNum());
-                      // Elements are cast to MonthlyStat.MonthIncome. Any other element type
+                      // Elements are cast to MonthlyStat.MonthItem. Any other element type
                       // throws ClassCastException, which the catch below turns into the generic
                       // error toast.
-                      item.setOrdinal(((MonthlyStat.MonthIncome) yearlyStat.getMonthStatistic().get(i)).getMonthNum());
-                      item.setTitle(String.format("%s月收入", ((MonthlyStat.MonthIncome) yearlyStat.getMonthStatistic().get(i)).getMonthNum()));
-                      item.setSubtitle("￥" + ((MonthlyStat.MonthIncome) yearlyStat.getMonthStatistic().get(i)).getMonthTotal());
+                      item.setOrdinal(((MonthlyStat.MonthItem) yearlyStat.getMonthStatistic().get(i)).getMonthNum());
+                      item.setTitle(String.format("%s月收入", ((MonthlyStat.MonthItem) yearlyStat.getMonthStatistic().get(i)).getMonthNum()));
+                      item.setSubtitle("￥" + ((MonthlyStat.MonthItem) yearlyStat.getMonthStatistic().get(i)).getMonthTotal());
                       item.setTag(String.format("%s年（总收入￥%s）", yearlyStat.getYearNum(), yearlyStat.getYearTotal()));
                       item.setLevel(2); //  2 月
                       items.add(item);

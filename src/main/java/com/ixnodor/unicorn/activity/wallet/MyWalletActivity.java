@@ -15,9 +15,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -152,18 +152,18 @@ public class MyWalletActivity extends AppCompatActivity {
         RequestParams requestParams = new RequestParams(GlobalState.userPhone, "MonthStatistic");
         requestParams.put("year", "");
         requestParams.put("month", "");
-        b_2<BaseResponse> call = ApiClient.getService().request(requestParams.toMap());
+        Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
 
-        call.a(new d<BaseResponse>() {
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("MyWalletActivity", "请求返回  " + result.toJson(result));
                     // Fields are read only when the reply is both successful and has more. Any
                     // other reply, including a successful one without more, toasts the server
@@ -206,7 +206,7 @@ public class MyWalletActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }
@@ -256,19 +256,19 @@ public class MyWalletActivity extends AppCompatActivity {
     // 刷新余额
     private void loadBalance() {
         RequestParams requestParams = new RequestParams(GlobalState.userPhone, "GetMemberInfo");
-        b_2<BaseResponse> call = ApiClient.getService().request(requestParams.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         // Only this request clears GlobalState.loggedIn on a failed reply. The
                         // month and card requests do not.
                         GlobalState.loggedIn = false;
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("MyWalletActivity", "请求返回[余额]  " + result.toJson(result));
                     if (result.isSuccess() && result.isMore()) {
                         JSONObject jso = new JSONObject(result.getDataJson());
@@ -287,7 +287,7 @@ public class MyWalletActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 // Transport failures here are only logged, with no toast and no dialog dismiss.
                 Log.e("MyWalletActivity", "", t);
             }
@@ -298,18 +298,18 @@ public class MyWalletActivity extends AppCompatActivity {
     private void loadCardList() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetCard_list");
         params.put("type", 2);
-        // This uses requestList, and the data below is parsed as a JSON array, not an object.
-        b_2<BaseResponse> call = ApiClient.getService().requestList(params.toMap());
-        call.a(new d<BaseResponse>() {
+        // This uses postBackApi, and the data below is parsed as a JSON array, not an object.
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("MyWalletActivity", "请求返回  " + result.toJson(result));
                     if (result.isSuccess()) {
                         JSONArray jsa = new JSONArray(result.getDataJson());
@@ -333,7 +333,7 @@ public class MyWalletActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }

@@ -18,16 +18,16 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
 import com.ixnodor.unicorn.api.BaseResponse;
 import com.ixnodor.unicorn.api.RequestParams;
 import com.ixnodor.unicorn.global.GlobalState;
-import com.ixnodor.unicorn.ui.AlertDialogFragment;
+import com.ixnodor.unicorn.ui.ConfirmDialog;
 import com.ixnodor.unicorn.ui.DecimalInputFilter;
 import com.ixnodor.unicorn.ui.LoadingDialog;
 import com.ixnodor.unicorn.ui.PreferenceStore;
@@ -86,7 +86,7 @@ public class WithdrawActivity extends AppCompatActivity {
         initToolbar();
 
         // This must come after initToolbar, which is what assigns context.
-        prefs = PreferenceStore.getInstance(context);
+        prefs = PreferenceStore.get(context);
 
         hintView = findViewById(R.id.lbl_hint_code);
         verifyCodeInput = findViewById(R.id.et_verifyCode);
@@ -187,11 +187,11 @@ public class WithdrawActivity extends AppCompatActivity {
         hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.address)));
 
         //恢复验证码倒计时
-        String countS1 = prefs.getString("second1");
+        String countS1 = prefs.getAsString("second1");
         if(countS1 != null) {
             // secondStop1 is read whenever second1 exists, because onDestroy always writes the two
             // together.
-            long secondStop1 = Long.parseLong(prefs.getString("secondStop1"));
+            long secondStop1 = Long.parseLong(prefs.getAsString("secondStop1"));
             int secondStop = Integer.parseInt(String.valueOf((System.currentTimeMillis() - secondStop1) / 1000));
             int second = (Integer.parseInt(countS1) - secondStop) * 1000;
             verifyTimer = new VerifyCodeTimer(second, 1000);
@@ -215,8 +215,8 @@ public class WithdrawActivity extends AppCompatActivity {
             // Only countdowns with at least 20 s left are saved. Shorter ones are not restored on
             // the next open.
             if(Integer.parseInt(countdownSeconds) >= 20){
-                prefs.putString("second1", countdownSeconds, Integer.parseInt(countdownSeconds));
-                prefs.putString("secondStop1", String.valueOf(System.currentTimeMillis()), Integer.parseInt(countdownSeconds));
+                prefs.put("second1", countdownSeconds, Integer.parseInt(countdownSeconds));
+                prefs.put("secondStop1", String.valueOf(System.currentTimeMillis()), Integer.parseInt(countdownSeconds));
             }
         }
     }
@@ -225,7 +225,7 @@ public class WithdrawActivity extends AppCompatActivity {
         // context is set here, and onCreate uses it right after this call.
         context = this;
 
-        StatusBarUtil.setStatusBar(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("提现");
         setSupportActionBar(toolbar);
@@ -276,19 +276,19 @@ public class WithdrawActivity extends AppCompatActivity {
     private void loadCardList() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetCard_list");
         params.put("type", 2);
-        b_2<BaseResponse> call = ApiClient.getService().getCardList(params.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 // The loading dialog from onCreate is closed before parsing, so it also closes on
                 // every error path.
                 LoadingDialog.dismiss();
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse body = apiResponse.b();
+                    BaseResponse body = apiResponse.body();
                     Log.d("WithdrawActivity", "请求返回  " + body.toJson(body));
                     if(body.isSuccess()) {
                         JSONArray array = new JSONArray(body.getDataJson());
@@ -319,7 +319,7 @@ public class WithdrawActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable t) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }
@@ -332,16 +332,16 @@ public class WithdrawActivity extends AppCompatActivity {
      */
     private void sendVerifyCode() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "WithdrawSMSSend");
-        b_2<BaseResponse> call = ApiClient.getService().sendWithdrawSms(params.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse body = apiResponse.b();
+                    BaseResponse body = apiResponse.body();
                     if(body == null || !body.isSuccess()) {
                         ToastUtils.show(body == null ? "系统异常" : body.getMessage());
                     }
@@ -354,7 +354,7 @@ public class WithdrawActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable t) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable t) {
                 ToastUtils.show("网络异常");
             }
         });
@@ -371,17 +371,17 @@ public class WithdrawActivity extends AppCompatActivity {
         params.put("card", cardNo);
         params.put("amount", amount);
         params.put("code", verifyCode);
-        b_2<BaseResponse> call = ApiClient.getService().extractRequest(params.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse body = apiResponse.b();
+                    BaseResponse body = apiResponse.body();
                     Log.d("WithdrawActivity", "请求返回  " + body.toJson(body));
                     if(body.isSuccess()) {
                         showSuccessDialog();
@@ -398,7 +398,7 @@ public class WithdrawActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable t) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }
@@ -406,9 +406,9 @@ public class WithdrawActivity extends AppCompatActivity {
     }
 
     private void showSuccessDialog() {
-        AlertDialogFragment dialog = AlertDialogFragment.newInstance("提现申请成功",
+        ConfirmDialog dialog = ConfirmDialog.newInstance("提现申请成功",
                 "申请已提交，提现金额将在一个工作日内到账，感谢您使用嗨券", "关闭");
-        dialog.setConfirmListener(new AlertDialogFragment.ConfirmListener() {
+        dialog.setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onConfirm() {
                 finish();

@@ -14,9 +14,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.WithdrawRecordAdapter;
@@ -91,7 +91,7 @@ public class WithdrawRecordActivity extends AppCompatActivity {
     private void initToolbar() {
         context = this;
 
-        StatusBarUtil.setStatusBar(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("提现记录");
         setSupportActionBar(toolbar);
@@ -161,20 +161,20 @@ public class WithdrawRecordActivity extends AppCompatActivity {
         params.put("pageSize", 10);
         params.put("currentPage", nextPage);
         params.put("type", null);
-        b_2<BaseResponse> call = ApiClient.getService().extractRequest(params.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 // The spinner is cleared first so the load-more guard is released on every path,
                 // errors included.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse body = apiResponse.b();
+                    BaseResponse body = apiResponse.body();
                     Log.d("WithdrawRecordActivity", "请求返回  " + body.toJson(body));
                     if(body.isSuccess()) {
                         PageResult result = PageResult.parse(body.getDataJson());
@@ -208,7 +208,7 @@ public class WithdrawRecordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable t) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
