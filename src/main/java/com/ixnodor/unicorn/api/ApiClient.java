@@ -61,6 +61,10 @@ public class ApiClient {
                         return chain.proceed(chain.request());
                     }
                     HttpUrl url = chain.request().url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build();
+                    // The item-description query holds a raw "{...}", which the JDK HTTP server there refuses (400).
+                    if (url.encodedQuery() != null) {
+                        url = url.newBuilder().encodedQuery(url.encodedQuery().replace("{", "%7B").replace("}", "%7D")).build();
+                    }
                     return chain.proceed(chain.request().newBuilder().url(url).build());
                 })
                 .cookieJar(new CookieJar() {

@@ -72,6 +72,8 @@ public class Coupon implements Serializable {
      */
     private String extra;        //扩展信息
 
+    private String collectCoupon;        //领券记录用的标识（商品详情页为优惠券链接）
+
     /**
      * 将json解析成链表
      *
@@ -336,5 +338,21 @@ public class Coupon implements Serializable {
      */
     public String getShareUrl() {
         return shareUrl;
+    }
+
+    /**
+     * 得到领券记录标识
+     *
+     * @return
+     */
+    public String getCollectCoupon() {
+        return collectCoupon;
+    }
+
+    /**
+     * 设置领券记录标识
+     */
+    public void setCollectCoupon(String collectCoupon) {
+        this.collectCoupon = collectCoupon;
     }
 }

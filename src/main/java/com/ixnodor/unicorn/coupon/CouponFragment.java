@@ -16,11 +16,11 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.l;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.activity.coupon.CouponDetailActivity;
-import com.ixnodor.unicorn.activity.coupon.SearchGoodsActivity;
+import com.ixnodor.unicorn.activity.coupon.SearchCouponActivity;
 import com.ixnodor.unicorn.adapter.GoodsAdapter;
 import com.ixnodor.unicorn.api.ApiClient;
 import com.ixnodor.unicorn.api.BaseResponse;
@@ -136,7 +136,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(getActivity(), SearchGoodsActivity.class));
+                startActivity(new Intent(getActivity(), SearchCouponActivity.class));
             }
         });
         listModeButton.setOnClickListener(new View.OnClickListener() {
@@ -333,15 +333,15 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
         params.put("parent", "");
         params.put("layer", 1);
 
-        ApiClient.getService().postAppApi(params.toMap()).a(new b.d<BaseResponse>() {
+        ApiClient.getService().postAppApi(params.toMap()).enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
-            public void a(b.b_2<BaseResponse> call,  l<BaseResponse> response) {
+            public void onResponse(retrofit2.Call<BaseResponse> call,  Response<BaseResponse> response) {
                 try {
-                    if (!response.a()){
+                    if (!response.isSuccessful()){
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("CouponFragment", "请求返回  "+ result.toJson(result));
                     if (result.isSuccess()){
                         // Cleared on any successful reply, even an empty one, so later shows do
@@ -366,7 +366,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
             }
 
             @Override
-            public void a(b.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常，请重试");
             }
         });
@@ -383,19 +383,19 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
 
         Log.d("CouponFragment", "loadCouponData: "+ params.toMap());
 
-        ApiClient.getService().postAppApi(params.toMap()).a(new b.d<BaseResponse>() {
+        ApiClient.getService().postAppApi(params.toMap()).enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
-            public void a(b.b_2<BaseResponse> call,  l<BaseResponse> response) {
+            public void onResponse(retrofit2.Call<BaseResponse> call,  Response<BaseResponse> response) {
                 // Cleared before parsing so the indicator and dialog close on every outcome,
                 // including exceptions.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()){
+                    if (!response.isSuccessful()){
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("CouponFragment", "请求返回  "+ result.toJson(result));
                     if (result.isSuccess()){
                         needsCouponLoad = false;
@@ -438,7 +438,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
             }
 
             @Override
-            public void a(b.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<BaseResponse> call, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");

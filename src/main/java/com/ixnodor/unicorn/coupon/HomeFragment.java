@@ -18,9 +18,9 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.google.gson.Gson;
 import com.ixnodor.unicorn.R;
@@ -28,7 +28,7 @@ import com.ixnodor.unicorn.adapter.GoodsListAdapter;
 import com.ixnodor.unicorn.adapter.MenuGridAdapter;
 import com.ixnodor.unicorn.activity.coupon.CouponDetailActivity;
 import com.ixnodor.unicorn.activity.coupon.SearchCoupon2Activity;
-import com.ixnodor.unicorn.activity.coupon.SearchGoodsActivity;
+import com.ixnodor.unicorn.activity.coupon.SearchCouponActivity;
 import com.ixnodor.unicorn.activity.coupon.WebActivity;
 import com.ixnodor.unicorn.activity.user.MessageActivity;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -75,7 +75,7 @@ public class HomeFragment extends Fragment {
     public static final String MENU_CFG_HOME = "menu_cfg_home_json";
     private Context appContext;
     private WeChatShare shareHelper;
-    private com.tencent.tauth.c tencentAuth;
+    private com.tencent.tauth.Tencent tencentAuth;
 
     /**
      * 搜索框
@@ -189,7 +189,7 @@ public class HomeFragment extends Fragment {
         shareHelper = new WeChatShare(getActivity());
         if (getActivity() != null) {
             // This stays null if the fragment has no activity yet. onDestroy checks for that.
-            tencentAuth = com.tencent.tauth.c.a("YOUR_QQ_APP_ID", getActivity().getApplicationContext());
+            tencentAuth = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID", getActivity().getApplicationContext());
         }
     }
 
@@ -219,7 +219,7 @@ public class HomeFragment extends Fragment {
         searchView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(getActivity(), SearchGoodsActivity.class));
+                startActivity(new Intent(getActivity(), SearchCouponActivity.class));
             }
         });
 
@@ -556,16 +556,16 @@ public class HomeFragment extends Fragment {
         //请求参数
         RequestParams params = new RequestParams("GetSysCfgListApp");
         params.put("client", 5);
-        b_2<BaseResponse> call = ApiClient.getService().request(params.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBaseApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d(TAG, "请求返回[首页菜单]  " + result.toJson(result));
                     if (result.isSuccess()) {
                         // Entries without an icon are skipped. An empty array leaves the menus as
@@ -598,7 +598,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常，请重试");
             }
         });
@@ -620,19 +620,19 @@ public class HomeFragment extends Fragment {
         params.put("sort", sortField); //排序字段
         params.put("sortDirect", sortDirection); //排序方式
         params.put("channel", key); //渠道
-        b_2<BaseResponse> call = ApiClient.getService().searchCoupon(params.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postAppApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 // The spinner is stopped before the result is checked, so load-more can fire again
                 // even when parsing fails.
                 refreshLayout.setRefreshing(false);
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d(TAG, "请求返回[第二个频道]  " + result.toJson(result));
                     if (result.isSuccess()) {
                         // Any successful answer ends the first load, even an empty one.
@@ -666,7 +666,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 // On a network failure, the empty layout replaces the list only when at most one
                 // page is known, such as right after a pull-to-refresh set totalPages to 0.
@@ -686,16 +686,16 @@ public class HomeFragment extends Fragment {
         }
         //请求参数
         RequestParams params = new RequestParams(GlobalState.userPhone, "MessageNotReadCount");
-        b_2<BaseResponse> call = ApiClient.getService().request(params.toMap());
-        call.a(new d<BaseResponse>() {
+        Call<BaseResponse> call = ApiClient.getService().postBaseApi(params.toMap());
+        call.enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d(TAG, "请求返回[未读消息] " + result.toJson(result));
                     if (result.isSuccess()) {
                         // The cast assumes the count arrives as a Double. Anything else throws and
@@ -711,7 +711,7 @@ public class HomeFragment extends Fragment {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常，请重试");
             }
         });
@@ -800,7 +800,7 @@ public class HomeFragment extends Fragment {
         MainHandler.get().post(new Runnable() {
             @Override
             public void run() {
-                tencentAuth.a(getActivity(), params, shareListener);
+                tencentAuth.shareToQQ(getActivity(), params, shareListener);
             }
         });
     }
@@ -819,7 +819,7 @@ public class HomeFragment extends Fragment {
         MainHandler.get().post(new Runnable() {
             @Override
             public void run() {
-                tencentAuth.b(getActivity(), params, shareListener);
+                tencentAuth.shareToQzone(getActivity(), params, shareListener);
             }
         });
     }
@@ -828,19 +828,19 @@ public class HomeFragment extends Fragment {
      * Both QQ shares and onActivityResult report to this one listener, so these toasts cannot tell
      * which share finished.
      */
-    com.tencent.tauth.b_2 shareListener = new com.tencent.tauth.b_2() {
+    com.tencent.tauth.IUiListener shareListener = new com.tencent.tauth.IUiListener() {
         @Override
-        public void a(Object o) { //成功
+        public void onComplete(Object o) { //成功
             ToastUtils.show("分享成功");
         }
 
         @Override
-        public void a(com.tencent.tauth.d err) { //失败
+        public void onError(com.tencent.tauth.UiError err) { //失败
             ToastUtils.show("分享失败");
         }
 
         @Override
-        public void a() { //取消
+        public void onCancel() { //取消
             ToastUtils.show("分享取消");
         }
     };
@@ -849,10 +849,10 @@ public class HomeFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Every activity result is forwarded to the QQ SDK so that it can call shareListener.
-        com.tencent.tauth.c.a(requestCode, resultCode, data, shareListener);
+        com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
         if (requestCode == 10100) {
             if (resultCode == 10103 || resultCode == 10104 || resultCode == 11103) {
-                com.tencent.tauth.c.a(data, shareListener);
+                com.tencent.tauth.Tencent.handleResultData(data, shareListener);
             }
         }
     }
@@ -862,7 +862,7 @@ public class HomeFragment extends Fragment {
         super.onDestroy();
         // The QQ SDK object is released only when it was created in onCreate.
         if (tencentAuth != null) {
-            tencentAuth.a();
+            tencentAuth.releaseResource();
         }
     }
     //endregion

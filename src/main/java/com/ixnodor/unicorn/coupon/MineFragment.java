@@ -24,11 +24,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.m7.imkfsdk.MyCustomerServiceActivity;
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.activity.coupon.HistoryActivity;
@@ -36,7 +36,6 @@ import com.ixnodor.unicorn.activity.coupon.WebActivity;
 import com.ixnodor.unicorn.activity.order.FindOrderActivity;
 import com.ixnodor.unicorn.activity.order.OrderActivity;
 import com.ixnodor.unicorn.activity.team.CommissionsActivity;
-import com.ixnodor.unicorn.activity.team.MyTeamActivity;
 import com.ixnodor.unicorn.activity.team.MyTeamCActivity;
 import com.ixnodor.unicorn.activity.team.MyTeamDActivity;
 import com.ixnodor.unicorn.activity.team.MyTeamFActivity;
@@ -133,7 +132,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
 
         menuItems = new ArrayList<>();
         shareHelper = new WeChatShare(getActivity());
-        tencentAuth = com.tencent.tauth.c.a("YOUR_QQ_APP_ID", getActivity().getApplicationContext());
+        tencentAuth = com.tencent.tauth.Tencent.createInstance("YOUR_QQ_APP_ID", getActivity().getApplicationContext());
     }
 
     @Override
@@ -207,7 +206,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             public void onClick(View v) {
                 if (GlobalState.loggedIn) {
                     if ("A,B".contains(memberGrade)) {
-                        Intent intent = new Intent(getActivity(), MyTeamActivity.class);
+                        Intent intent = new Intent(getActivity(), MyTeamDActivity.class);
                         startActivity(intent);
                     } else if ("C".equals(memberGrade)) {
                         Intent intent = new Intent(getActivity(), MyTeamCActivity.class);
@@ -233,7 +232,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         });
 
         //获取账号信息并自动登录
-        accountManager = PreferenceStore.getInstance(getActivity());
+        accountManager = PreferenceStore.get(getActivity());
         //获取登录令牌
         String token = YmPrefs.getString("token", "");
         if (!TextUtils.isEmpty(token)) {
@@ -367,7 +366,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                     break;
                 case "menu_my_team"://我的团队
                     if ("A,B".contains(memberGrade)) {
-                        startActivity(new Intent(getActivity(), MyTeamActivity.class));
+                        startActivity(new Intent(getActivity(), MyTeamDActivity.class));
                     } else if ("C".equals(memberGrade)) {
                         Intent intent1 = new Intent(getActivity(), MyTeamCActivity.class);
                         intent1.putExtra("maxGrade", maxGrade);
@@ -406,7 +405,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(userReceiver);
-        if (tencentAuth != null) tencentAuth.a();
+        if (tencentAuth != null) tencentAuth.releaseResource();
     }
 
     private void registerReceivers() {
@@ -479,31 +478,31 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             return;
         }
 
-        e_2.a(this).a(avatarId).a(userIcon);
+        Glide.with(this).load(avatarId).into(userIcon);
     }
 
     private SwipeRefreshLayout refreshLayout;
 
     private void fetchUserInfo() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetSession");
-        ApiClient.getService().post(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 refreshLayout.setRefreshing(false);
 
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         GlobalState.loggedIn = false;
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
 
-                    BaseResponse res = response.b();
+                    BaseResponse res = response.body();
                     Log.d("MineFragment", "请求返回[用户信息]  " + res.toJson(res));
 
                     if (res.isSuccess()) {
-                        com.google.gson.e gson = new com.google.gson.e();
-                        Account account = Account.parse(gson.a(res.getData()));
+                        com.google.gson.Gson gson = new com.google.gson.Gson();
+                        Account account = Account.parse(gson.toJson(res.getData()));
                         GlobalState.loggedIn = true;
                         GlobalState.userEmail = account.getNick();
                         GlobalState.userRealName = account.getSex() == 0 ? "女" : "男";
@@ -538,7 +537,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 GlobalState.loggedIn = false;
                 refreshLayout.setRefreshing(false);
                 ToastUtils.show("网络异常");
@@ -556,16 +555,16 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         params.put("password", YmPrefs.getString("pwd", ""));
         params.put("type", 0);
         params.put("client", 5);
-        ApiClient.getService().post(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("自动登录失败");
                         return;
                     }
 
-                    BaseResponse res = response.b();
+                    BaseResponse res = response.body();
                     Log.d("MineFragment", "请求返回  " + res.getStatus());
 
                     if (!res.isSuccess()) {
@@ -591,7 +590,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("自动登录失败");
             }
         });
@@ -605,16 +604,16 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         params.put("openid", YmPrefs.getString("wx_openid", ""));
         params.put("unionid", YmPrefs.getString("wx_unionid", ""));
         params.put("client", 5);
-        ApiClient.getService().post(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("自动登录失败");
                         return;
                     }
 
-                    BaseResponse res = response.b();
+                    BaseResponse res = response.body();
                     Log.d("MineFragment", "请求返回  " + res.getStatus());
 
                     if (!res.isSuccess()) {
@@ -640,7 +639,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("自动登录失败");
             }
         });
@@ -651,15 +650,15 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     private void fetchAvatar() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetMemberPhoto2");
-        ApiClient.getService().post(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
 
-                    BaseResponse res = response.b();
+                    BaseResponse res = response.body();
                     Log.d("MineFragment", "请求返回  " + res.toJson(res));
 
                     if (!res.isSuccess()) {
@@ -677,7 +676,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
 
             }
         });
@@ -692,15 +691,15 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         params.put("type", "2");
         params.put("coupon", couponCode);
 
-        ApiClient.getService().get(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
 
-                    BaseResponse res = response.b();
+                    BaseResponse res = response.body();
                     Log.d("MineFragment", "请求返回[点击记录]  " + res.toJson(res));
 
                     if (res.isSuccess()) {
@@ -712,7 +711,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 Log.e("MineFragment", "", t);
             }
         });
@@ -723,15 +722,15 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     private void fetchRoleRemark() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetRoleRemark");
-        ApiClient.getService().post(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse resp = response.b();
+                    BaseResponse resp = response.body();
                     Log.d("MineFragment", "请求返回  " + resp.toJson(resp));
 
                     if (resp.isSuccess()) {
@@ -757,7 +756,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 //关闭加载对话框
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
@@ -770,15 +769,15 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     private void fetchMenuConfig() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetSysCfgListApp2");
-        ApiClient.getService().post(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse resp = response.b();
+                    BaseResponse resp = response.body();
                     Log.d("MineFragment", "请求返回[用户菜单]  " + resp.toJson(resp));
 
                     if (resp.isSuccess()) {
@@ -808,7 +807,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常，请重试");
             }
         });
@@ -821,16 +820,16 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         RequestParams params = new RequestParams("GetSystemSet");
         params.put("source", "tlq");
         params.put("type", 5);
-        ApiClient.getService().get(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
 
-                    BaseResponse resp = response.b();
+                    BaseResponse resp = response.body();
                     Log.d("MineFragment", "请求返回[品牌方案]  " + resp.toJson(resp));
 
                     if (resp.isSuccess()) {
@@ -850,7 +849,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
             }
         });
     }
@@ -906,20 +905,20 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         }
     }
 
-    private com.tencent.tauth.c tencentAuth;
-    com.tencent.tauth.b_2 shareListener = new com.tencent.tauth.b_2() {
+    private com.tencent.tauth.Tencent tencentAuth;
+    com.tencent.tauth.IUiListener shareListener = new com.tencent.tauth.IUiListener() {
         @Override
-        public void a(Object response) {
+        public void onComplete(Object response) {
             ToastUtils.show("分享成功");
         }
 
         @Override
-        public void a(com.tencent.tauth.d e) {
+        public void onError(com.tencent.tauth.UiError e) {
             ToastUtils.show("分享失败");
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             ToastUtils.show("分享取消");
         }
     };
@@ -936,16 +935,16 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.CHINA);
         String time = sdf.format(new Date());
         String path = getActivity().getExternalCacheDir().getPath() + "/" + time + "/";
-        savedImagePath = FileUtils.saveBitmapWithName(getActivity(), path, "unicorn.jpg", shareImage);
+        savedImagePath = FileUtils.saveBitmap(getActivity(), path, "unicorn.jpg", shareImage);
 
         Bundle params = new Bundle();
         params.putInt("req_type", 5);
         //本地图片路径
         params.putString("imageLocalUrl", savedImagePath);
-        MainHandler.getInstance().post(new Runnable() {
+        MainHandler.get().post(new Runnable() {
             @Override
             public void run() {
-                tencentAuth.a(getActivity(), params, shareListener);
+                tencentAuth.shareToQQ(getActivity(), params, shareListener);
             }
         });
     }
@@ -968,10 +967,10 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         params.putStringArrayList("imageUrl", imgUrls);
 
         //在主线程中调用分享接口
-        MainHandler.getInstance().post(new Runnable() {
+        MainHandler.get().post(new Runnable() {
             @Override
             public void run() {
-                tencentAuth.b(getActivity(), params, shareListener);
+                tencentAuth.shareToQzone(getActivity(), params, shareListener);
             }
         });
     }
@@ -979,10 +978,10 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        com.tencent.tauth.c.a(requestCode, resultCode, data, shareListener);
+        com.tencent.tauth.Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
         if (requestCode == 10100) {
             if (resultCode == 10103 || resultCode == 10104 || resultCode == 11103) {
-                com.tencent.tauth.c.a(data, shareListener);
+                com.tencent.tauth.Tencent.handleResultData(data, shareListener);
             }
         }
     }

@@ -16,13 +16,13 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.activity.coupon.CouponDetailActivity;
-import com.ixnodor.unicorn.activity.coupon.SearchGoodsActivity;
+import com.ixnodor.unicorn.activity.coupon.SearchCouponActivity;
 import com.ixnodor.unicorn.adapter.GoodsAdapter;
 import com.ixnodor.unicorn.api.ApiClient;
 import com.ixnodor.unicorn.api.BaseResponse;
@@ -134,7 +134,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PostageFragment.this.startActivity(new Intent(PostageFragment.this.getActivity(), SearchGoodsActivity.class));
+                PostageFragment.this.startActivity(new Intent(PostageFragment.this.getActivity(), SearchCouponActivity.class));
             }
         });
         listModeButton.setOnClickListener(new View.OnClickListener() {
@@ -173,7 +173,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabLayout);
         // With a cached list, tabs are built at once and the pack-list request is skipped, because
         // packs then holds more than its single entry.
-        String packListCache = settingsStore.getString("pack_list_json");
+        String packListCache = settingsStore.getAsString("pack_list_json");
         if (packListCache != null) {
             packs.addAll(AppPackage.parseList(packListCache));
             populateTabs();
@@ -293,7 +293,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
         } else {
             showContent(true);
             lastPage = pageRecord.getPageNo();
-            totalPages = pageRecord.getPageCount();
+            totalPages = pageRecord.getPageSize();
             // The cache holds every item loaded so far, so paging resumes after the cached page.
             // For example, a record at page 2 makes the next request ask for page 3.
             currentPage = lastPage + 1;
@@ -323,14 +323,14 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
         params.put("type", 0);
         params.put("parent", "");
         params.put("layer", 1);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
-            public void a(b_2<BaseResponse> call, l<BaseResponse> resp) {
+        ApiClient.getService().postAppApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> resp) {
                 try {
-                    if (!resp.a()) {
+                    if (!resp.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     } else {
-                        BaseResponse response = resp.b();
+                        BaseResponse response = resp.body();
                         Log.d("PostageFragment", "请求返回  " + response.toJson(response));
                         if (response.isSuccess()) {
                             packListPending = false;
@@ -353,7 +353,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
                 }
             }
 
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常，请重试");
             }
         });
@@ -369,18 +369,18 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
         params.put("sortDirect", sortDirection);
         params.put("channel", "channel99");
         params.put("pack", packName);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>(){
-            public void a(b_2<BaseResponse> call, l<BaseResponse> resp) {
+        ApiClient.getService().postAppApi(params.toMap()).enqueue(new Callback<BaseResponse>(){
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> resp) {
                 // The spinner and dialog are dismissed before parsing, so they close even when the
                 // response fails or throws.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
-                    if (!resp.a()) {
+                    if (!resp.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     } else {
-                        BaseResponse response = resp.b();
+                        BaseResponse response = resp.body();
                         Log.d("PostageFragment", "请求返回  " + response.toJson(response));
                         if (response.isSuccess()) {
                             firstLoad = false;
@@ -417,7 +417,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
                 }
             }
 
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
@@ -438,7 +438,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
         if (tab.getPosition() == 0) {
             packName = "";
         } else {
-            packName = packs.get(tab.getPosition()).getId();
+            packName = packs.get(tab.getPosition()).getPack();
         }
         switchPack();
     }

@@ -24,7 +24,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.alibaba.baichuan.android.trade.AlibcTrade;
 import com.alibaba.baichuan.android.trade.AlibcTradeSDK;
@@ -33,11 +35,11 @@ import com.alibaba.baichuan.android.trade.model.AlibcShowParams;
 import com.alibaba.baichuan.android.trade.model.OpenType;
 import com.alibaba.baichuan.android.trade.model.TradeResult;
 import com.alibaba.baichuan.android.trade.page.AlibcPage;
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.g.a.f;
-import com.bumptech.glide.g.b.b_2;
-import com.tencent.tauth.c;
-import com.tencent.tauth.d;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.tencent.tauth.Tencent;
+import com.tencent.tauth.UiError;
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.GoodsDescAdapter;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -83,9 +85,9 @@ public class CouponDetailActivity extends AppCompatActivity {
     /**
      * The loaded picture is kept in shareBitmap as well as shown in mainIcon.
      */
-    private f<Bitmap> bitmapTarget = new f<Bitmap>() {
+    private SimpleTarget<Bitmap> bitmapTarget = new SimpleTarget<Bitmap>() {
         @Override
-        public void a(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
             shareBitmap = resource;
             mainIcon.setImageBitmap(resource);
         }
@@ -94,7 +96,7 @@ public class CouponDetailActivity extends AppCompatActivity {
     private NestedScrollView detailScrollView;
     private WeChatShare contextHelper;
     private Bitmap shareBitmap;
-    private c tencent;
+    private Tencent tencent;
     private boolean autoLoadEnabled=true;
 
     private boolean pendingFlag =false;
@@ -103,20 +105,20 @@ public class CouponDetailActivity extends AppCompatActivity {
      * These show a toast for each share outcome: success, failure or cancel. onActivityResult
      * passes this listener on.
      */
-    com.tencent.tauth.b_2 shareListener = new com.tencent.tauth.b_2()
+    com.tencent.tauth.IUiListener shareListener = new com.tencent.tauth.IUiListener()
     {
         @Override
-        public void a(Object o)
+        public void onComplete(Object o)
         {
             ToastUtils.show("分享成功");
         }
         @Override
-        public void a(d uiError)
+        public void onError(UiError uiError)
         {
             ToastUtils.show("分享失败");
         }
         @Override
-        public void a()
+        public void onCancel()
         {
             ToastUtils.show("分享取消");
         }
@@ -133,7 +135,7 @@ public class CouponDetailActivity extends AppCompatActivity {
         initToolbar();
 
         contextHelper = new WeChatShare(this);
-        tencent = c.a( "YOUR_QQ_APP_ID",getApplicationContext());
+        tencent = Tencent.createInstance( "YOUR_QQ_APP_ID",getApplicationContext());
 
         titleIcon = findViewById(R.id.title);
         sourceIcon = findViewById(R.id.sourceIcon);
@@ -291,10 +293,10 @@ public class CouponDetailActivity extends AppCompatActivity {
             }
             couponTokenText.setText("点击按钮复制口令后,打开手机淘宝领券购物" + couponBean.getCouponToken());
 
-            e_2.b(context)
-                    .f()
-                    .a(couponBean.getPictureUrl())
-                    .a(bitmapTarget);
+            Glide.with(context)
+                    .asBitmap()
+                    .load(couponBean.getPictureUrl())
+                    .into(bitmapTarget);
         }
 
         // The description is requested on every create. The first collapse of the header requests
@@ -322,16 +324,16 @@ public class CouponDetailActivity extends AppCompatActivity {
     private void loadItemDetail(String id) {
         // The item id is concatenated straight into the data parameter of the query string. The
         // reply text is handed to PageImage.parseList as it arrives.
-        ApiClient.getService().fetchUrl("https://hws.m.taobao.com/cache/mtop.wdetail.getItemDescx/4.1/?data={item_num_id:" + id + "}&type=json&dataType=json&callback=jQuery17108604284297988574_1515508197327&_=1515508197577").a(new b.d<String>() {
+        ApiClient.getService().fetchUrl("https://hws.m.taobao.com/cache/mtop.wdetail.getItemDescx/4.1/?data={item_num_id:" + id + "}&type=json&dataType=json&callback=jQuery17108604284297988574_1515508197327&_=1515508197577").enqueue(new Callback<String>() {
             @Override
-            public void a(b.b_2<String> call, l<String> response) {
+            public void onResponse(Call<String> call, Response<String> response) {
                 try {
                     // An unsuccessful reply is dropped without a message, and the description
                     // keeps whatever it showed before.
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
-                    String apiResponse = response.b();
+                    String apiResponse = response.body();
                     Log.d("CouponDetailActivity", "请求结果  " + apiResponse);
                     detailLoaded = true;
                     // The list is cleared before the new items are added, so the load in onCreate
@@ -347,7 +349,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b.b_2<String> call, Throwable t) {
+            public void onFailure(Call<String> call, Throwable t) {
                 t.printStackTrace();
             }
         });
@@ -368,7 +370,7 @@ public class CouponDetailActivity extends AppCompatActivity {
 
     private void initToolbar() {
         context = this;
-        StatusBarUtil.setStatusBar(this);
+        StatusBarUtil.setup(this);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -443,14 +445,14 @@ public class CouponDetailActivity extends AppCompatActivity {
         params.put("type", "3");
         params.put("coupon", id);
 
-        ApiClient.getService().postParams(params.toMap()).a(new b.d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b.b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("CouponDetailActivity", "请求返回[跳转记录]  " + baseResponse.toJson(baseResponse));
                     if (baseResponse.isSuccess()) {
                         if (openWithDialog) {
@@ -464,7 +466,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 Log.e("CouponDetailActivity", "", t);
             }
         });
@@ -496,14 +498,14 @@ public class CouponDetailActivity extends AppCompatActivity {
         params.put("seller", data.getSeller());
         params.put("shelfdtt", data.getShelfTime());
 
-        ApiClient.getService().postParams(params.toMap()).a(new b.d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b.b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("CouponDetailActivity", "请求返回[跳转]  " + baseResponse.toJson(baseResponse));
                     if (baseResponse.isSuccess()) {
                         if (openWithDialog) {
@@ -517,7 +519,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 Log.e("CouponDetailActivity", "", t);
             }
         });
@@ -546,14 +548,14 @@ public class CouponDetailActivity extends AppCompatActivity {
         params.put("seller", data.getSeller());
         params.put("shelfdtt", data.getShelfTime());
 
-        ApiClient.getService().postParams(params.toMap()).a(new b.d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b.b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("CouponDetailActivity", "请求返回[跳转]  " + baseResponse.toJson(baseResponse));
                     if (baseResponse.isSuccess()) {
                         if (openWithDialog) {
@@ -567,7 +569,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 Log.e("CouponDetailActivity", "", t);
             }
         });
@@ -605,14 +607,14 @@ public class CouponDetailActivity extends AppCompatActivity {
         params.put("shelfdtt", data.getShelfTime());
         params.put("coupontoken", data.getCouponToken());
 
-        ApiClient.getService().postParams(params.toMap()).a(new b.d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b.b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     if (baseResponse.isSuccess()) {
                         // On success, the returned data string becomes the cached share link. On
                         // failure, the server's message is shown and shareUrl stays empty.
@@ -629,7 +631,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 Log.e("CouponDetailActivity", "", t);
             }
         });
@@ -642,14 +644,14 @@ public class CouponDetailActivity extends AppCompatActivity {
         params.put("picturnurl", pictureUrl);
         params.put("couponname", name);
 
-        ApiClient.getService().postParams(params.toMap()).a(new b.d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b.b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("CouponDetailActivity", "请求返回[淘口令]  " + baseResponse.toJson(baseResponse));
                     if (baseResponse.isSuccess()) {
                         // The fetched token is written back to couponBean so the copy button and
@@ -665,7 +667,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b.b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 Log.e("CouponDetailActivity", "", t);
             }
         });
@@ -689,7 +691,7 @@ public class CouponDetailActivity extends AppCompatActivity {
         // only created in onCreate.
         AlibcTradeSDK.destory();
         if (tencent != null) {
-            tencent.a();
+            tencent.releaseResource();
         }
     }
 
@@ -697,7 +699,7 @@ public class CouponDetailActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        c.a(requestCode, resultCode, data, shareListener);
+        Tencent.onActivityResultData(requestCode, resultCode, data, shareListener);
 
         // For this request code and these result codes, data is passed on a second time, after the
         // unconditional call above.
@@ -705,7 +707,7 @@ public class CouponDetailActivity extends AppCompatActivity {
         {
             if(resultCode == 10103||resultCode == 10104||resultCode == 11103)
             {
-                c.a(data, shareListener);
+                Tencent.handleResultData(data, shareListener);
             }
         }
     }

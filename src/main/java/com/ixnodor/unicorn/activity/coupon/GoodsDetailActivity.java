@@ -210,18 +210,18 @@ public class GoodsDetailActivity extends AppCompatActivity {
         // All view setup depends on the extra; without it the screen keeps the layout defaults and
         // the network calls are never made.
         if (couponBean != null) {
-            prePrice.setText("￥" + couponBean.getFinalPrice());
+            prePrice.setText("￥" + couponBean.getDisplayPrice());
             priceText.setText(String.format("原价:%s", couponBean.getPrice()));
             // This replaces all paint flags with just strike-through and anti-alias.
             priceText.setPaintFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
             if ("TaoBao".equals(couponBean.getOrigin())) {
-                titleIcon.setText(context.getResources().getString(R.string.ic_taobao) + couponBean.getName());
+                titleIcon.setText(context.getResources().getString(R.string.ic_taobao) + couponBean.getCouponName());
             } else if ("JDCOM".equals(couponBean.getOrigin()) || "VIPCOM".equals(couponBean.getOrigin())) {
                 // these sources get no icon prefix
             } else if ("Tmall".equals(couponBean.getOrigin())) {
-                titleIcon.setText(context.getResources().getString(R.string.ic_tmall) + couponBean.getName());
+                titleIcon.setText(context.getResources().getString(R.string.ic_tmall) + couponBean.getCouponName());
             } else {
-                titleIcon.setText(context.getResources().getString(R.string.ic_taobao) + couponBean.getName());
+                titleIcon.setText(context.getResources().getString(R.string.ic_taobao) + couponBean.getCouponName());
             }
             // Colors only the first character red; for Taobao and Tmall that is the icon glyph
             // prepended above. In the JDCOM and VIPCOM branch the title text is not changed, so
@@ -229,7 +229,7 @@ public class GoodsDetailActivity extends AppCompatActivity {
             SpannableString spannableStringtt = new SpannableString(titleIcon.getText());
             spannableStringtt.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             titleIcon.setText(spannableStringtt);
-            if ("优惠".equals(couponBean.getCouponType())) {
+            if ("优惠".equals(couponBean.getType())) {
                 couponMoney.setVisibility(View.GONE);
                 collectButton.setText("立即购买");
                 // For 优惠 coupons the struck-through original price is shown only when the amount
@@ -250,13 +250,13 @@ public class GoodsDetailActivity extends AppCompatActivity {
             // different key from the reply.
             if (TextUtils.isEmpty(couponBean.getCouponToken())) {
                 couponTokenText.setVisibility(View.INVISIBLE);
-                if ("优惠".equals(couponBean.getCouponType())) {
+                if ("优惠".equals(couponBean.getType())) {
                     fetchTaoToken();
                 } else {
                     // For non-优惠 coupons the link URL is stored as the collect id, so later copy
                     // and collect taps go through collectCouponById with that URL rather than
                     // sending the full coupon.
-                    couponBean.setCollectCoupon(couponBean.getCouponLinkUrl());
+                    couponBean.setCollectCoupon(couponBean.getCouponUrl());
                     fetchTpwdCoupon();
                 }
             }
@@ -293,7 +293,7 @@ public class GoodsDetailActivity extends AppCompatActivity {
         // The context field is assigned here, so initToolbar must run before initRecyclerView and
         // before the title code, both of which read context.
         context = this;
-        StatusBarUtil.init(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("优惠券详细");
         setSupportActionBar(toolbar);
@@ -341,7 +341,7 @@ public class GoodsDetailActivity extends AppCompatActivity {
     private void showOpenTaobaoDialog(String msg) {
         ConfirmDialog dialog = ConfirmDialog.newInstance("是否要打开手机淘宝", msg, "打开");
         dialog.show(getFragmentManager(), "ConfirmDialog");
-        dialog.setListener(new ConfirmDialog.ConfirmDialogListener() {
+        dialog.setConfirmListener(new ConfirmDialog.ConfirmDialogListener() {
             @Override
             public void onConfirm() {
                 openApp("com.taobao.taobao");
@@ -370,7 +370,7 @@ public class GoodsDetailActivity extends AppCompatActivity {
     private void openTaobaoPage() {
         Map<String, String> exParams = new HashMap<>();
         //detailUrl为需要打开的页面地址
-        String detailUrl = couponBean.getCouponLinkUrl();
+        String detailUrl = couponBean.getCouponUrl();
         AlibcTrade.show(GoodsDetailActivity.this, new AlibcPage(detailUrl), new AlibcShowParams(OpenType.Native, false), null, exParams, new AlibcTradeCallback() {
             @Override
             public void onTradeSuccess(TradeResult tradeResult) {
@@ -394,7 +394,7 @@ public class GoodsDetailActivity extends AppCompatActivity {
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect");
         params.put("type", "3");
         params.put("coupon", couponId);
-        Call<BaseResponse> call = ApiClient.getService().postRequest(params.toMap());
+        Call<BaseResponse> call = ApiClient.getService().postCollectApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, final Response<BaseResponse> response) {
@@ -431,10 +431,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
         }
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
         params.put("type", "3");
-        params.put("name", bean.getName());
+        params.put("name", bean.getCouponName());
         params.put("origin", bean.getOrigin());
         params.put("sales", bean.getSales());
-        params.put("couponType", bean.getCouponType());
+        params.put("couponType", bean.getType());
         params.put("price", bean.getPrice());
         params.put("amount", bean.getAmount());
         params.put("discount", bean.getDiscount());
@@ -447,8 +447,8 @@ public class GoodsDetailActivity extends AppCompatActivity {
         params.put("validend", bean.getValidEnd());
         params.put("commissionrate", bean.getCommissionRate());
         params.put("seller", bean.getSeller());
-        params.put("shelfdtt", bean.getShelfDtt());
-        Call<BaseResponse> call = ApiClient.getService().postRequest(params.toMap());
+        params.put("shelfdtt", bean.getShelfTime());
+        Call<BaseResponse> call = ApiClient.getService().postCollectApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, final Response<BaseResponse> response) {
@@ -479,10 +479,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
      */
     private void collectCouponWithToken(Coupon bean, final boolean jumpToPage) {
         RequestParams params = new RequestParams("SetCollect3");
-        params.put("name", bean.getName());
+        params.put("name", bean.getCouponName());
         params.put("origin", bean.getOrigin());
         params.put("sales", bean.getSales());
-        params.put("couponType", bean.getCouponType());
+        params.put("couponType", bean.getType());
         params.put("price", bean.getPrice());
         params.put("amount", bean.getAmount());
         params.put("discount", bean.getDiscount());
@@ -495,9 +495,9 @@ public class GoodsDetailActivity extends AppCompatActivity {
         params.put("validend", bean.getValidEnd());
         params.put("commissionrate", bean.getCommissionRate());
         params.put("seller", bean.getSeller());
-        params.put("shelfdtt", bean.getShelfDtt());
+        params.put("shelfdtt", bean.getShelfTime());
         params.put("coupontoken", bean.getCouponToken());
-        Call<BaseResponse> call = ApiClient.getService().postRequest(params.toMap());
+        Call<BaseResponse> call = ApiClient.getService().postCollectApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, final Response<BaseResponse> response) {
@@ -533,10 +533,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
         }
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
         params.put("type", "4");
-        params.put("name", bean.getName());
+        params.put("name", bean.getCouponName());
         params.put("origin", bean.getOrigin());
         params.put("sales", bean.getSales());
-        params.put("couponType", bean.getCouponType());
+        params.put("couponType", bean.getType());
         params.put("price", bean.getPrice());
         params.put("amount", bean.getAmount());
         params.put("discount", bean.getDiscount());
@@ -549,9 +549,9 @@ public class GoodsDetailActivity extends AppCompatActivity {
         params.put("validend", bean.getValidEnd());
         params.put("commissionrate", bean.getCommissionRate());
         params.put("seller", bean.getSeller());
-        params.put("shelfdtt", bean.getShelfDtt());
+        params.put("shelfdtt", bean.getShelfTime());
         params.put("coupontoken", bean.getCouponToken());
-        Call<BaseResponse> call = ApiClient.getService().postRequest(params.toMap());
+        Call<BaseResponse> call = ApiClient.getService().postCollectApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, final Response<BaseResponse> response) {
@@ -561,7 +561,7 @@ public class GoodsDetailActivity extends AppCompatActivity {
                         Log.d("CouponDetailActivity", "请求返回[分享]  " + responseJson.toJson(responseJson));
                         if (responseJson.isSuccess()) {
                             // Cached so that later share taps skip this request.
-                            shareUrl = responseJson.getUrl();
+                            shareUrl = responseJson.getDataString();
                             openShareActivity();
                         } else {
                             ToastUtils.show(responseJson.getMessage());
@@ -593,8 +593,8 @@ public class GoodsDetailActivity extends AppCompatActivity {
         RequestParams params = new RequestParams("Tpwd2");
         params.put("id", couponBean.getId());
         params.put("pictureurl", couponBean.getPictureUrl());
-        params.put("couponname", couponBean.getName());
-        Call<BaseResponse> call = ApiClient.getService().postRequest(params.toMap());
+        params.put("couponname", couponBean.getCouponName());
+        Call<BaseResponse> call = ApiClient.getService().postCollectApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, final Response<BaseResponse> response) {
@@ -605,7 +605,7 @@ public class GoodsDetailActivity extends AppCompatActivity {
                         if (responseJson.isSuccess()) {
                             // Any JSON error is caught below, leaving the token unset and the hint
                             // invisible.
-                            JSONObject jsonObject = new JSONObject(responseJson.getData());
+                            JSONObject jsonObject = new JSONObject(responseJson.getDataJson());
                             couponBean.setCouponToken(jsonObject.getString("token"));
                             couponTokenText.setText("点击按钮复制口令后,打开手机淘宝领券购物" + couponBean.getCouponToken());
                             couponTokenText.setVisibility(View.VISIBLE);
@@ -631,10 +631,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
         RequestParams params = new RequestParams("Tpwd3");
         params.put("couponid", couponBean.getCouponId());
         params.put("itemid", couponBean.getId());
-        params.put("couponurl", couponBean.getCouponLinkUrl());
+        params.put("couponurl", couponBean.getCouponUrl());
         params.put("pictureurl", couponBean.getPictureUrl());
-        params.put("couponname", couponBean.getName());
-        Call<BaseResponse> call = ApiClient.getService().postRequest(params.toMap());
+        params.put("couponname", couponBean.getCouponName());
+        Call<BaseResponse> call = ApiClient.getService().postCollectApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, final Response<BaseResponse> response) {
@@ -644,8 +644,8 @@ public class GoodsDetailActivity extends AppCompatActivity {
                         Log.d("CouponDetailActivity", "请求返回[淘口令]  " + responseJson.toJson(responseJson));
                         // This reply also has to carry data, and the token is read from "pwd"
                         // rather than "token".
-                        if (responseJson.isSuccess() && responseJson.hasData()) {
-                            JSONObject jsonObject = new JSONObject(responseJson.getData());
+                        if (responseJson.isSuccess() && responseJson.getData() != null) {
+                            JSONObject jsonObject = new JSONObject(responseJson.getDataJson());
                             couponBean.setCouponToken(jsonObject.getString("pwd"));
                             couponTokenText.setText("点击按钮复制口令后,打开手机淘宝领券购物" + couponBean.getCouponToken());
                             couponTokenText.setVisibility(View.VISIBLE);
@@ -675,10 +675,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
         }
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
         params.put("type", "2");
-        params.put("name", bean.getName());
+        params.put("name", bean.getCouponName());
         params.put("origin", bean.getOrigin());
         params.put("sales", bean.getSales());
-        params.put("couponType", bean.getCouponType());
+        params.put("couponType", bean.getType());
         params.put("price", bean.getPrice());
         params.put("amount", bean.getAmount());
         params.put("discount", bean.getDiscount());
@@ -691,9 +691,9 @@ public class GoodsDetailActivity extends AppCompatActivity {
         params.put("validend", bean.getValidEnd());
         params.put("commissionrate", bean.getCommissionRate());
         params.put("seller", bean.getSeller());
-        params.put("shelfdtt", bean.getShelfDtt());
+        params.put("shelfdtt", bean.getShelfTime());
         params.put("coupontoken", bean.getCouponToken());
-        Call<BaseResponse> call = ApiClient.getService().postRequest(params.toMap());
+        Call<BaseResponse> call = ApiClient.getService().postCollectApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, final Response<BaseResponse> response) {

@@ -15,9 +15,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.GoodsAdapter;
@@ -189,21 +189,21 @@ public class HistoryActivity extends AppCompatActivity {
         requestParams.put("currentPage", nextPage);
         requestParams.put("type", couponType);
 
-        ApiClient.getService().requestUser(requestParams.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(requestParams.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 // Stop the spinner and the dialog before parsing, so they end even if parsing
                 // throws.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
 
                 try {
-                  if(response.a()){
-                      BaseResponse result = response.b();
+                  if(response.isSuccessful()){
+                      BaseResponse result = response.body();
                       Log.d("HistoryActivity", "请求返回  " + result.toJson(result));
 
                       if(result.isSuccess()){
-                          PageResult pageResult = PageResult.parse(result.getData());
+                          PageResult pageResult = PageResult.parse(result.getDataJson());
 
                           // The page counters advance only on a non-empty page. An empty result
                           // shows the empty view only when it is the first page. An empty later
@@ -211,9 +211,9 @@ public class HistoryActivity extends AppCompatActivity {
                           if(pageResult.getCount() > 0){
                               setListVisible(true);
                               lastPage = pageResult.getCurrentPage();
-                              totalPages = pageResult.getTotalPages();
+                              totalPages = pageResult.getCountPage();
                               nextPage = lastPage + 1;
-                              coupons.addAll(Coupon.parseList(pageResult.getList()));
+                              coupons.addAll(Coupon.parseList(pageResult.getDataJson()));
                               adapter.notifyDataSetChanged();
                           } else if(pageResult.getCurrentPage() <= 1){
                               setListVisible(false);
@@ -232,7 +232,7 @@ public class HistoryActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");

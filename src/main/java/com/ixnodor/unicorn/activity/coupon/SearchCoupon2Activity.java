@@ -18,9 +18,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.GoodsAdapter;
@@ -326,21 +326,21 @@ public class SearchCoupon2Activity extends AppCompatActivity {
 
         Log.d("SearchCouponActivity", "loadCouponData: " + requestParams.toMap());
 
-        ApiClient.getService().requestCoupon(requestParams.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postAppApi(requestParams.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 // Stop the spinner and the dialog before parsing, so they end even if parsing
                 // throws.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
-                    if(response.a()){
-                        BaseResponse result = response.b();
+                    if(response.isSuccessful()){
+                        BaseResponse result = response.body();
 
                         Log.d("SearchCouponActivity", "请求返回  " + result.toJson(result));
 
                         if(result.isSuccess()){
-                            PageResult pageResult = PageResult.parse(result.getData());
+                            PageResult pageResult = PageResult.parse(result.getDataJson());
 
                             // Paging state changes only on a non-empty page. An empty first page
                             // swaps in the empty view, while an empty later page keeps the rows
@@ -348,9 +348,9 @@ public class SearchCoupon2Activity extends AppCompatActivity {
                             if(pageResult.getCount() > 0){
                                 setListVisible(true);
                                 lastPage = pageResult.getCurrentPage();
-                                totalPages = pageResult.getTotalPages();
+                                totalPages = pageResult.getCountPage();
                                 currentPage = lastPage + 1;
-                                coupons.addAll(Coupon.parseList(pageResult.getList()));
+                                coupons.addAll(Coupon.parseList(pageResult.getDataJson()));
                                 adapter.notifyDataSetChanged();
                             } else if(pageResult.getCurrentPage() <= 1){
                                 setListVisible(false);
@@ -369,7 +369,7 @@ public class SearchCoupon2Activity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");

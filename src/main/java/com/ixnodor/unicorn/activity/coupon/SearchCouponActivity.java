@@ -17,9 +17,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.GoodsAdapter;
@@ -252,7 +252,7 @@ public class SearchCouponActivity extends AppCompatActivity {
                 // The click is recorded before the detail screen opens. The record request runs in
                 // the background and does not hold up navigation.
                 collectCoupon(coupons.get(position));
-                Intent intent = new Intent(context, CouponDetailActivity.class);
+                Intent intent = new Intent(context, GoodsDetailActivity.class);
                 // The cast requires Coupon to be Serializable; otherwise putExtra throws
                 // ClassCastException before the detail screen opens.
                 intent.putExtra("coupon_bean", (Serializable) coupons.get(position));
@@ -323,21 +323,21 @@ public class SearchCouponActivity extends AppCompatActivity {
         params.put("toPage", page);
         params.put("key", keyword);
         params.put("platform", null);
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postAppApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
 
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         // Same as the failure path: hasMore stays true so the next scroll to the
                         // bottom retries the current page.
                         hasMore = true;
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("SearchCouponActivity", "请求返回  " + baseResponse.toJson(baseResponse));
                     if (baseResponse.isSuccess() && baseResponse.isMore()) {
                         JSONArray array = new JSONArray(baseResponse.getDataJson());
@@ -357,15 +357,14 @@ public class SearchCouponActivity extends AppCompatActivity {
                         } else {
                             hasMore = false;
                             // loadedPage is 0 before any success and 1 after the first page, so
-                            // the empty view replaces the list only when nothing beyond the first
-                            // page has been loaded.
-                            if (loadedPage <= 1) {
+                            // the empty view replaces the list only when no page has been loaded.
+                            if (loadedPage < 1) {
                                 setContentVisible(false);
                             }
                         }
                     } else {
                         hasMore = false;
-                        if (loadedPage <= 1) {
+                        if (loadedPage < 1) {
                             setContentVisible(false); //没有任何内容
                             if (baseResponse.getStatus() == -82) {
                                 ToastUtils.show(baseResponse.getMessage());
@@ -394,7 +393,7 @@ public class SearchCouponActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 // A failed call leaves page unchanged and sets hasMore, so scrolling to the bottom
                 // again requests the same page a second time.
@@ -435,15 +434,15 @@ public class SearchCouponActivity extends AppCompatActivity {
         params.put("seller", coupon.getSeller());
         params.put("shelfdtt", coupon.getShelfTime());
 
-        ApiClient.getService().request(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postCollectApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
 
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         return;
                     }
-                    BaseResponse baseResponse = response.b();
+                    BaseResponse baseResponse = response.body();
                     Log.d("SearchCouponActivity", "请求返回[点击]  " + baseResponse.toJson(baseResponse));
                     // The result is not acted on; a failed record is only logged.
                     baseResponse.isSuccess();
@@ -454,7 +453,7 @@ public class SearchCouponActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 Log.e("SearchCouponActivity", "", t);
             }
         });

@@ -14,9 +14,9 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -75,7 +75,7 @@ public class FindOrderActivity extends AppCompatActivity {
     private void initToolbar() {
         // context is set here because onCreate calls initToolbar before any request can use it.
         context = this;
-        StatusBarUtil.setTranslucent(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("找回订单");
         setSupportActionBar(toolbar);
@@ -104,21 +104,21 @@ public class FindOrderActivity extends AppCompatActivity {
         RequestParams params = new RequestParams(GlobalState.userPhone, "SeekBackOrder");
         params.put("orderNum", orderNumber);
         ApiClient.getService()
-                .withParams(params.toMap())
-                .a(new d<BaseResponse>() {
+                .postBackApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         // The dialog is dismissed before any branch, so it also closes on the
                         // error paths and on exceptions.
                         LoadingDialog.dismiss();
                         try{
-                            // If response.a() is false, the body is not read and a network error
+                            // If response.isSuccessful() is false, the body is not read and a network error
                             // is shown.
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse br = response.b();
+                            BaseResponse br = response.body();
                             Log.d("FindOrderActivity", "请求返回  "+ br.toJson(br));
                             if(br.isSuccess()){
                                 // An empty server message on success is replaced by a generic
@@ -138,7 +138,7 @@ public class FindOrderActivity extends AppCompatActivity {
                         }
                     }
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }

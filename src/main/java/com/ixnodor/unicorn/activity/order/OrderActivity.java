@@ -15,9 +15,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.OrderAdapter;
@@ -105,7 +105,7 @@ public class OrderActivity extends AppCompatActivity implements TabLayout.OnTabS
 
     private void setupToolbar() {
         context = this;
-        StatusBarUtil.setTranslucent(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
         actionTitle = this.getIntent().getStringExtra("action");
@@ -190,20 +190,20 @@ public class OrderActivity extends AppCompatActivity implements TabLayout.OnTabS
         params.put("origin", origin);
         params.put("orderstate", orderState);
         ApiClient.getService()
-                .withParams(params.toMap())
-                .a(new d<BaseResponse>() {
+                .postBackApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         // Refreshing is cleared first in both callbacks. If it stayed set, scroll
                         // loading would never trigger again.
                         refreshLayout.setRefreshing(false);
                         LoadingDialog.dismiss();
                         try{
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse br = response.b();
+                            BaseResponse br = response.body();
                             Log.d("OrderActivity", "请求返回  "+ br.toJson(br));
                             if(br.isSuccess()){
                                 PageResult pageResult = PageResult.parse(br.getDataJson());
@@ -257,7 +257,7 @@ public class OrderActivity extends AppCompatActivity implements TabLayout.OnTabS
                         }
                     }
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         refreshLayout.setRefreshing(false);
                         LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");

@@ -17,9 +17,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.MemberAdapter;
@@ -106,7 +106,7 @@ public class MyTeamCActivity extends AppCompatActivity {
      */
     private void initToolbar() {
         context = this;
-        StatusBarUtil.setStatusBarTheme(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("我的团队");
         setSupportActionBar(toolbar);
@@ -226,19 +226,19 @@ public class MyTeamCActivity extends AppCompatActivity {
         params.put("pageSize", 10);
         params.put("currentPage", currentPage);
         params.put("grade", grade);
-        ApiClient.getService().list(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 // Cleared before any check, so every outcome stops the refresh indicator and the
                 // dialog, including the early return and a thrown exception.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse body = response.b();
+                    BaseResponse body = response.body();
                     Log.d("MyTeamActivity", "请求返回  " + body.toJson(body));
                     if (body.isSuccess()) {
                         PageResult pageResult = PageResult.parse(body.getDataJson());
@@ -268,7 +268,7 @@ public class MyTeamCActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");

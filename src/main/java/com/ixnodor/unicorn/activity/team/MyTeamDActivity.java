@@ -17,9 +17,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.MemberAdapter;
@@ -107,7 +107,7 @@ public class MyTeamDActivity extends AppCompatActivity {
      */
     private void initToolbar() {
         context = this;
-        StatusBarUtil.setStatusBarTheme(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("我的团队");
         setSupportActionBar(toolbar);
@@ -235,19 +235,19 @@ public class MyTeamDActivity extends AppCompatActivity {
         params.put("currentPage", currentPage);
         params.put("grade", grade);
         params.put("isvalid", null);
-        ApiClient.getService().list(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 // Done ahead of every check so the indicator and dialog stop on all paths,
                 // including the early return and the catch block.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse body = response.b();
+                    BaseResponse body = response.body();
                     Log.d("MyTeamDActivity", "请求返回  " + body.toJson(body));
                     if (body.isSuccess()) {
                         PageResult pageResult = PageResult.parse(body.getDataJson());
@@ -278,7 +278,7 @@ public class MyTeamDActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");

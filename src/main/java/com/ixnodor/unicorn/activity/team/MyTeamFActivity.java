@@ -17,9 +17,9 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.MemberAdapter;
@@ -113,7 +113,7 @@ public class MyTeamFActivity extends AppCompatActivity {
 
     private void initToolbar() {
         context = this;
-        StatusBarUtil.apply(this);
+        StatusBarUtil.setup(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("我的团队");
@@ -238,19 +238,19 @@ public class MyTeamFActivity extends AppCompatActivity {
         params.put("currentPage", nextPage);
         params.put("grade", gradeFilter);
         params.put("isvalid", null);
-        ApiClient.getService().requestTeam(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 // Both indicators are stopped first so they clear on every outcome, including the
                 // early return and the exception path.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse response = apiResponse.b();
+                    BaseResponse response = apiResponse.body();
                     Log.d("MyTeamFActivity", "请求返回" + "  " + response.toJson(response));
                     if (response.isSuccess()) {
                         PageResult result = PageResult.parse(response.getDataJson());
@@ -280,7 +280,7 @@ public class MyTeamFActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable throwable) {
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
@@ -293,15 +293,15 @@ public class MyTeamFActivity extends AppCompatActivity {
         RequestParams params = new RequestParams(GlobalState.userPhone, "TeamStatistic_F");
         params.put("grade", gradeFilter);
         params.put("isvalid", null);
-        ApiClient.getService().requestTeam(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> apiCall, l<BaseResponse> apiResponse) {
+            public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
                 try {
-                    if (!apiResponse.a()) {
+                    if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse response = apiResponse.b();
+                    BaseResponse response = apiResponse.body();
                     Log.d("MyTeamFActivity", "请求返回[团队人数]" + "  " + response.toJson(response));
                     // The header is replaced only when the reply succeeds and isMore is true.
                     // Otherwise the previous count stays.
@@ -320,7 +320,7 @@ public class MyTeamFActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> apiCall, Throwable throwable) {
+            public void onFailure(Call<BaseResponse> apiCall, Throwable throwable) {
                 ToastUtils.show("网络异常，请重试");
             }
         });

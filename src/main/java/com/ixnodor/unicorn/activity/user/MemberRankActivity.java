@@ -16,9 +16,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.alipay.sdk.app.PayTask;
 import com.ixnodor.unicorn.R;
@@ -123,7 +123,7 @@ public class MemberRankActivity extends AppCompatActivity {
 
     private void initToolbar() {
         context = this;
-        StatusBarUtil.setStatusBarColor(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("会员等级");
         setSupportActionBar(toolbar);
@@ -241,10 +241,10 @@ public class MemberRankActivity extends AppCompatActivity {
      */
     private void updateMember(){
         RequestParams params = new RequestParams(GlobalState.userPhone, "UpdateMember");
-        ApiClient.getService().send(params.toMap())
-                .enqueue(new ApiCallback<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void onResponse(ApiCall<BaseResponse> call, ApiResponse<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
                             if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
@@ -257,11 +257,11 @@ public class MemberRankActivity extends AppCompatActivity {
                                 // 读取用户角色
                                 loadRole();
                             } else {
-                                LoadingDialog.hide();
+                                LoadingDialog.dismiss();
                                 ToastUtils.show(resultInfo.getMessage());
                             }
                         } catch (Exception e) {
-                            LoadingDialog.hide();
+                            LoadingDialog.dismiss();
                             Log.e("MemberRankActivity", e.toString());
                             e.printStackTrace();
                             ToastUtils.show("抱歉，出现异常");
@@ -269,8 +269,8 @@ public class MemberRankActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<BaseResponse> call, Throwable t) {
-                        LoadingDialog.hide();
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }
                 });
@@ -281,10 +281,10 @@ public class MemberRankActivity extends AppCompatActivity {
      */
     private void loadRole(){
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetRoleRemark");
-        ApiClient.getService().send(params.toMap())
-                .enqueue(new ApiCallback<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void onResponse(ApiCall<BaseResponse> call, ApiResponse<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
                             if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
@@ -303,11 +303,11 @@ public class MemberRankActivity extends AppCompatActivity {
                                     loadAgentFees();
                                 }
                             } else {
-                                LoadingDialog.hide();
+                                LoadingDialog.dismiss();
                                 ToastUtils.show(resultInfo.getMessage());
                             }
                         } catch (Exception e) {
-                            LoadingDialog.hide();
+                            LoadingDialog.dismiss();
                             Log.e("MemberRankActivity", e.toString());
                             e.printStackTrace();
                             ToastUtils.show("抱歉，出现异常");
@@ -315,8 +315,8 @@ public class MemberRankActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<BaseResponse> call, Throwable t) {
-                        LoadingDialog.hide();
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }
                 });
@@ -328,11 +328,11 @@ public class MemberRankActivity extends AppCompatActivity {
     private void loadGradeInfo(){
         LoadingDialog.show(context);
         RequestParams params = new RequestParams("GetGradeCode");
-        ApiClient.getService().sendForm(params.toMap())
-                .enqueue(new ApiCallback<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void onResponse(ApiCall<BaseResponse> call, ApiResponse<BaseResponse> response) {
-                        LoadingDialog.hide();
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        LoadingDialog.dismiss();
                         try {
                             if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
@@ -371,8 +371,8 @@ public class MemberRankActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<BaseResponse> call, Throwable t) {
-                        LoadingDialog.hide();
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }
                 });
@@ -383,10 +383,10 @@ public class MemberRankActivity extends AppCompatActivity {
      */
     private void loadAgentFees(){
         RequestParams params = new RequestParams(GlobalState.userPhone, "AgentFeeList");
-        ApiClient.getService().sendForm(params.toMap())
-                .enqueue(new ApiCallback<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void onResponse(ApiCall<BaseResponse> call, ApiResponse<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
                             if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
@@ -431,7 +431,7 @@ public class MemberRankActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         ToastUtils.show("网络异常，请重试");
                     }
                 });
@@ -445,11 +445,11 @@ public class MemberRankActivity extends AppCompatActivity {
         RequestParams params = new RequestParams(GlobalState.userPhone, "AlipayAgencyFee");
         params.put("type", payType); //付款类别
         params.put("clientType", 0); // 客户端类型
-        ApiClient.getService().sendForm(params.toMap())
-                .enqueue(new ApiCallback<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void onResponse(ApiCall<BaseResponse> call, ApiResponse<BaseResponse> response) {
-                        LoadingDialog.hide();
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        LoadingDialog.dismiss();
                         try {
                             if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
@@ -469,8 +469,8 @@ public class MemberRankActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<BaseResponse> call, Throwable t) {
-                        LoadingDialog.hide();
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }
                 });

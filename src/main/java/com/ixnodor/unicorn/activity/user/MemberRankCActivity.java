@@ -21,9 +21,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.alipay.sdk.app.PayTask;
 import com.ixnodor.unicorn.R;
@@ -33,7 +33,7 @@ import com.ixnodor.unicorn.api.BaseResponse;
 import com.ixnodor.unicorn.api.RequestParams;
 import com.ixnodor.unicorn.bean.Income;
 import com.ixnodor.unicorn.customview.DividerItemDecoration;
-import com.ixnodor.unicorn.thirdparty.pay.AlipayResult;
+import com.ixnodor.unicorn.pay.alipay.AlipayResult;
 import com.ixnodor.unicorn.global.GlobalState;
 import com.ixnodor.unicorn.ui.LoadingDialog;
 import com.ixnodor.unicorn.ui.MemberUpgradeDialog;
@@ -105,7 +105,7 @@ public class MemberRankCActivity extends AppCompatActivity {
 
     private void initToolbar() {
         context = this;
-        StatusBarUtil.setTransparent(this);
+        StatusBarUtil.setup(this);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("会员等级");
@@ -210,15 +210,15 @@ public class MemberRankCActivity extends AppCompatActivity {
      */
     private void updateMember() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "UpdateMember");
-        ApiClient.getService().postParams(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("MemberRankActivity", "请求返回  " + result.toJson(result));
                     if (result.isSuccess()) {
                         GlobalState.broadcastRefreshUser(context);
@@ -236,7 +236,7 @@ public class MemberRankCActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }
@@ -248,15 +248,15 @@ public class MemberRankCActivity extends AppCompatActivity {
      */
     private void getRoleRemark() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetRoleRemark");
-        ApiClient.getService().postParams(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("MemberRankActivity", "请求返回  " + result.toJson(result));
                     if (result.isSuccess()) {
                         JSONArray jsonArray = new JSONArray(result.getDataJson());
@@ -278,7 +278,7 @@ public class MemberRankCActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }
@@ -291,17 +291,17 @@ public class MemberRankCActivity extends AppCompatActivity {
     private void loadGradeDescription() {
         LoadingDialog.show(context);
         RequestParams params = new RequestParams("GetGradeCode");
-        ApiClient.getService().getParams(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
 
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("MemberRankActivity", "请求返回  " + result.toJson(result));
                     if (result.isSuccess()) {
                         JSONObject json = new JSONObject(result.getDataJson());
@@ -317,7 +317,7 @@ public class MemberRankCActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }
@@ -329,15 +329,15 @@ public class MemberRankCActivity extends AppCompatActivity {
      */
     private void loadAgentFeeList() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "AgentFeeList");
-        ApiClient.getService().getParams(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     Log.d("MemberRankActivity", "请求返回  " + result.toJson(result));
                     if (result.isSuccess()) {
                         needsReload = false;
@@ -355,7 +355,7 @@ public class MemberRankCActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 ToastUtils.show("网络异常，请重试");
             }
         });
@@ -369,18 +369,18 @@ public class MemberRankCActivity extends AppCompatActivity {
         RequestParams params = new RequestParams(GlobalState.userPhone, "AlipayAgencyFee");
         params.put("type", selectedType);
         params.put("clientType", Integer.valueOf(0));
-        ApiClient.getService().getParams(params.toMap()).a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
-            public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+            public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 LoadingDialog.dismiss();
                 try {
-                    if (!response.a()) {
+                    if (!response.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");
                         return;
                     }
-                    BaseResponse result = response.b();
+                    BaseResponse result = response.body();
                     if (result.isSuccess()) {
-                        payWithAlipay(result.getData());
+                        payWithAlipay(result.getDataString());
                     } else {
                         ToastUtils.show(result.getMessage());
                     }
@@ -392,7 +392,7 @@ public class MemberRankCActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(b_2<BaseResponse> call, Throwable t) {
+            public void onFailure(Call<BaseResponse> call, Throwable t) {
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
             }

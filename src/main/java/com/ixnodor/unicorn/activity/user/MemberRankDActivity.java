@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.alipay.sdk.app.PayTask;
 import com.ixnodor.unicorn.R;
@@ -120,7 +120,7 @@ public class MemberRankDActivity extends AppCompatActivity {
 
     private void initToolbar() {
         context = this;
-        StatusBarUtil.init(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("会员等级");
         setSupportActionBar(toolbar);
@@ -238,17 +238,17 @@ public class MemberRankDActivity extends AppCompatActivity {
         // Chain after payment: UpdateMember runs first. On success it sends a user-refresh
         // broadcast and calls GetRoleRemark, which in turn reloads grade names and fees.
         RequestParams params = new RequestParams(GlobalState.userPhone, "UpdateMember");
-        ApiClient.getService().userApi(params.toMap())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse responseJson = response.b();
+                            BaseResponse responseJson = response.body();
                             Log.d("MemberRankDActivity", "请求返回  " + responseJson.toJson(responseJson));
                             if (responseJson.isSuccess()) {
                                 GlobalState.broadcastRefreshUser(context);
@@ -269,7 +269,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }
@@ -278,17 +278,17 @@ public class MemberRankDActivity extends AppCompatActivity {
 
     private void loadRoleRemark() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "GetRoleRemark");
-        ApiClient.getService().userApi(params.toMap())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse responseJson = response.b();
+                            BaseResponse responseJson = response.body();
                             Log.d("MemberRankDActivity", "请求返回  " + responseJson.toJson(responseJson));
                             if (responseJson.isSuccess()) {
                                 JSONArray array =  new JSONArray(responseJson.getDataJson());
@@ -318,7 +318,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }
@@ -330,17 +330,17 @@ public class MemberRankDActivity extends AppCompatActivity {
         // The dialog is closed as soon as either callback runs, whatever the outcome.
         LoadingDialog.show(context);
         RequestParams params = new RequestParams("GetGradeCode");
-        ApiClient.getService().agentApi(params.toMap())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         LoadingDialog.dismiss();
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse responseJson = response.b();
+                            BaseResponse responseJson = response.body();
                             Log.d("MemberRankDActivity", "请求返回  " + responseJson.toJson(responseJson));
                             if (responseJson.isSuccess()) {
                                 // data must be a JSON object holding gradeList. A missing key
@@ -367,7 +367,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }
@@ -377,17 +377,17 @@ public class MemberRankDActivity extends AppCompatActivity {
     // 获取会员等级信息列表
     private void loadAgentFeeList() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "AgentFeeList");
-        ApiClient.getService().agentApi(params.toMap())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse responseJson = response.b();
+                            BaseResponse responseJson = response.body();
                             Log.d("MemberRankDActivity", "请求返回  " + responseJson.toJson(responseJson));
                             if (responseJson.isSuccess()) {
                                 // Cleared only on success. After a failed load the next upgrade
@@ -408,7 +408,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         ToastUtils.show("网络异常，请重试");
                     }
                 });
@@ -423,18 +423,18 @@ public class MemberRankDActivity extends AppCompatActivity {
         RequestParams params = new RequestParams(GlobalState.userPhone, "AlipayAgencyFee");
         params.put("type", payType);
         params.put("clientType", 0);
-        ApiClient.getService().agentApi(params.toMap())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBackApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
 
                         LoadingDialog.dismiss();
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse responseJson = response.b();
+                            BaseResponse responseJson = response.body();
                             if (responseJson.isSuccess()) {
                                 String payFlow = responseJson.getDataString();
                                 startAlipay(payFlow);
@@ -450,7 +450,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");
                     }

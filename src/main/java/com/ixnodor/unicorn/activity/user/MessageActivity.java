@@ -15,9 +15,9 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.adapter.MessageAdapter;
@@ -67,7 +67,7 @@ public class MessageActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message);
-        StatusBarUtil.init(this);
+        StatusBarUtil.setup(this);
         context = this;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -169,19 +169,19 @@ public class MessageActivity extends AppCompatActivity {
         params.put("currentPage", currentPage);
         params.put("titleMax", 20);
         params.put("suffix", null);
-        ApiClient.getService().userApi(params.toMap())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         // Cleared first so the guard is released even when the response fails or
                         // parsing throws.
                         refreshLayout.setRefreshing(false);
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse responseJson = response.b();
+                            BaseResponse responseJson = response.body();
                             Log.d("MessageActivity", "请求返回  " + responseJson.toJson(responseJson));
                             if (responseJson.isSuccess()) {
                                 PageResult pageResult = PageResult.parse(responseJson.getDataJson());
@@ -213,7 +213,7 @@ public class MessageActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         refreshLayout.setRefreshing(false);
                         ToastUtils.show("网络异常，请重试");
                     }

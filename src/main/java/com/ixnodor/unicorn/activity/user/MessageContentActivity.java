@@ -10,9 +10,9 @@ import android.util.Log;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import b.b_2;
-import b.d;
-import b.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
@@ -65,7 +65,7 @@ public class MessageContentActivity extends AppCompatActivity {
 
     private void initToolbar() {
         context = this;
-        StatusBarUtil.init(this);
+        StatusBarUtil.setup(this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("消息详情");
         setSupportActionBar(toolbar);
@@ -85,19 +85,19 @@ public class MessageContentActivity extends AppCompatActivity {
     private void loadMessage(String messageGid) {
         RequestParams params = new RequestParams(GlobalState.userPhone, "MessageGetContent");
         params.put("gid", messageGid);
-        ApiClient.getService().userApi(params.toMap())
-                .a(new d<BaseResponse>() {
+        ApiClient.getService().postBaseApi(params.toMap())
+                .enqueue(new Callback<BaseResponse>() {
                     @Override
-                    public void a(b_2<BaseResponse> call, l<BaseResponse> response) {
+                    public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         // Stopped before any checks so the indicator ends whatever the outcome.
                         // The failure callback does the same.
                         refreshLayout.setRefreshing(false);
                         try {
-                            if (!response.a()) {
+                            if (!response.isSuccessful()) {
                                 ToastUtils.show("网络异常，请重试");
                                 return;
                             }
-                            BaseResponse responseJson = response.b();
+                            BaseResponse responseJson = response.body();
                             Log.d("MessageContentActivity", "请求返回  " + responseJson.toJson(responseJson));
                             if (responseJson.isSuccess()) {
                                 // A parse failure throws into the catch, leaving the earlier
@@ -114,7 +114,7 @@ public class MessageContentActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(b_2<BaseResponse> call, Throwable t) {
+                    public void onFailure(Call<BaseResponse> call, Throwable t) {
                         refreshLayout.setRefreshing(false);
                         ToastUtils.show("网络异常，请重试");
                     }
