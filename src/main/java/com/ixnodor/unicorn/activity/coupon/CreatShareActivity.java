@@ -1,6 +1,5 @@
 package com.ixnodor.unicorn.activity.coupon;
 
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -21,10 +20,9 @@ import com.ixnodor.unicorn.common.MainHandler;
 import com.ixnodor.unicorn.ui.StatusBarUtil;
 import com.ixnodor.unicorn.ui.ToastUtils;
 import com.ixnodor.unicorn.util.BitmapUtils;
+import com.ixnodor.unicorn.util.FileUtils;
 import com.ixnodor.unicorn.util.WeChatShare;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,21 +127,15 @@ public class CreatShareActivity extends AppCompatActivity {
             @Override
             public void run() {
                 for (int i = 0; i < checked.size(); i++) {
-                    Bitmap bitmap = BitmapUtils.loadBitmapFromUrl(checked.get(i));
-                    if (bitmap == null) {
-                        continue;
-                    }
-                    final File file = new File(getCacheDir(), "share_" + i + ".png");
-                    try (FileOutputStream out = new FileOutputStream(file)) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                    final String path = FileUtils.saveBitmap(CreatShareActivity.this, getCacheDir().getPath(),
+                            "share_" + i + ".png", BitmapUtils.loadBitmapFromUrl(checked.get(i)));
+                    if (path == null) {
                         continue;
                     }
                     MainHandler.get().post(new Runnable() {
                         @Override
                         public void run() {
-                            weChatShare.shareImageFromPath(file.getPath(), 0);
+                            weChatShare.shareImageFromPath(path, 0);
                         }
                     });
                 }
