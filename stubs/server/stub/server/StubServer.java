@@ -26,6 +26,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -42,6 +43,8 @@ public final class StubServer {
     public final State state;
     private final HttpServer http;
     private final Map<String, Cmd> commands = new HashMap<>();
+    /** Closed by {@link #holdReplies()}: every request waits on it, as on a slow network. */
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     interface Cmd { Reply run(Req r) throws Exception; }
 
@@ -121,6 +124,10 @@ public final class StubServer {
     public void stop() { http.stop(0); }
 
     // ---- accessors for tests ----
+    /** Holds every reply until {@link #releaseReplies()}, as a slow network would. */
+    public void holdReplies() { held = new CountDownLatch(1); }
+    /** Lets the held replies go. */
+    public void releaseReplies() { held.countDown(); }
     /** The last SMS code sent to this phone (any purpose), or null. */
     public String lastSmsCode(String phone) { synchronized (state) { return state.lastSms.get(phone); } }
     /** The text of the last image captcha handed out, or null. */
@@ -155,6 +162,7 @@ public final class StubServer {
     // ---- HTTP ----
     private void handle(HttpExchange ex) throws IOException {
         try {
+            held.await();
             String path = ex.getRequestURI().getRawPath();
             String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase(Locale.ROOT);
             if (List.of("baseapi", "appapi", "collectapi", "backapi").contains(name)) api(ex);

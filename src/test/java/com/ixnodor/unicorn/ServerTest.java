@@ -10,7 +10,12 @@ import com.ixnodor.unicorn.api.RequestParams;
 import com.ixnodor.unicorn.global.GlobalState;
 import com.ixnodor.unicorn.ui.YmPrefs;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Retrofit;
 
 import stub.server.StubServer;
 
@@ -51,6 +58,18 @@ public abstract class ServerTest {
             Thread.sleep(10);
         } while (System.currentTimeMillis() < deadline);
         return false;
+    }
+
+    /** Idles until every call the app sent has been answered and its callback has run. */
+    protected static void idleUntilAnswered() throws Exception {
+        // Retrofit's service proxy holds its Retrofit, whose call factory is the app's OkHttpClient; a call
+        // leaves the dispatcher only after its callback was posted to the main looper.
+        Object handler = Proxy.getInvocationHandler(ApiClient.getService());
+        Field retrofit = handler.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        Dispatcher dispatcher = ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
+        idleUntil(() -> dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Idles until a toast with this text is shown. */

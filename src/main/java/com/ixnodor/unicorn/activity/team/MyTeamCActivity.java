@@ -63,6 +63,8 @@ public class MyTeamCActivity extends AppCompatActivity {
      * Empty means all grades. Otherwise it holds the grade number as text.
      */
     private String grade= "";
+    // 跳过 Spinner 初始化时触发的第一次选中回调，onCreate 已加载第一页
+    private boolean spinnerInitialized = false;
 
     /**
      * Order matters. initToolbar sets context, which the spinner, the list and the loading dialog
@@ -170,6 +172,10 @@ public class MyTeamCActivity extends AppCompatActivity {
         gradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (!spinnerInitialized) {
+                    spinnerInitialized = true;
+                    return;
+                }
                 // Item i is labelled "i级", so the position itself is the grade, e.g. position 2
                 // sends grade "2".
                 if(position == 0 ){

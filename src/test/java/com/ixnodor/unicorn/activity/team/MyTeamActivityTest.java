@@ -82,7 +82,12 @@ public class MyTeamActivityTest extends ServerTest {
         assertTrue(ApiClient.getService().postBaseApi(new RequestParams(GlobalState.userPhone, "GetSession").toMap())
                 .execute().body().isSuccess());
 
+        // Replies held until the screen is laid out (the grade spinner's first callback), as on a slow network.
+        server.holdReplies();
         RecyclerView rv = open(MyTeamCActivity.class).findViewById(R.id.recyclerView);
+        server.releaseReplies();
+        idleUntilAnswered();
+        assertEquals(3, rv.getAdapter().getItemCount());
         assertTrue(idleUntil(() -> column(rv, R.id.tv_title).equals(List.of("郑爽", "宋佳", "梁晨"))));
     }
 
