@@ -1,6 +1,7 @@
 package com.ixnodor.unicorn.activity.wallet;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -148,6 +149,7 @@ public class WithdrawActivity extends AppCompatActivity {
         recordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                startActivity(new Intent(context, WithdrawRecordActivity.class));
             }
         });
 

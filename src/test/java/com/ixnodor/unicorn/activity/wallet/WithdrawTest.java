@@ -36,7 +36,7 @@ public class WithdrawTest extends ServerTest {
         return Robolectric.buildActivity(WithdrawActivity.class).setup().get();
     }
 
-    // J77: card, real name, balance and masked phone; "全部" fills in the balance
+    // J77: card, real name, balance and masked phone; "全部" fills in the balance; 提现记录 opens the records
     @Test
     public void formShowsCardBalanceAndPhone() throws Exception {
         WithdrawActivity activity = open("13800000001", "13800000001", 268.5);
@@ -46,6 +46,8 @@ public class WithdrawTest extends ServerTest {
         assertEquals("短信验证码接收手机号：138****0001", text(activity, R.id.lbl_hint_code));
         activity.findViewById(R.id.btn_allMoney).performClick();
         assertEquals("268.50", text(activity, R.id.et_money));
+        activity.findViewById(R.id.action_record).performClick();
+        assertEquals(WithdrawRecordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         open("13800000003", "13800000003", 0);
         assertTrue(toastShown("请先去绑定支付宝"));
