@@ -2,6 +2,7 @@ package com.ixnodor.unicorn.global;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * 全局状态类，用于管理跨Activity的共享状态变量。
@@ -112,14 +113,15 @@ public class GlobalState {
     }
 
     /*发送广播传递微信登录 code*/
-    public static void broadcastWxLoginCode(Context context, String code) {
+    public static void broadcastWxLoginCode(Context context, String code, String state) {
         Intent intent = new Intent();
         intent.setAction("action_broadcast_wx_login_code");
-        // Only this broadcast is limited to the app's own package, so the login code is delivered
-        // just to receivers inside this app.
+        // Only this broadcast goes through LocalBroadcastManager, so the login code stays inside
+        // this app and no other app can send one in.
         intent.setPackage(context.getPackageName());
         intent.putExtra("wx_login_code", code);
-        context.sendBroadcast(intent);
+        intent.putExtra("wx_login_state", state);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /*发送广播微信登录*/

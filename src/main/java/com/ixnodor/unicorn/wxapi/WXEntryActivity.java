@@ -14,7 +14,7 @@ import com.ixnodor.unicorn.global.GlobalState;
 import com.ixnodor.unicorn.util.WeChatShare;
 
 /**
- * 微信回调页：授权成功后把 code 广播给登录页
+ * 微信回调页：授权成功后把 code 和 state 广播给登录页
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI wxApi;
@@ -45,7 +45,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onResp(BaseResp resp) {
         if (resp instanceof SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            GlobalState.broadcastWxLoginCode(this, ((SendAuth.Resp) resp).code);
+            GlobalState.broadcastWxLoginCode(this, ((SendAuth.Resp) resp).code, ((SendAuth.Resp) resp).state);
         }
         finish();
     }

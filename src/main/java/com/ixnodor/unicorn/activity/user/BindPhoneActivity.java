@@ -43,6 +43,7 @@ public class BindPhoneActivity extends AppCompatActivity {
     private Button confirmButton;
 
     private String phone;
+    private String sentPhone; // 验证码发往的号码，绑定成功的是它
     private String code;
     private int sendCount = 0;
     /**
@@ -175,6 +176,7 @@ public class BindPhoneActivity extends AppCompatActivity {
     private void sendSmsCode() {
         RequestParams params = new RequestParams(GlobalState.userPhone, "SetPhoneSMSSend");
         params.put("phone", phone);
+        sentPhone = phone;
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
@@ -217,9 +219,10 @@ public class BindPhoneActivity extends AppCompatActivity {
                     Log.d(BindPhoneActivity.class.getSimpleName(), "请求返回" + "  " + response.toJson(response));
                     if (response.isSuccess()) {
                         ToastUtils.show("成功设置手机号码");
-                        // On success the new number becomes the one the send check compares
+                        // On success the number the code went to (the typed one if the code was
+                        // sent before this screen opened) becomes the one the send check compares
                         // against.
-                        GlobalState.address = phone;
+                        GlobalState.address = sentPhone != null ? sentPhone : phone;
                         finish();
                     } else {
                         ToastUtils.show(response.getMessage());

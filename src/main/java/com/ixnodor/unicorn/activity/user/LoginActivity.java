@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -144,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(wxLoginReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(wxLoginReceiver);
     }
 
     /**
@@ -193,7 +194,7 @@ public class LoginActivity extends AppCompatActivity {
     private void registerWxReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action_broadcast_wx_login_code");
-        registerReceiver(wxLoginReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(wxLoginReceiver, intentFilter);
     }
 
     /**
@@ -202,7 +203,9 @@ public class LoginActivity extends AppCompatActivity {
     private BroadcastReceiver wxLoginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("action_broadcast_wx_login_code".equals(intent.getAction())) {
+            // 只接受本次授权请求的state，其他state的code不登录
+            if ("action_broadcast_wx_login_code".equals(intent.getAction())
+                    && wxState.equals(intent.getStringExtra("wx_login_state"))) {
                 String code = intent.getStringExtra("wx_login_code");
                 fetchWxUser(code); // 请求获取微信用户信息
             }

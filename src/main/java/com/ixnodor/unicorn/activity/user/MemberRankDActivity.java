@@ -65,7 +65,7 @@ public class MemberRankDActivity extends AppCompatActivity {
 
     /**
      * Index into gradeList, which is the spinner position minus one. It stays 0 until the user
-     * picks a grade.
+     * picks a grade whose fee has loaded.
      */
     private int selectedIndex;
     List<Income> gradeList;
@@ -98,7 +98,7 @@ public class MemberRankDActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Uses the index stored by the spinner listener. That listener turns clicks off
-                // for the header and for grades already paid.
+                // for the header, for grades whose fee has not loaded and for grades already paid.
                 Income income = gradeList.get(selectedIndex);
                 payType = income.getName();
                 showUpgradeDialog(income.getRemark(), income.getValue());
@@ -141,9 +141,9 @@ public class MemberRankDActivity extends AppCompatActivity {
         gradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-                // Header selected: the button is disabled so no order can start without a real
-                // grade.
-                if (position != 0) {
+                // Header selected, or no fee loaded for this grade yet: the button is disabled so
+                // no order can start without a real grade.
+                if (position != 0 && position <= gradeList.size()) {
                     Income income = gradeList.get(position - 1);
                     selectedIndex = position - 1;
                     // A grade already paid cannot be bought again, so the button is disabled and a

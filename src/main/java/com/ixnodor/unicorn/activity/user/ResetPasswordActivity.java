@@ -207,6 +207,9 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     if(response.isSuccessful()) {
                         BaseResponse resp = response.body();
                         Log.d("ResetPasswordActivity", "请求返回  " + resp.toJson(resp));
+                        if(!resp.isSuccess()) {
+                            ToastUtils.show(resp.getMessage());
+                        }
                     }
                     else {
                         ToastUtils.show("网络异常，请重试");

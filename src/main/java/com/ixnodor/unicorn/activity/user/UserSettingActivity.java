@@ -112,6 +112,10 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_user_setting);
 
         context = this;
+        // 相机返回前本页可能已被销毁重建，照片路径从保存的状态取回
+        if (null != savedInstanceState) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
 
         StatusBarUtil.setup(this);
 
@@ -174,6 +178,12 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         }
 
         versionText.setText(getVersionName());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     @Override
@@ -308,6 +318,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                 photoFile = createImageFile();
             } catch (IOException ex) {
                 // Error occurred while creating the File
+                ToastUtils.show("无法启动相机");
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
@@ -371,13 +382,13 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
 
     /**
      * With return-data set to true the crop screen hands back the bitmap in the "data" extra,
-     * which is saved to a file before upload. With no extras the result URI is used instead.
+     * which is saved to a file before upload. With no bitmap there the result URI is used instead.
      * Either path can yield an empty imagePath, which uploadAvatar turns into a toast.
      */
     private void handleCropResult(Intent intent) {
         Bundle extras = intent.getExtras();
         // get the cropped bitmap
-        if (null != extras) {
+        if (null != extras && null != extras.getParcelable("data")) {
             Bitmap cropBitmap = extras.getParcelable("data");
             BitmapDrawable bmpDraw = new BitmapDrawable(null, cropBitmap);
             userIconView.setImageDrawable(bmpDraw);
@@ -469,6 +480,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
                             if (!response.isSuccessful()) {
+                                ToastUtils.show("网络异常，请重试");
                                 return;
                             }
 
@@ -492,6 +504,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
 
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        ToastUtils.show("网络异常");
                     }
                 });
     }
@@ -506,6 +519,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
                             if (!response.isSuccessful()) {
+                                ToastUtils.show("网络异常，请重试");
                                 return;
                             }
 
@@ -529,6 +543,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
 
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        ToastUtils.show("网络异常");
                     }
                 });
     }
@@ -543,6 +558,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
                             if (!response.isSuccessful()) {
+                                ToastUtils.show("网络异常，请重试");
                                 return;
                             }
 
@@ -566,6 +582,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
 
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        ToastUtils.show("网络异常");
                     }
                 });
     }
@@ -579,6 +596,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                         try {
                             if (!response.isSuccessful()) {
+                                ToastUtils.show("网络异常，请重试");
                                 return;
                             }
 
@@ -596,6 +614,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                                 ToastUtils.show(result.getMessage());
                             }
                         } catch (Exception ex) {
+                            ToastUtils.show("网络异常，请重试");
                             Log.e(TAG, ex.toString());
                             ex.printStackTrace();
                         }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.State;
 
@@ -62,12 +63,18 @@ public class LoginActivityTest extends ServerTest {
         return false;
     }
 
+    /** The state the login screen put in its auth request, which WeChat hands back. */
+    static String wxState(LoginActivity activity) {
+        return ReflectionHelpers.getField(activity, "wxState");
+    }
+
     /** Plays WeChat: answers the auth request through the SDK's own channel to .wxapi.WXEntryActivity. */
-    static void weChatAnswers(int errCode, String code) {
+    static void weChatAnswers(int errCode, String code, String state) {
         Application app = RuntimeEnvironment.getApplication();
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = errCode;
         resp.code = code;
+        resp.state = state;
         Bundle bundle = new Bundle();
         resp.toBundle(bundle);
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
@@ -137,10 +144,14 @@ public class LoginActivityTest extends ServerTest {
         activity.findViewById(R.id.action_wxLogin).performClick();
         assertTrue(toastShown("手机未安装微信"));
 
-        weChatAnswers(-2, "wx-code-xiaoming"); // 用户取消：no code is passed on
+        weChatAnswers(-2, "wx-code-xiaoming", wxState(activity)); // 用户取消：no code is passed on
         assertFalse(broadcastSent("action_broadcast_wx_login_code"));
 
-        weChatAnswers(0, "wx-code-xiaoming");
+        weChatAnswers(0, "wx-code-xiaoming", "better0"); // an answer to another request: no login
+        idleUntilAnswered();
+        assertFalse(activity.isFinishing());
+
+        weChatAnswers(0, "wx-code-xiaoming", wxState(activity));
         assertTrue(idleUntil(activity::isFinishing));
         assertEquals("13800000001", sessionAccount(GlobalState.userPhone));
         assertEquals(server.user("13800000001").openid, YmPrefs.getString("wx_openid", ""));
@@ -165,7 +176,7 @@ public class LoginActivityTest extends ServerTest {
     @Test
     public void newWeChatUserBindsPhoneThenLogsIn() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        weChatAnswers(0, "wx-code-newcomer");
+        weChatAnswers(0, "wx-code-newcomer", wxState(login));
         assertTrue(toastShown("该微信尚未绑定手机号码，请先绑定"));
         assertTrue(login.isFinishing());
         Intent toBind = shadowOf(login).getNextStartedActivity();

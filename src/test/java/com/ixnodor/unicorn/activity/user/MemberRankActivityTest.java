@@ -3,10 +3,12 @@ package com.ixnodor.unicorn.activity.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -108,13 +110,23 @@ public class MemberRankActivityTest extends ServerTest {
     }
 
     // J70: the D screen shows the level name; spinner names come from GetGradeCode, position p pays AgentFeeList[p-1].
+    // Without fees (the session expired) a picked level leaves the button off.
     @Test
     public void rankDPaysTheLevelChosenByName() throws Exception {
+        MemberRankDActivity noFees = Robolectric.buildActivity(MemberRankDActivity.class).setup().get();
+        idleUntilAnswered();
+        Spinner names = noFees.findViewById(R.id.spinner);
+        assertEquals(3, names.getCount());
+        names.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(noFees.findViewById(R.id.btn_upgrade).isClickable());
+
         State.User user = logInWithLevel("13800000003", "普通会员");
         MemberRankDActivity activity = Robolectric.buildActivity(MemberRankDActivity.class).setup().get();
         assertEquals("普通会员", text(activity.getWindow().getDecorView(), R.id.user_level));
         Spinner spinner = activity.findViewById(R.id.spinner);
-        assertTrue(idleUntil(() -> spinner.getCount() == 3));
+        idleUntilAnswered(); // the names and the fees
+        assertEquals(3, spinner.getCount());
         assertEquals("合伙人", spinner.getItemAtPosition(2));
         spinner.setSelection(2);
         confirmUpgrade(activity, activity.findViewById(R.id.btn_upgrade), "合伙人", "￥499.0");

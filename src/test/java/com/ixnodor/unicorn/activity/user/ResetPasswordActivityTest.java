@@ -49,6 +49,15 @@ public class ResetPasswordActivityTest extends ServerTest {
         assertNotNull(logIn(PHONE, "654321"));
     }
 
+    // J52: the server refuses to send a code (unregistered number): its M is shown.
+    @Test
+    public void showsRefusedSend() throws Exception {
+        ResetPasswordActivity activity = open().get();
+        type(activity, R.id.et_userName, "13912345678");
+        activity.findViewById(R.id.action_send_verify_code).performClick();
+        assertTrue(toastShown("该账号未注册"));
+    }
+
     // J52/J53 input checks, a wrong code (M toasted, screen stays) and the countdown kept across a restart.
     @Test
     public void checksInputAndKeepsCountdown() throws Exception {

@@ -18,7 +18,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -42,6 +44,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,6 +152,31 @@ public class UserSettingActivityTest extends ServerTest {
         assertNotEquals(before, after);
         assertTrue(after.endsWith(".jpg"));
         assertEquals(after, call("GetMemberPhoto2").getDataString());
+    }
+
+    // J57 by camera: the shot's path outlives the screen being rebuilt while the camera is in front.
+    @Test
+    public void cameraShotSurvivesRecreate() throws Exception {
+        ActivityController<UserSettingActivity> controller = Robolectric.buildActivity(UserSettingActivity.class).setup();
+        UserSettingActivity activity = controller.get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.android.camera2";
+        camera.activityInfo.name = "com.android.camera.CaptureActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+        // SDK 30+ hands a file:// output of an app targeting below 30 to the media scanner, which Robolectric lacks
+        activity.getApplicationInfo().targetSdkVersion = 30;
+
+        activity.findViewById(R.id.action_userIcon).performClick();
+        tapSheetButton(activity, "相机");
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        UserSettingActivity rebuilt = controller.recreate().get();
+        rebuilt.onActivityResult(shot.requestCode, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(rebuilt).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
     }
 
     // J57 failures: permissions refused (request code 51), and a crop that hands back no picture.
