@@ -309,6 +309,29 @@ public class MainActivityTest extends ServerTest {
         assertEquals(home, titles(list));
     }
 
+    // J23, J24: a page that arrives after its pack tab was left is not added to the tab shown now
+    @Test
+    public void lateReplyOfLeftPackTabIsDropped() throws Exception {
+        MainActivity activity = launch();
+        int[] buttons = {R.id.tab_coupon, R.id.tab_postage};
+        String[] channels = {"", "channel99"};
+        for (int tab = 1; tab <= 2; tab++) {
+            activity.findViewById(buttons[tab - 1]).performClick();
+            TabLayout tabs = packTabs(activity, tab);
+            RecyclerView list = list(activity, tab);
+            List<String> all = catalogue(channels[tab - 1], "");
+            List<String> first = all.subList(0, Math.min(10, all.size()));
+            assertTrue(idleUntil(() -> tabs.getTabCount() == 7 && list.getAdapter().getItemCount() == first.size()));
+
+            server.holdReplies();
+            tabs.getTabAt(5).select();    // 居家: its first page is on its way
+            tabs.getTabAt(0).select();    // back to 全部, from its cache
+            server.releaseReplies();
+            idleUntilAnswered();
+            assertEquals(first, titles(list));
+        }
+    }
+
     // A dead network: the home feed shows its empty view and a toast
     @Test
     public void serverDownShowsEmptyFeed() throws Exception {

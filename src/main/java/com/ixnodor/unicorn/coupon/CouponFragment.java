@@ -292,7 +292,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
         CouponPage cachePage = pageCache.get(tabPosition);
         if (cachePage == null){
             currentPageCount = 0;
-            currentPageCount = 0;
+            totalPages = 0;
             currentPage = 1;
             coupons.clear();
             adapter.notifyDataSetChanged();
@@ -382,6 +382,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
         params.put("pack", pack);
 
         Log.d("CouponFragment", "loadCouponData: "+ params.toMap());
+        final int requestTab = tabPosition;
 
         ApiClient.getService().postAppApi(params.toMap()).enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
@@ -390,6 +391,10 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
                 // including exceptions.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
+                // A page for a tab left meanwhile is neither listed nor cached under the tab shown.
+                if (requestTab != tabPosition){
+                    return;
+                }
                 try {
                     if (!response.isSuccessful()){
                         ToastUtils.show("网络异常，请重试");

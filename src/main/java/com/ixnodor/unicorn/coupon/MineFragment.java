@@ -205,7 +205,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
             @Override
             public void onClick(View v) {
                 if (GlobalState.loggedIn) {
-                    if ("A,B".contains(memberGrade)) {
+                    if ("A".equals(memberGrade) || "B".equals(memberGrade)) {
                         Intent intent = new Intent(getActivity(), MyTeamDActivity.class);
                         startActivity(intent);
                     } else if ("C".equals(memberGrade)) {
@@ -354,7 +354,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                     startActivity(new Intent(getActivity(), WithdrawActivity.class));
                     break;
                 case "menu_member_grade"://会员等级
-                    if ("A,B".contains(memberGrade)) {
+                    if ("A".equals(memberGrade) || "B".equals(memberGrade)) {
                         startActivity(new Intent(getActivity(), MemberRankActivity.class));
                     } else if ("C".equals(memberGrade)) {
                         Intent intent1 = new Intent(getActivity(), MemberRankCActivity.class);
@@ -365,7 +365,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                     }
                     break;
                 case "menu_my_team"://我的团队
-                    if ("A,B".contains(memberGrade)) {
+                    if ("A".equals(memberGrade) || "B".equals(memberGrade)) {
                         startActivity(new Intent(getActivity(), MyTeamDActivity.class));
                     } else if ("C".equals(memberGrade)) {
                         Intent intent1 = new Intent(getActivity(), MyTeamCActivity.class);

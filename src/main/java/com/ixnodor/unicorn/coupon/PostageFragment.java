@@ -369,12 +369,16 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
         params.put("sortDirect", sortDirection);
         params.put("channel", "channel99");
         params.put("pack", packName);
+        final int requestTab = selectedTab;
         ApiClient.getService().postAppApi(params.toMap()).enqueue(new Callback<BaseResponse>(){
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> resp) {
                 // The spinner and dialog are dismissed before parsing, so they close even when the
                 // response fails or throws.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
+                // A page for a tab left meanwhile is neither listed nor cached under the tab shown.
+                if (requestTab != selectedTab)
+                    return;
                 try {
                     if (!resp.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");

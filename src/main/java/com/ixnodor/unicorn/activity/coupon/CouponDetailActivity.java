@@ -159,6 +159,9 @@ public class CouponDetailActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Log.d("dev", "onClick:111 " + shareUrl);
+                if (couponBean == null) {
+                    return;
+                }
                 // The share link is fetched at most once per screen. shareUrl is only filled after
                 // a successful reply in requestShareLink, so later taps go straight to the share
                 // screen, and a failed request leaves it empty so the next tap asks again.
@@ -178,7 +181,7 @@ public class CouponDetailActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Without a token nothing is copied and nothing is recorded.
-                if (TextUtils.isEmpty(couponBean.getCouponToken())) {
+                if (couponBean == null || TextUtils.isEmpty(couponBean.getCouponToken())) {
                     ToastUtils.show("没有淘口令");
                     return;
                 }
@@ -215,7 +218,7 @@ public class CouponDetailActivity extends AppCompatActivity {
                 if (state == State.COLLAPSED) {
                     // This is a one-shot guard. Only the first collapse triggers a reload, so
                     // collapsing and expanding repeatedly does not refetch the description.
-                    if(autoLoadEnabled){
+                    if(autoLoadEnabled && couponBean != null){
                         autoLoadEnabled=false;
                         loadItemDetail(couponBean.getId());
                     }
@@ -227,6 +230,9 @@ public class CouponDetailActivity extends AppCompatActivity {
         collectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (couponBean == null) {
+                    return;
+                }
                 if (GlobalState.loggedIn) {
                     if (TextUtils.isEmpty(couponBean.getCoupon())) {
                         collectCouponWithType(couponBean, true);
@@ -297,11 +303,11 @@ public class CouponDetailActivity extends AppCompatActivity {
                     .asBitmap()
                     .load(couponBean.getPictureUrl())
                     .into(bitmapTarget);
-        }
 
-        // The description is requested on every create. The first collapse of the header requests
-        // it once more.
-        loadItemDetail(couponBean.getId());
+            // The description is requested on every create. The first collapse of the header
+            // requests it once more.
+            loadItemDetail(couponBean.getId());
+        }
     }
 
     private void initRecyclerView() {

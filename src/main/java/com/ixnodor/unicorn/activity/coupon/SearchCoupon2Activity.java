@@ -78,6 +78,10 @@ public class SearchCoupon2Activity extends AppCompatActivity {
     private int lastPage = 0;//上一页
     private int totalPages = 0;//总页数
     private int lastVisiblePosition = 0;
+    /**
+     * Counts the loads sent. A reply to a load that a later one replaced is dropped.
+     */
+    private int requestCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -325,10 +329,16 @@ public class SearchCoupon2Activity extends AppCompatActivity {
         requestParams.put("channel",channel);
 
         Log.d("SearchCouponActivity", "loadCouponData: " + requestParams.toMap());
+        final int request = ++requestCount;
 
         ApiClient.getService().postAppApi(requestParams.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                // A load replaced by a later one would add its old rows to the new list. Its
+                // reply is dropped, and the later load's reply stops the spinner.
+                if(request != requestCount){
+                    return;
+                }
                 // Stop the spinner and the dialog before parsing, so they end even if parsing
                 // throws.
                 refreshLayout.setRefreshing(false);

@@ -2,6 +2,7 @@ package com.ixnodor.unicorn.activity.coupon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.DialogFragment;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -46,6 +48,21 @@ public class CouponDetailActivityTest extends CouponScreenTest {
         CouponDetailActivity discount = open(catalogue("皮带"));    // type 优惠: no badge, a buy button
         assertEquals(View.GONE, discount.findViewById(R.id.coupon_money).getVisibility());
         assertEquals("立即购买", text(discount, R.id.btn_collect));
+    }
+
+    // J28: started without a coupon, the screen opens empty; its header and buttons do nothing
+    @Test
+    public void opensWithoutCoupon() throws Exception {
+        logIn("13800000001", "123456");
+        CouponDetailActivity activity = Robolectric.buildActivity(CouponDetailActivity.class, new Intent()).setup().get();
+        assertEquals("", text(activity, R.id.title));
+        ((AppBarLayout) activity.findViewById(R.id.appbarLayout)).setExpanded(false, false);
+        activity.findViewById(R.id.btn_collect).performClick();
+        activity.findViewById(R.id.btn_share).performClick();
+        activity.findViewById(R.id.btn_copy).performClick();
+        assertTrue(toastShown("没有淘口令"));
+        idleUntilAnswered();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     // J29: a coupon without token gets one from Tpwd; J31: copying puts it on the clipboard and offers to open Taobao

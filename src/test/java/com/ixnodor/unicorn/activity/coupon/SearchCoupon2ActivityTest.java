@@ -54,13 +54,21 @@ public class SearchCoupon2ActivityTest extends CouponScreenTest {
         assertEquals("1022", ((Coupon) next.getSerializableExtra("coupon_bean")).getCoupon());
     }
 
-    // J27: opened with a pack, the pack's coupons load at once; a pack with nothing shows the empty view
+    // J27: opened with a pack, the pack's coupons load at once, and once only after quick sorts; a pack with nothing shows the empty view
     @Test
     public void packExtraLoadsAtOnce() throws Exception {
         Intent intent = new Intent().putExtra("pack", "p03");
         SearchCoupon2Activity activity = Robolectric.buildActivity(SearchCoupon2Activity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         assertTrue(idleUntil(() -> list.getAdapter().getItemCount() == 6));
+
+        server.holdReplies();    // two sorts in a row on a slow network: only the last one's rows
+        ViewGroup sortBar = activity.findViewById(R.id.sortBarView);
+        sortBar.getChildAt(2).performClick();
+        sortBar.getChildAt(2).performClick();
+        server.releaseReplies();
+        idleUntilAnswered();
+        assertEquals(6, list.getAdapter().getItemCount());
 
         intent = new Intent().putExtra("channel", "no_such_channel");
         SearchCoupon2Activity empty = Robolectric.buildActivity(SearchCoupon2Activity.class, intent).setup().get();
