@@ -167,6 +167,36 @@ public class MainActivityTest extends ServerTest {
         assertEquals(View.GONE, list(empty, 0).getVisibility());
     }
 
+    // J17: the next page binds the first rows again, each with its own title and original price (a 优惠 coupon
+    // without amount hides it, a JDCOM coupon has no glyph)
+    @Test
+    public void nextPageRowsShowTheirOwnTitleAndPrice() throws Exception {
+        List<State.Item> popular = new ArrayList<>();
+        synchronized (server.state) {
+            for (State.Item c : server.state.coupons) {
+                if (!c.alimama && c.channels.contains("today_popular")) {
+                    popular.add(c);
+                }
+            }
+            popular.get(9).type = "优惠";
+            popular.get(9).amount = 0;
+            popular.get(10).origin = "JDCOM";
+        }
+        MainActivity activity = launch();
+        RecyclerView feed = list(activity, 0);
+        assertTrue(idleUntil(() -> feed.getChildCount() == 10));
+        NestedScrollView scroll = activity.findViewById(R.id.nestedScrollView);
+        scroll.scrollTo(0, scroll.getChildAt(0).getMeasuredHeight() - scroll.getMeasuredHeight());
+        assertTrue(idleUntil(() -> feed.getChildCount() == popular.size()));
+        for (int i = 0; i < popular.size(); i++) {
+            State.Item c = popular.get(i);
+            View row = feed.findViewHolderForAdapterPosition(i).itemView;
+            String glyph = "Tmall".equals(c.origin) ? "TM" : "TaoBao".equals(c.origin) ? "T" : "";
+            assertEquals(glyph + c.name, ((TextView) row.findViewById(R.id.title)).getText().toString());
+            assertEquals(i == 9 ? View.GONE : View.VISIBLE, row.findViewById(R.id.tv_price).getVisibility());
+        }
+    }
+
     // J18: tapping a feed coupon records the click (J12 through the Mine tab) and opens its detail
     @Test
     public void feedTapRecordsClickAndOpensDetail() throws Exception {

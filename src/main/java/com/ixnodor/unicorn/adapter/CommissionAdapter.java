@@ -61,7 +61,9 @@ public class CommissionAdapter extends RecyclerView.Adapter {
 		public void onClick( View v ) {
 			// getAdapterPosition() returns -1 (NO_POSITION) while an update is pending or after
 			// the row is removed, so the listener can receive -1.
-			listener.onItemClick( v,getAdapterPosition() );
+			if( listener != null ) {
+				listener.onItemClick( v,getAdapterPosition() );
+			}
 		}
 	}
 

@@ -35,10 +35,10 @@ public class DetailAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder
 	@Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType ) {
 		RecyclerView.ViewHolder holder = null;
-		if( 1 == this.viewType ) {
+		if( 1 == viewType ) {
 			View view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_time,parent,false );
 			holder = new TimeHolder( view );
-		} else if( 2 == this.viewType ) {
+		} else if( 2 == viewType ) {
 			View view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_fund_detail,parent,false );
 			holder = new FundHolder( view );
 		}
@@ -48,10 +48,10 @@ public class DetailAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder
 	@Override
 	public void onBindViewHolder(RecyclerView.ViewHolder holder, int position ) {
 		Remark item = items.get( position );
-		if( 1 == viewType ) {
+		if( 1 == holder.getItemViewType() ) {
 			TimeHolder timeHolder = (TimeHolder) holder;
 			timeHolder.titleView.setText( item.getRemark() );
-		} else if( 2 == viewType ) {
+		} else if( 2 == holder.getItemViewType() ) {
 			FundHolder fundHolder = (FundHolder) holder;
 			fundHolder.titleView.setText( item.getRemark() );
 			fundHolder.moneyView.setText( item.getValue() );
@@ -84,7 +84,9 @@ public class DetailAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder
 		@Override
 		public void onClick( View v ) {
 			// The listener can receive -1 if the row was removed or changed since it was laid out.
-			listener.onItemClick( v,getAdapterPosition() );
+			if( listener != null ) {
+				listener.onItemClick( v,getAdapterPosition() );
+			}
 		}
 	}
 

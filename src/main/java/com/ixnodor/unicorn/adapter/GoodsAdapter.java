@@ -92,17 +92,19 @@ public class GoodsAdapter extends RecyclerView.Adapter {
 			}
 		} else {
 			holder.couponView.setVisibility( View.VISIBLE );
+			holder.priceView.setVisibility( View.VISIBLE );
 			// The amount is cut down, not rounded: 10.8 shows as "10元券".
 			holder.couponView.setText( String.format( "%s元券",(int) group.getAmount() ) );
 		}
 
-		// TaoBao and Tmall put their icon string in front of the coupon name; origins not listed
-		// get the TaoBao icon string.
+		// TaoBao and Tmall put their icon string in front of the coupon name, JDCOM and VIPCOM show
+		// the name alone; origins not listed get the TaoBao icon string.
 		if( "TaoBao".equals( group.getOrigin() ) ) {
 			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + group.getCouponName() );
 		} else if( "Tmall".equals( group.getOrigin() ) ) {
 			holder.titleIcon.setText( context.getResources().getString( R.string.ic_tmall ) + group.getCouponName() );
 		} else if( "JDCOM".equals( group.getOrigin() ) || "VIPCOM".equals( group.getOrigin() ) ) {
+			holder.titleIcon.setText( group.getCouponName() );
 		} else {
 			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + group.getCouponName() );
 		}
@@ -142,7 +144,9 @@ public class GoodsAdapter extends RecyclerView.Adapter {
 		@Override
 		public void onClick( View v ) {
 			// The listener can receive -1 if the row was removed before the click was handled.
-			listener.onItemClick( v,getAdapterPosition() );
+			if( listener != null ) {
+				listener.onItemClick( v,getAdapterPosition() );
+			}
 		}
 	}
 

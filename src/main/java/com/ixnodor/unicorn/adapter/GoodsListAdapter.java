@@ -84,17 +84,19 @@ public class GoodsListAdapter extends RecyclerView.Adapter {
 			}
 		} else {
 			holder.couponView.setVisibility( View.VISIBLE );
+			holder.priceView.setVisibility( View.VISIBLE );
 			// The cast cuts off the fraction: an amount of 5.9 reads "5元券".
 			holder.couponView.setText( String.format( "%s元券",(int) group.getAmount() ) );
 		}
 
-		// TaoBao and Tmall prefix their icon string to the coupon name; any origin not listed
-		// falls back to the TaoBao icon string.
+		// TaoBao and Tmall prefix their icon string to the coupon name, JDCOM and VIPCOM show the
+		// name alone; any origin not listed falls back to the TaoBao icon string.
 		if( "TaoBao".equals( group.getOrigin() ) ) {
 			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + group.getCouponName() );
 		} else if( "Tmall".equals( group.getOrigin() ) ) {
 			holder.titleIcon.setText( context.getResources().getString( R.string.ic_tmall ) + group.getCouponName() );
 		} else if( "JDCOM".equals( group.getOrigin() ) || "VIPCOM".equals( group.getOrigin() ) ) {
+			holder.titleIcon.setText( group.getCouponName() );
 		} else {
 			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + group.getCouponName() );
 		}
@@ -136,7 +138,9 @@ public class GoodsListAdapter extends RecyclerView.Adapter {
 		public void onClick( View v ) {
 			// getAdapterPosition() can be -1 if the row changed or was removed before the click
 			// was delivered.
-			listener.onItemClick( v,getAdapterPosition() );
+			if( listener != null ) {
+				listener.onItemClick( v,getAdapterPosition() );
+			}
 		}
 	}
 

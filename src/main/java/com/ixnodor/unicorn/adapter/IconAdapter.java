@@ -55,9 +55,10 @@ public class IconAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         this.holder = (IconHolder) holder;
-        // The check box is restored from the stored state before loading, because the holder may
+        // The check boxes are restored from the stored state before loading, because the holder may
         // last have shown another position.
         this.holder.checkBox.setChecked(isChecked(position));
+        this.holder.circleCheckBox.setChecked(isChecked(position));
         this.holder.loadImage(context, paths, position);
     }
 
@@ -106,7 +107,6 @@ public class IconAdapter extends RecyclerView.Adapter {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 bitmap = resource;
-                bitmaps.add(bitmap);
                 imageView.setImageBitmap(bitmap);
                 Log.d("IconAdapter", "onResourceReady: 111");
             }

@@ -28,7 +28,7 @@ public class IncomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public int getItemViewType(int position) {
         // Stores the level in the viewType field as well as returning it. onCreateViewHolder and
-        // onBindViewHolder branch on that field, not on their own arguments.
+        // onBindViewHolder branch on the row's own type, not on that field.
         return viewType = items.get(position).getLevel();
     }
 
@@ -38,10 +38,10 @@ public class IncomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         View view;
 
         // Levels other than 1 and 2 match no branch, so holder stays null.
-        if (1 == this.viewType) {
+        if (1 == viewType) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_time, parent, false);
             holder = new TimeViewHolder(view);
-        } else if (2 == this.viewType) {
+        } else if (2 == viewType) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_monthly_income, parent, false);
             holder = new MonthlyIncomeViewHolder(view);
         }
@@ -54,10 +54,10 @@ public class IncomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ConfigItem item = items.get(position);
 
         // Any other level binds nothing.
-        if (1 == viewType) {
+        if (1 == holder.getItemViewType()) {
             TimeViewHolder timeViewHolder = (TimeViewHolder) holder;
             timeViewHolder.titleView.setText(item.getTitle());
-        } else if (2 == viewType) {
+        } else if (2 == holder.getItemViewType()) {
             MonthlyIncomeViewHolder monthlyIncomeViewHolder = (MonthlyIncomeViewHolder) holder;
             monthlyIncomeViewHolder.titleView.setText(item.getTitle());
             monthlyIncomeViewHolder.moneyView.setText(item.getSubtitle());

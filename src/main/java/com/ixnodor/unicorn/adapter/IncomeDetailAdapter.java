@@ -28,7 +28,7 @@ public class IncomeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public int getItemViewType(int position) {
         // Stores the level in the viewType field as well as returning it. Creation and binding
-        // below branch on that field rather than on their arguments.
+        // below branch on the row's own type rather than on that field.
         return viewType = items.get(position).getLevel();
     }
 
@@ -38,10 +38,10 @@ public class IncomeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         View view;
 
         // Levels other than 1 and 2 inflate nothing, and null is returned.
-        if (1 == this.viewType) {
+        if (1 == viewType) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_time, parent, false);
             holder = new TimeViewHolder(view);
-        } else if (2 == this.viewType) {
+        } else if (2 == viewType) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_monthly_income_detail, parent, false);
             holder = new IncomeDetailViewHolder(view);
         }
@@ -54,10 +54,10 @@ public class IncomeDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         ConfigItem item = items.get(position);
 
         // Header rows fill only the title. Any other level binds nothing.
-        if (1 == viewType) {
+        if (1 == holder.getItemViewType()) {
             TimeViewHolder timeViewHolder = (TimeViewHolder) holder;
             timeViewHolder.titleView.setText(item.getTitle());
-        } else if (2 == viewType) {
+        } else if (2 == holder.getItemViewType()) {
             IncomeDetailViewHolder incomeDetailViewHolder = (IncomeDetailViewHolder) holder;
             incomeDetailViewHolder.titleView.setText(item.getTitle());
             incomeDetailViewHolder.moneyView.setText(item.getSubtitle());

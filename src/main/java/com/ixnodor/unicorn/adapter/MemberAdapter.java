@@ -44,11 +44,12 @@ public class MemberAdapter extends RecyclerView.Adapter {
 		holder.timeView.setText( member.getDtt() );
 		holder.numView.setText( String.format( "购：%s",member.getBuyCount() ) );
 		holder.childNumView.setText( String.format( "人数：%s",member.getChildCount() ) );
-		// An empty photo sets the default image directly, replacing what a recycled holder showed.
-		// Otherwise the default shows until the photo loads.
+		// An empty photo cancels a recycled holder's pending load and sets the default image directly,
+		// replacing what it showed. Otherwise the default shows until the photo loads.
 		if( !TextUtils.isEmpty( member.getPhoto() ) ) {
 			GlideWith.with( holder.itemView ).load( member.getPhoto() ).placeholder( R.mipmap.ic_user_default ).into( holder.iconView );
 		} else {
+			GlideWith.with( holder.itemView ).clear( holder.iconView );
 			holder.iconView.setImageResource( R.mipmap.ic_user_default );
 		}
 	}

@@ -85,6 +85,7 @@ public class MenuGridAdapter extends BaseAdapter {
 				if( iconResIds.get( position ) != null && TextUtils.isEmpty( item.getIcon() ) ) {
 					// In "mineMenu" mode, iconResIds needs an entry at every item position, or get
 					// throws IndexOutOfBoundsException.
+					GlideWith.with( context ).clear( holder.iconView );
 					holder.iconView.setImageResource( iconResIds.get( position ) );
 				} else {
 					GlideWith.with( context ).load( item.getIcon() ).placeholder( R.mipmap.ic_launcher_round ).into( holder.iconView );

@@ -49,6 +49,7 @@ public class RankAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.statusView.setText(item.isPaid() ? "已加盟" : "未加盟");
         if (item.isPaid()) {
             holder.statusView.setText("已加盟");
+            holder.statusView.setTextColor(Color.parseColor("#666666"));
         } else {
             holder.statusView.setText("未加盟");
             holder.statusView.setTextColor(Color.parseColor("#FF4081"));

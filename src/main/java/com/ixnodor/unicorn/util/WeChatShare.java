@@ -57,9 +57,12 @@ public class WeChatShare {
         }
         if (bitmap != null) {
             // The thumbnail is forced to 60x60 whatever the source aspect ratio. The caller's
-            // bitmap is recycled right after scaling, so the caller must not draw or reuse it.
+            // bitmap is recycled right after scaling (or after compressing, when it is already
+            // 60x60 and comes back as the thumbnail), so the caller must not draw or reuse it.
             Bitmap thumb = Bitmap.createScaledBitmap(bitmap, 60, 60, true);
-            bitmap.recycle();
+            if (thumb != bitmap) {
+                bitmap.recycle();
+            }
             message.thumbData = BitmapUtils.toPngBytes(thumb, true);
         }
         SendMessageToWX.Req req = new SendMessageToWX.Req();

@@ -251,8 +251,8 @@ public class CouponDetailActivity extends AppCompatActivity {
         couponBean = (Coupon) getIntent().getSerializableExtra("coupon_bean");
         if (couponBean != null) {
             prePriceText.setText("￥" + couponBean.getDisplayPrice());
-            // Unknown origins fall through to the TaoBao labels. Only the TaoBao, Tmall and
-            // fallback branches set the title text; every branch uses the same source icon.
+            // Unknown origins fall through to the TaoBao labels. JDCOM and VIPCOM titles get no
+            // icon string; every branch uses the same source icon.
             if ("TaoBao".equals(couponBean.getOrigin())) {
                 titleIcon.setText(context.getResources().getString(R.string.ic_taobao)+couponBean.getCouponName());
                 sourceIcon.setImageResource(R.mipmap.ic_taobao);
@@ -264,9 +264,11 @@ public class CouponDetailActivity extends AppCompatActivity {
             } else if ("JDCOM".equals(couponBean.getOrigin())) {
                 sourceIcon.setImageResource(R.mipmap.ic_taobao);
                 priceText.setText(String.format("京东价：￥%s", couponBean.getPrice()));
+                titleIcon.setText(couponBean.getCouponName());
             } else if ("VIPCOM".equals(couponBean.getOrigin())) {
                 sourceIcon.setImageResource(R.mipmap.ic_taobao);
                 priceText.setText(String.format("唯品价：￥%s", couponBean.getPrice()));
+                titleIcon.setText(couponBean.getCouponName());
             } else {
                 titleIcon.setText(context.getResources().getString(R.string.ic_taobao)+couponBean.getCouponName());
                 sourceIcon.setImageResource(R.mipmap.ic_taobao);

@@ -218,14 +218,14 @@ public class GoodsDetailActivity extends AppCompatActivity {
                 titleIcon.setText(context.getResources().getString(R.string.ic_taobao) + couponBean.getCouponName());
             } else if ("JDCOM".equals(couponBean.getOrigin()) || "VIPCOM".equals(couponBean.getOrigin())) {
                 // these sources get no icon prefix
+                titleIcon.setText(couponBean.getCouponName());
             } else if ("Tmall".equals(couponBean.getOrigin())) {
                 titleIcon.setText(context.getResources().getString(R.string.ic_tmall) + couponBean.getCouponName());
             } else {
                 titleIcon.setText(context.getResources().getString(R.string.ic_taobao) + couponBean.getCouponName());
             }
             // Colors only the first character red; for Taobao and Tmall that is the icon glyph
-            // prepended above. In the JDCOM and VIPCOM branch the title text is not changed, so
-            // the span colors whatever first character the view already holds.
+            // prepended above, for JDCOM and VIPCOM the name's first character.
             SpannableString spannableStringtt = new SpannableString(titleIcon.getText());
             spannableStringtt.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             titleIcon.setText(spannableStringtt);

@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.bean.Coupon;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -122,5 +125,26 @@ public class CouponDetailActivityTest extends CouponScreenTest {
         assertTrue(toastShown("请选择要分享的图片"));
         shareScreen.findViewById(R.id.btn_share_link).performClick();
         assertTrue(toastShown("分享失败"));
+    }
+
+    // J33: a ticked picture stays ticked alone when its row is reused for another picture while scrolling
+    @Test
+    public void tickFollowsThePictureWhileScrolling() throws Exception {
+        Coupon coupon = catalogue("夏季新款碎花连衣裙");
+        synchronized (server.state) {
+            server.state.item(coupon.getId()).desc.addAll(Collections.nCopies(30, "img/desc.png"));
+        }
+        Intent intent = new Intent().putExtra("CouponData", coupon).putExtra("share_url", "https://share.example/1");
+        CreatShareActivity activity = Robolectric.buildActivity(CreatShareActivity.class, intent).setup().get();
+        RecyclerView pictures = activity.findViewById(R.id.recyclerView);
+        assertTrue(idleUntil(() -> pictures.getAdapter().getItemCount() == 34 && pictures.getChildCount() > 0));
+        pictures.getChildAt(0).findViewById(R.id.checkbox).performClick();
+        for (int i = 0; i < 5; i++) {
+            pictures.scrollBy(0, 100);
+        }
+        for (int i = 0; i < pictures.getChildCount(); i++) {
+            View child = pictures.getChildAt(i);
+            assertEquals(pictures.getChildAdapterPosition(child) == 0, ((CheckBox) child.findViewById(R.id.iv_circle_icon)).isChecked());
+        }
     }
 }

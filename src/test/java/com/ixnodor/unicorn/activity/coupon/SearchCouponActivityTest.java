@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.bean.Coupon;
@@ -69,5 +70,34 @@ public class SearchCouponActivityTest extends CouponScreenTest {
         assertEquals("580002001", ((Coupon) next.getSerializableExtra("coupon_bean")).getId());
         assertTrue(idleUntil(() -> collects("13800000001", 2).size() == before + 1));
         assertEquals("蓝牙音箱便携迷你", collects("13800000001", 2).get(before).data.get("name"));
+    }
+
+    // J25, J28, J34: a new search binds the old rows again, each with its own title and original price (a 优惠 coupon
+    // without amount hides it, a JDCOM coupon has no glyph); both detail screens show the JDCOM coupon's name
+    @Test
+    public void newSearchRowsShowTheirOwnTitleAndPrice() throws Exception {
+        SearchCouponActivity activity = search("皮带");
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        assertTrue(idleUntil(() -> list.getChildCount() == 1));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.tv_price).getVisibility());
+        synchronized (server.state) {
+            server.state.coupons.stream().filter(c -> c.name.equals("充电宝迷你便携10000毫安")).findFirst().get().origin = "JDCOM";
+        }
+        ((EditText) activity.findViewById(R.id.et_keyword)).setText("充电宝");
+        activity.findViewById(R.id.btn_search).performClick();
+        assertTrue(idleUntil(() -> list.getChildCount() == 2));
+        String[] titles = {"T20000毫安充电宝快充", "充电宝迷你便携10000毫安"};
+        for (int i = 0; i < 2; i++) {
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.title)).getText().toString());
+            assertEquals(View.VISIBLE, row.findViewById(R.id.tv_price).getVisibility());
+        }
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        GoodsDetailActivity goods = Robolectric.buildActivity(GoodsDetailActivity.class, next).setup().get();
+        assertEquals(titles[1], ((TextView) goods.findViewById(R.id.title)).getText().toString());
+        CouponDetailActivity coupon = Robolectric.buildActivity(CouponDetailActivity.class, next).setup().get();
+        assertEquals(titles[1], ((TextView) coupon.findViewById(R.id.title)).getText().toString());
     }
 }
