@@ -107,6 +107,7 @@ public class IconAdapter extends RecyclerView.Adapter {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                 bitmap = resource;
+                bitmaps.add(bitmap);
                 imageView.setImageBitmap(bitmap);
                 Log.d("IconAdapter", "onResourceReady: 111");
             }
