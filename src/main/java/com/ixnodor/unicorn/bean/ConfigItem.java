@@ -16,7 +16,7 @@ public class ConfigItem {
     private int level;
     private String tag;         //标签
     /**
-     * Version and ordinal have setters only; this class never reads them.
+     * Version and ordinal hold a month row's year and month in MonthlyIncomeActivity.
      */
     private int version;        //项版本
     private int ordinal;        //显示次序
@@ -120,6 +120,10 @@ public class ConfigItem {
         this.version = version;
     }
 
+    public int getVersion() {
+        return version;
+    }
+
     /**
      * 设置显示次序
      *
@@ -127,5 +131,9 @@ public class ConfigItem {
      */
     public void setOrdinal(int ordinal) {
         this.ordinal = ordinal;
+    }
+
+    public int getOrdinal() {
+        return ordinal;
     }
 }

@@ -66,6 +66,8 @@ public class OrderActivity extends AppCompatActivity implements TabLayout.OnTabS
     private int loadedPage = 0;
     private int totalPages = 0;
     private int lastVisiblePosition = 0;
+    // Counts the requests sent; a reply to any but the latest is dropped.
+    private int requestCount = 0;
 
     SwipeRefreshLayout refreshLayout;
     TextView emptyView;
@@ -189,11 +191,17 @@ public class OrderActivity extends AppCompatActivity implements TabLayout.OnTabS
         params.put("keyword", keyword);
         params.put("origin", origin);
         params.put("orderstate", orderState);
+        final int request = ++requestCount;
         ApiClient.getService()
                 .postBackApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
                     public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                        // A reply for a tab already left is dropped; the newer request clears the
+                        // indicator.
+                        if (request != requestCount) {
+                            return;
+                        }
                         // Refreshing is cleared first in both callbacks. If it stayed set, scroll
                         // loading would never trigger again.
                         refreshLayout.setRefreshing(false);
@@ -258,6 +266,9 @@ public class OrderActivity extends AppCompatActivity implements TabLayout.OnTabS
                     }
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        if (request != requestCount) {
+                            return;
+                        }
                         refreshLayout.setRefreshing(false);
                         LoadingDialog.dismiss();
                         ToastUtils.show("网络异常，请重试");

@@ -65,6 +65,8 @@ public class MyTeamCActivity extends AppCompatActivity {
     private String grade= "";
     // 跳过 Spinner 初始化时触发的第一次选中回调，onCreate 已加载第一页
     private boolean spinnerInitialized = false;
+    // Counts the requests sent; a reply to any but the latest is dropped.
+    private int requestCount = 0;
 
     /**
      * Order matters. initToolbar sets context, which the spinner, the list and the loading dialog
@@ -189,6 +191,8 @@ public class MyTeamCActivity extends AppCompatActivity {
                 totalPages = 0;
                 lastVisiblePosition = 0;
                 teamList.clear();
+                // The local spinner adapter hides the list's adapter field here.
+                MyTeamCActivity.this.adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(true);
                 loadTeamList();
             }
@@ -232,11 +236,17 @@ public class MyTeamCActivity extends AppCompatActivity {
         params.put("pageSize", 10);
         params.put("currentPage", currentPage);
         params.put("grade", grade);
+        final int request = ++requestCount;
         ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-                // Cleared before any check, so every outcome stops the refresh indicator and the
-                // dialog, including the early return and a thrown exception.
+                // A reply for a grade or list already left is dropped; the newer request clears
+                // the indicator and the dialog.
+                if (request != requestCount) {
+                    return;
+                }
+                // Cleared before any other check, so every outcome stops the refresh indicator and
+                // the dialog, including the early return and a thrown exception.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 try {
@@ -275,6 +285,9 @@ public class MyTeamCActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (request != requestCount) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");

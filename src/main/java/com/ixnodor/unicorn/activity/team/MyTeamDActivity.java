@@ -66,6 +66,8 @@ public class MyTeamDActivity extends AppCompatActivity {
     private ArrayList<String> gradeItems;
     // 跳过 Spinner 初始化时触发的第一次选中回调
     private boolean spinnerInitialized = false;
+    // Counts the requests sent; a reply to any but the latest is dropped.
+    private int requestCount = 0;
 
     /**
      * initToolbar must come first because it assigns context. initRecyclerView creates teamList
@@ -235,10 +237,16 @@ public class MyTeamDActivity extends AppCompatActivity {
         params.put("currentPage", currentPage);
         params.put("grade", grade);
         params.put("isvalid", null);
+        final int request = ++requestCount;
         ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-                // Done ahead of every check so the indicator and dialog stop on all paths,
+                // A reply for a grade or list already left is dropped; the newer request clears
+                // the indicator and the dialog.
+                if (request != requestCount) {
+                    return;
+                }
+                // Done ahead of every other check so the indicator and dialog stop on all paths,
                 // including the early return and the catch block.
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
@@ -279,6 +287,9 @@ public class MyTeamDActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (request != requestCount) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");

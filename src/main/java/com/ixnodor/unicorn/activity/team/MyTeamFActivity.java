@@ -68,6 +68,8 @@ public class MyTeamFActivity extends AppCompatActivity {
      * start a second load.
      */
     private boolean gradeReady = false;
+    // Counts the list requests sent; a reply to any but the latest is dropped.
+    private int requestCount = 0;
 
     MemberAdapter adapter;
     List<Friend> members;
@@ -238,9 +240,15 @@ public class MyTeamFActivity extends AppCompatActivity {
         params.put("currentPage", nextPage);
         params.put("grade", gradeFilter);
         params.put("isvalid", null);
+        final int request = ++requestCount;
         ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
+                // A reply for a grade or list already left is dropped; the newer request stops
+                // both indicators.
+                if (request != requestCount) {
+                    return;
+                }
                 // Both indicators are stopped first so they clear on every outcome, including the
                 // early return and the exception path.
                 refreshLayout.setRefreshing(false);
@@ -281,6 +289,9 @@ public class MyTeamFActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<BaseResponse> apiCall, Throwable throwable) {
+                if (request != requestCount) {
+                    return;
+                }
                 refreshLayout.setRefreshing(false);
                 LoadingDialog.dismiss();
                 ToastUtils.show("网络异常，请重试");
@@ -293,9 +304,14 @@ public class MyTeamFActivity extends AppCompatActivity {
         RequestParams params = new RequestParams(GlobalState.userPhone, "TeamStatistic_F");
         params.put("grade", gradeFilter);
         params.put("isvalid", null);
+        final String grade = gradeFilter;
         ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> apiCall, Response<BaseResponse> apiResponse) {
+                // A count for a grade already left is dropped.
+                if (!grade.equals(gradeFilter)) {
+                    return;
+                }
                 try {
                     if (!apiResponse.isSuccessful()) {
                         ToastUtils.show("网络异常，请重试");

@@ -342,9 +342,10 @@ public class BindAlipayActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // Only hides the row. The account text stays in alipayAccountView until the
-                    // next load.
+                    // Hides the row and clears the bound state stored on bind. The account text
+                    // stays in alipayAccountView until the next load.
                     alipayLayout.setVisibility(View.GONE);
+                    YmPrefs.put("isBindAlipay", false);
 
                     ToastUtils.show("已成功解除绑定");
                 } catch (Exception e) {

@@ -73,6 +73,8 @@ public class FundDetailsActivity extends AppCompatActivity {
   private int currentPage = 1;
   private int totalPages = 0;
   private int lastVisiblePosition = 0;
+  // Counts the requests sent; a reply to any but the latest is dropped.
+  private int requestCount = 0;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -98,7 +100,9 @@ public class FundDetailsActivity extends AppCompatActivity {
         // The list was just cleared, so the header has to go back at index 0. The relabel loop in
         // loadData starts at 1 and assumes row 0 is this header.
         items.add(new Remark(year + "年" + month + "月", 1, year + "年" + month + "月"));
+        currentPosition = 0;
         pageNumber = 1;
+        adapter.notifyDataSetChanged();
         loadData();
       }
     });
@@ -270,9 +274,12 @@ public class FundDetailsActivity extends AppCompatActivity {
     params.put("type", "");
     params.put("year", year);
     params.put("month", month);
+    final int request = ++requestCount;
     Call<BaseResponse> call = ApiClient.getService().postBaseApi(params.toMap());
     call.enqueue(new Callback<BaseResponse>() {
       @Override public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+        // A reply for a month or list already left is dropped; the newer one clears the spinner.
+        if (request != requestCount) return;
         // The spinner and dialog are cleared before parsing so they also close when parsing
         // throws.
         refreshLayout.setRefreshing(false);
@@ -319,6 +326,7 @@ public class FundDetailsActivity extends AppCompatActivity {
       }
 
       @Override public void onFailure(Call<BaseResponse> call, Throwable t) {
+        if (request != requestCount) return;
         refreshLayout.setRefreshing(false);
         LoadingDialog.dismiss();
         ToastUtils.show("网络异常，请重试");

@@ -120,7 +120,10 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
 
     adapter.setListener(new IncomeAdapter.OnItemClickListener() {
       @Override public void onItemClick(android.view.View view, int position) {
-        startActivity(new Intent(context, MonthlyIncomeDetailActivity.class).putExtra("month", ""));
+        // Only month rows take clicks; they carry their year and month.
+        ConfigItem item = items.get(position);
+        startActivity(new Intent(context, MonthlyIncomeDetailActivity.class)
+            .putExtra("month", item.getVersion() + "年" + item.getOrdinal() + "月"));
       }
     });
 

@@ -150,8 +150,8 @@ public class MyWalletActivity extends AppCompatActivity {
 
     private void loadMonthStatistic(int year, int month) {
         RequestParams requestParams = new RequestParams(GlobalState.userPhone, "MonthStatistic");
-        requestParams.put("year", "");
-        requestParams.put("month", "");
+        requestParams.put("year", String.valueOf(year));
+        requestParams.put("month", String.valueOf(month));
         Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
 
         call.enqueue(new Callback<BaseResponse>() {
@@ -218,7 +218,7 @@ public class MyWalletActivity extends AppCompatActivity {
         SpannableString ss = new SpannableString(amount);
         RelativeSizeSpan span = new RelativeSizeSpan(0.5F);
         ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        balanceView.setText(amount);
+        balanceView.setText(ss);
     }
 
     // 本月预估收入
@@ -226,7 +226,7 @@ public class MyWalletActivity extends AppCompatActivity {
         SpannableString ss = new SpannableString(amount);
         RelativeSizeSpan span = new RelativeSizeSpan(0.5F);
         ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        curMonthIncomeView.setText(amount);
+        curMonthIncomeView.setText(ss);
     }
 
     // 上月收入
@@ -234,7 +234,7 @@ public class MyWalletActivity extends AppCompatActivity {
         SpannableString ss = new SpannableString(amount);
         RelativeSizeSpan span = new RelativeSizeSpan(0.5F);
         ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        lastMonthIncomeView.setText(amount);
+        lastMonthIncomeView.setText(ss);
     }
 
     // 今日订单数量
@@ -242,7 +242,7 @@ public class MyWalletActivity extends AppCompatActivity {
         SpannableString ss = new SpannableString(amount);
         RelativeSizeSpan span = new RelativeSizeSpan(0.5F);
         ss.setSpan(span, amount.length() - 1, amount.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        todayCountView.setText(amount);
+        todayCountView.setText(ss);
     }
 
     // 今日预估收入
@@ -250,7 +250,7 @@ public class MyWalletActivity extends AppCompatActivity {
         SpannableString ss = new SpannableString(amount);
         RelativeSizeSpan span = new RelativeSizeSpan(0.5F);
         ss.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        todayIncomeView.setText(amount);
+        todayIncomeView.setText(ss);
     }
 
     // 刷新余额

@@ -1,6 +1,7 @@
 package com.ixnodor.unicorn.activity.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.ServerTest;
+import com.ixnodor.unicorn.bean.OrderInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,6 +35,25 @@ public class OrderActivityTest extends ServerTest {
         for (int i = 0; i < rv.getChildCount(); i++) {
             assertEquals("已结算", text(rv, i, R.id.tv_status));
             assertTrue(text(rv, i, R.id.tv_orderNum).matches("订单编号：\\d{18}"));
+        }
+    }
+
+    // J37: the reply for a tab left while it was on its way is dropped, not added to the new tab's list.
+    @Test
+    public void aLateReplyForATabLeftIsDropped() throws Exception {
+        logIn("13800000001", "123456");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class).putExtra("action", "商城订单");
+        OrderActivity activity = Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+        idleUntilAnswered();
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        server.holdReplies();
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(2).select();
+        server.releaseReplies();
+        idleUntilAnswered();
+        assertFalse(activity.orders.isEmpty());
+        for (OrderInfo order : activity.orders) {
+            assertEquals("已结算", order.getOrderState());
         }
     }
 

@@ -2,9 +2,11 @@ package com.ixnodor.unicorn.activity.team;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -17,6 +19,7 @@ import com.ixnodor.unicorn.api.RequestParams;
 import com.ixnodor.unicorn.common.GsonHelper;
 import com.ixnodor.unicorn.global.GlobalState;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +71,33 @@ public class MyTeamActivityTest extends ServerTest {
         assertTrue(idleUntil(() -> rv.getChildCount() == 4));
         ((Spinner) activity.findViewById(R.id.spinner)).setSelection(1);
         assertTrue(idleUntil(() -> column(rv, R.id.tv_title).equals(List.of("马超", "郭涛", "何欢"))));
+    }
+
+    // J39-J42: picking a grade empties the list at once, and the reply for a grade left while it was on its way is
+    // dropped: the list and F's count show only the grade picked last.
+    @Test
+    public void aLateReplyForAGradeLeftIsDropped() throws Exception {
+        logIn("13800000004", "123456");
+        for (Class<? extends Activity> screen : List.of(MyTeamFActivity.class, MyTeamDActivity.class, MyTeamCActivity.class)) {
+            Activity activity = open(screen);
+            RecyclerView rv = activity.findViewById(R.id.recyclerView);
+            Spinner spinner = activity.findViewById(R.id.spinner);
+            assertTrue(idleUntil(() -> rv.getChildCount() == 4));
+            server.holdReplies();
+            spinner.setSelection(1);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            int rowsLeftShown = rv.getChildCount();
+            spinner.setSelection(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            server.releaseReplies();
+            idleUntilAnswered();
+            assertEquals(screen.getSimpleName(), 0, rowsLeftShown);
+            assertEquals(screen.getSimpleName(), 1, rv.getAdapter().getItemCount());
+            assertTrue(idleUntil(() -> column(rv, R.id.tv_title).equals(List.of("罗丹"))));
+            if (activity instanceof MyTeamFActivity) {
+                assertTrue(((TextView) activity.findViewById(R.id.tv_total)).getText().toString().startsWith("共1人（"));
+            }
+        }
     }
 
     // J42: TeamList_C sends Constants.SERVICE_NAME as "t", so the user comes from the session cookie, also after

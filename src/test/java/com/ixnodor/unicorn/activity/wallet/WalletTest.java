@@ -18,6 +18,7 @@ import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.ServerTest;
 import com.ixnodor.unicorn.activity.user.BindPhoneActivity;
 import com.ixnodor.unicorn.global.GlobalState;
+import com.ixnodor.unicorn.ui.YmPrefs;
 
 import java.time.LocalDate;
 import java.util.Locale;
@@ -140,10 +141,11 @@ public class WalletTest extends ServerTest {
         assertEquals("王大锤", text(activity, R.id.tv_nickName));
     }
 
-    // J76: the sheet's unbind entry removes the card and hides the row
+    // J76: the sheet's unbind entry removes the card, hides the row and clears the bound flag a bind stored
     @Test
     public void unbindingHidesTheAccount() throws Exception {
         logIn("13800000001", "123456");
+        YmPrefs.put("isBindAlipay", true);
         BindAlipayActivity activity = Robolectric.buildActivity(BindAlipayActivity.class).setup().get();
         View row = activity.findViewById(R.id.alipayLayout);
         assertTrue(idleUntil(() -> row.getVisibility() == View.VISIBLE));
@@ -156,6 +158,7 @@ public class WalletTest extends ServerTest {
         synchronized (server.state) {
             assertTrue(server.state.cards.stream().noneMatch(c -> c.owner.equals("13800000001")));
         }
+        assertFalse(YmPrefs.getBoolean("isBindAlipay", true));
     }
 
     private static String text(Activity activity, int id) {
