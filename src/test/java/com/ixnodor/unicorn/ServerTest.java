@@ -44,6 +44,7 @@ public abstract class ServerTest {
 
     @After
     public void stopServer() {
+        server.releaseReplies(); // a failed test may leave replies held, which stop() would wait on
         server.stop();
     }
 
