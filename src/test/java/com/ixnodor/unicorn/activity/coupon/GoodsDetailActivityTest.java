@@ -38,8 +38,8 @@ public class GoodsDetailActivityTest extends CouponScreenTest {
         TextView token = activity.findViewById(R.id.couponToken);
         assertTrue(idleUntil(() -> token.getVisibility() == View.VISIBLE));
         assertTrue(token.getText().toString().matches("点击按钮复制口令后,打开手机淘宝领券购物￥\\w{11}￥"));
-        assertTrue(idleUntil(() -> !collects("13800000001", 2).isEmpty()
-                && "580002001".equals(collects("13800000001", 2).get(collects("13800000001", 2).size() - 1).data.get("id"))));
+        assertTrue(idleUntil(() -> collects("13800000001", 2).stream()    // the seeded history holds catalogue rows without data
+                .anyMatch(c -> c.data != null && "580002001".equals(c.data.get("id")))));
 
         GoodsDetailActivity discount = open(catalogue("皮带"));    // type 优惠: the token comes from Tpwd2
         TextView discountToken = discount.findViewById(R.id.couponToken);
