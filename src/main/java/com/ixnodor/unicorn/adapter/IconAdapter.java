@@ -106,6 +106,8 @@ public class IconAdapter extends RecyclerView.Adapter {
         private SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                // The holder's previous bitmap leaves the list, so it holds one bitmap per holder.
+                bitmaps.remove(bitmap);
                 bitmap = resource;
                 bitmaps.add(bitmap);
                 imageView.setImageBitmap(bitmap);
