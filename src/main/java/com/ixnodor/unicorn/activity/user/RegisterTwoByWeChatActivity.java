@@ -151,7 +151,7 @@ public class RegisterTwoByWeChatActivity extends AppCompatActivity {
                         if(resp.isSuccess()) {
                             // The openid is stored under "wx_openid" before the broadcast and
                             // before the screen closes.
-                            YmPrefs.put("wx_openid", (Object) openId);
+                            YmPrefs.put("wx_openid", openId);
                             GlobalState.broadcastWxLogin(context);
                             finish();
                         }
