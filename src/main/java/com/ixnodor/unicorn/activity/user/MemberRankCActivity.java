@@ -368,7 +368,7 @@ public class MemberRankCActivity extends AppCompatActivity {
         LoadingDialog.show(context);
         RequestParams params = new RequestParams(GlobalState.userPhone, "AlipayAgencyFee");
         params.put("type", selectedType);
-        params.put("clientType", Integer.valueOf(0));
+        params.put("clientType", 0);
         ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
