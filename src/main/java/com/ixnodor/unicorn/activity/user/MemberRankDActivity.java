@@ -80,7 +80,7 @@ public class MemberRankDActivity extends AppCompatActivity {
      * Created with the activity on the main thread, so the no-argument Handler binds to the main
      * looper. handleMessage then runs where views and toasts may be touched.
      */
-    private PaymentHandler paymentHandler = new MemberRankDActivity.PaymentHandler();
+    private PaymentHandler paymentHandler = new PaymentHandler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -197,7 +197,7 @@ public class MemberRankDActivity extends AppCompatActivity {
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
-                PayTask           alipay = new PayTask(MemberRankDActivity.this);
+                PayTask alipay = new PayTask(MemberRankDActivity.this);
                 Map<String,String> result = alipay.payV2(orderInfo, true);
 
                 // what = 1 is the only code PaymentHandler acts on. Any other value would be
@@ -220,8 +220,8 @@ public class MemberRankDActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                AlipayResult payResult = new AlipayResult((Map)msg.obj);
-                String       resultStatus = payResult.getResultStatus();
+                AlipayResult payResult = new AlipayResult((Map<String, String>) msg.obj);
+                String resultStatus = payResult.getResultStatus();
                 if (TextUtils.equals(resultStatus, "9000")) {
                     ToastUtils.show("支付成功");
                     // 刷新用户最新信息
@@ -291,7 +291,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                             BaseResponse responseJson = response.body();
                             Log.d("MemberRankDActivity", "请求返回  " + responseJson.toJson(responseJson));
                             if (responseJson.isSuccess()) {
-                                JSONArray array =  new JSONArray(responseJson.getDataJson());
+                                JSONArray array = new JSONArray(responseJson.getDataJson());
                                 // Only the first record is used. An empty array leaves GlobalState
                                 // as it was and skips both reloads.
                                 if (array.length() > 0) {
