@@ -346,8 +346,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                                 // data must be a JSON object holding gradeList. A missing key
                                 // throws and lands in the catch with the generic error toast.
                                 JSONObject object = new JSONObject(responseJson.getDataJson());
-                                String desc = object.optString("gradeDescript", "");
-                                descView.setText(desc);
+                                descView.setText(object.optString("gradeDescript", ""));
 
                                 JSONArray gradeArray = object.getJSONArray("gradeList");
                                 // keep the "选择等级" header, drop names from an earlier load
@@ -436,8 +435,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                             }
                             BaseResponse responseJson = response.body();
                             if (responseJson.isSuccess()) {
-                                String payFlow = responseJson.getDataString();
-                                startAlipay(payFlow);
+                                startAlipay(responseJson.getDataString());
                             } else {
                                 ToastUtils.show(responseJson.getMessage());
                             }
