@@ -734,9 +734,9 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // -1 is Activity.RESULT_OK, so a cancelled camera, gallery or crop screen leaves the
+        // Only RESULT_OK goes on, so a cancelled camera, gallery or crop screen leaves the
         // avatar unchanged and uploads nothing.
-        if (-1 == resultCode) {
+        if (RESULT_OK == resultCode) {
             if (REQUEST_CAMERA_CODE == requestCode) {
                 // The camera was given EXTRA_OUTPUT, so the shot is read back from photoPath
                 // rather than from data, which may then carry no URI.
