@@ -307,9 +307,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void openCamera() {
-        Intent intent;
-
-        intent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Checked first because startActivityForResult throws when no app handles the intent.
         if (intent.resolveActivity(getPackageManager()) != null) {
             // Create the File where the photo should go
