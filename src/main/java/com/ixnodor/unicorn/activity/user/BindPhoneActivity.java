@@ -260,9 +260,9 @@ public class BindPhoneActivity extends AppCompatActivity {
          * 更新倒计时
          */
         @Override
-        public void onTick(long seconds) {
-            // The argument is the milliseconds left, not seconds. For example, 45300 becomes "45".
-            remainingSeconds = String.valueOf(seconds / 1000);
+        public void onTick(long millisUntilFinished) {
+            // For example, 45300 ms left becomes "45".
+            remainingSeconds = String.valueOf(millisUntilFinished / 1000);
             sendCodeText.setText(remainingSeconds + "秒后可重新发送");
             SpannableString span = new SpannableString(sendCodeText.getText());
             ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
