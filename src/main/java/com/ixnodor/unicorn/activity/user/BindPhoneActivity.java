@@ -108,9 +108,9 @@ public class BindPhoneActivity extends AppCompatActivity {
         // s timer (35000 ms).
         if (second != null) { //如果存在这个值
             long millisStop = Long.parseLong(prefs.getAsString("secondStop"));
-            int sencondClip = Integer.parseInt(String.valueOf((System.currentTimeMillis() - millisStop) / 1000));
-            int millisSencondIn = (Integer.parseInt(second) - sencondClip) * 1000;
-            countDownTimer = new CodeCountDownTimer(millisSencondIn, 1000);
+            int secondsElapsed = Integer.parseInt(String.valueOf((System.currentTimeMillis() - millisStop) / 1000));
+            int millisLeft = (Integer.parseInt(second) - secondsElapsed) * 1000;
+            countDownTimer = new CodeCountDownTimer(millisLeft, 1000);
             countDownTimer.start();
         }
     }
