@@ -136,8 +136,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
         // A remaining time saved by onDestroy is resumed; for example, "45" gives a 45000 ms
         // countdown. The constructor keeps the send view disabled for that time.
         if (lastTime != null) {
-            int second = Integer.parseInt(lastTime) * 1000;
-            countDownTimer = new ResetCodeCountDownTimer(second, 1000);
+            int millis = Integer.parseInt(lastTime) * 1000;
+            countDownTimer = new ResetCodeCountDownTimer(millis, 1000);
             countDownTimer.start();
         }
 
