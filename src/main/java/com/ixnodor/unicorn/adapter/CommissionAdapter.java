@@ -25,10 +25,9 @@ public class CommissionAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * onCreateViewHolder passes the view type in the position argument; every row uses the same
-	 * layout.
+	 * viewType is not read; every row uses the same layout.
 	 */
-	public CommissionHolder createHolder(ViewGroup parent, int position ) {
+	public CommissionHolder createHolder(ViewGroup parent, int viewType ) {
 		View view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_commissions,parent,false );
 		return new CommissionHolder( view );
 	}

@@ -26,9 +26,9 @@ public class MemberAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * onCreateViewHolder passes the view type in the position argument; all rows share one layout.
+	 * viewType is not read; all rows share one layout.
 	 */
-	public MemberHolder createHolder(ViewGroup parent, int position ) {
+	public MemberHolder createHolder(ViewGroup parent, int viewType ) {
 		View view = LayoutInflater.from( parent.getContext() ).inflate( R.layout.item_member,parent,false );
 		return new MemberHolder( view );
 	}
