@@ -26,14 +26,14 @@ public abstract class AppBarStateListener implements AppBarLayout.OnOffsetChange
      * Final so subclasses react through onStateChanged only and cannot bypass the state tracking.
      */
     @Override
-    public final void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        if (i == 0) {
+    public final void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        if (verticalOffset == 0) {
             if (state != State.EXPANDED) {
                 onStateChanged(appBarLayout, State.EXPANDED);
             }
 
             state = State.EXPANDED;
-        } else if (Math.abs(i) >= appBarLayout.getTotalScrollRange()) {
+        } else if (Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange()) {
             if (state != State.COLLAPSED) {
                 onStateChanged(appBarLayout, State.COLLAPSED);
             }
