@@ -72,20 +72,20 @@ public class GoodsAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindHolder( GoodsHolder holder, int position ) {
-		Coupon group = items.get( position );
-		holder.monthlySalesView.setText( String.format( "月销%s件",group.getSales() ) );
-		holder.prePriceView.setText( String.format( "￥%s",group.getDisplayPrice() ) );
-		holder.priceView.setText( String.format( "原价:%s",group.getPrice() ) );
+		Coupon coupon = items.get( position );
+		holder.monthlySalesView.setText( String.format( "月销%s件",coupon.getSales() ) );
+		holder.prePriceView.setText( String.format( "￥%s",coupon.getDisplayPrice() ) );
+		holder.priceView.setText( String.format( "原价:%s",coupon.getPrice() ) );
 		// setPaintFlags replaces all paint flags, so anti-aliasing is set again next to the
 		// strike-through that marks the original price.
 		holder.priceView.setPaintFlags( Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG );
-		Glide.with( context ).load( group.getPictureUrl() ).into( holder.icon );
+		Glide.with( context ).load( coupon.getPictureUrl() ).into( holder.icon );
 
 		// "优惠" items get no coupon badge, and their original price is hidden when the amount is
 		// zero or negative.
-		if( "优惠".equals( group.getType() ) ) {
+		if( "优惠".equals( coupon.getType() ) ) {
 			holder.couponView.setVisibility( View.GONE );
-			if( group.getAmount() <= 0 ) {
+			if( coupon.getAmount() <= 0 ) {
 				holder.priceView.setVisibility( View.GONE );
 			} else {
 				holder.priceView.setVisibility( View.VISIBLE );
@@ -94,19 +94,19 @@ public class GoodsAdapter extends RecyclerView.Adapter {
 			holder.couponView.setVisibility( View.VISIBLE );
 			holder.priceView.setVisibility( View.VISIBLE );
 			// The amount is cut down, not rounded: 10.8 shows as "10元券".
-			holder.couponView.setText( String.format( "%s元券",(int) group.getAmount() ) );
+			holder.couponView.setText( String.format( "%s元券",(int) coupon.getAmount() ) );
 		}
 
 		// TaoBao and Tmall put their icon string in front of the coupon name, JDCOM and VIPCOM show
 		// the name alone; origins not listed get the TaoBao icon string.
-		if( "TaoBao".equals( group.getOrigin() ) ) {
-			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + group.getCouponName() );
-		} else if( "Tmall".equals( group.getOrigin() ) ) {
-			holder.titleIcon.setText( context.getResources().getString( R.string.ic_tmall ) + group.getCouponName() );
-		} else if( "JDCOM".equals( group.getOrigin() ) || "VIPCOM".equals( group.getOrigin() ) ) {
-			holder.titleIcon.setText( group.getCouponName() );
+		if( "TaoBao".equals( coupon.getOrigin() ) ) {
+			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + coupon.getCouponName() );
+		} else if( "Tmall".equals( coupon.getOrigin() ) ) {
+			holder.titleIcon.setText( context.getResources().getString( R.string.ic_tmall ) + coupon.getCouponName() );
+		} else if( "JDCOM".equals( coupon.getOrigin() ) || "VIPCOM".equals( coupon.getOrigin() ) ) {
+			holder.titleIcon.setText( coupon.getCouponName() );
 		} else {
-			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + group.getCouponName() );
+			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + coupon.getCouponName() );
 		}
 
 		// Colours only the first character red. The title text must not be empty, or setSpan

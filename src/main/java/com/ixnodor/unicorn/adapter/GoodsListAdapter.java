@@ -65,19 +65,19 @@ public class GoodsListAdapter extends RecyclerView.Adapter {
 	}
 
 	public void bindHolder( GoodsListHolder holder, int position ) {
-		Coupon group = items.get( position );
-		holder.monthlySalesView.setText( String.format( "月销%s件",group.getSales() ) );
-		holder.prePriceView.setText( String.format( "￥%s",group.getDisplayPrice() ) );
-		holder.priceView.setText( String.format( "原价:%s",group.getPrice() ) );
+		Coupon coupon = items.get( position );
+		holder.monthlySalesView.setText( String.format( "月销%s件",coupon.getSales() ) );
+		holder.prePriceView.setText( String.format( "￥%s",coupon.getDisplayPrice() ) );
+		holder.priceView.setText( String.format( "原价:%s",coupon.getPrice() ) );
 		// setPaintFlags replaces the existing flags, so anti-aliasing is set again along with the
 		// strike-through for the original price.
 		holder.priceView.setPaintFlags( Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG );
 
 		// "优惠" items hide the coupon badge; their original price shows only when the amount is
 		// above zero.
-		if( "优惠".equals( group.getType() ) ) {
+		if( "优惠".equals( coupon.getType() ) ) {
 			holder.couponView.setVisibility( View.GONE );
-			if( group.getAmount() <= 0 ) {
+			if( coupon.getAmount() <= 0 ) {
 				holder.priceView.setVisibility( View.GONE );
 			} else {
 				holder.priceView.setVisibility( View.VISIBLE );
@@ -86,19 +86,19 @@ public class GoodsListAdapter extends RecyclerView.Adapter {
 			holder.couponView.setVisibility( View.VISIBLE );
 			holder.priceView.setVisibility( View.VISIBLE );
 			// The cast cuts off the fraction: an amount of 5.9 reads "5元券".
-			holder.couponView.setText( String.format( "%s元券",(int) group.getAmount() ) );
+			holder.couponView.setText( String.format( "%s元券",(int) coupon.getAmount() ) );
 		}
 
 		// TaoBao and Tmall prefix their icon string to the coupon name, JDCOM and VIPCOM show the
 		// name alone; any origin not listed falls back to the TaoBao icon string.
-		if( "TaoBao".equals( group.getOrigin() ) ) {
-			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + group.getCouponName() );
-		} else if( "Tmall".equals( group.getOrigin() ) ) {
-			holder.titleIcon.setText( context.getResources().getString( R.string.ic_tmall ) + group.getCouponName() );
-		} else if( "JDCOM".equals( group.getOrigin() ) || "VIPCOM".equals( group.getOrigin() ) ) {
-			holder.titleIcon.setText( group.getCouponName() );
+		if( "TaoBao".equals( coupon.getOrigin() ) ) {
+			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + coupon.getCouponName() );
+		} else if( "Tmall".equals( coupon.getOrigin() ) ) {
+			holder.titleIcon.setText( context.getResources().getString( R.string.ic_tmall ) + coupon.getCouponName() );
+		} else if( "JDCOM".equals( coupon.getOrigin() ) || "VIPCOM".equals( coupon.getOrigin() ) ) {
+			holder.titleIcon.setText( coupon.getCouponName() );
 		} else {
-			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + group.getCouponName() );
+			holder.titleIcon.setText( context.getResources().getString( R.string.ic_taobao ) + coupon.getCouponName() );
 		}
 
 		// Only the first character turns red. An empty title makes setSpan throw
@@ -107,7 +107,7 @@ public class GoodsListAdapter extends RecyclerView.Adapter {
 		spannableString.setSpan( new ForegroundColorSpan( Color.RED ),0,1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE );
 		holder.titleIcon.setText( spannableString );
 
-		Glide.with( context ).load( group.getPictureUrl() ).into( holder.icon );
+		Glide.with( context ).load( coupon.getPictureUrl() ).into( holder.icon );
 	}
 
 	@Override
