@@ -36,9 +36,9 @@ public class GoodsDescAdapter extends RecyclerView.Adapter {
     }
 
     public void bindHolder(GoodsDescHolder holder, int position) {
-        PageImage group = items.get(position);
-        Log.d("GoodsDescAdapter", "onBindViewHolder: " + group.getPageUrl() + group.getImageUrl() + "size= " + items.size());
-        holder.bind(group);
+        PageImage pageImage = items.get(position);
+        Log.d("GoodsDescAdapter", "onBindViewHolder: " + pageImage.getPageUrl() + pageImage.getImageUrl() + "size= " + items.size());
+        holder.bind(pageImage);
     }
 
     @Override
@@ -56,13 +56,13 @@ public class GoodsDescAdapter extends RecyclerView.Adapter {
             imageView = itemView.findViewById(R.id.tv_goodsDesc_img);
         }
 
-        public void bind(PageImage group) {
+        public void bind(PageImage pageImage) {
             // A null or empty page text marks an image block. Both visibilities are set every time
             // because a recycled holder may have shown the other kind.
-            if (TextUtils.isEmpty(group.getPageUrl())) {
+            if (TextUtils.isEmpty(pageImage.getPageUrl())) {
                 textView.setVisibility(View.GONE);
                 imageView.setVisibility(View.VISIBLE);
-                GlideWith.with(context).load(group.getImageUrl()).into(imageView);
+                GlideWith.with(context).load(pageImage.getImageUrl()).into(imageView);
             } else {
                 textView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
@@ -70,9 +70,9 @@ public class GoodsDescAdapter extends RecyclerView.Adapter {
                 // form, which works like legacy mode, so the spacing between block elements can
                 // differ by version.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    textView.setText(Html.fromHtml(group.getPageUrl(), Html.FROM_HTML_MODE_COMPACT));
+                    textView.setText(Html.fromHtml(pageImage.getPageUrl(), Html.FROM_HTML_MODE_COMPACT));
                 } else {
-                    textView.setText(Html.fromHtml(group.getPageUrl()));
+                    textView.setText(Html.fromHtml(pageImage.getPageUrl()));
                 }
             }
         }
