@@ -37,22 +37,22 @@ public class Validator {
     }
 
     /*检查中文姓名是否有效（2-9个字符，不支持名字含.）*/
-    public static boolean isChineseName(String str) {
+    public static boolean isChineseName(String name) {
         String regex = "^[\u4E00-\u9FA5]{2,9}$";
-        return Pattern.matches(regex, str);
+        return Pattern.matches(regex, name);
     }
 
     /*检查邮箱或手机号是否有效*/
-    public static boolean isEmailOrMobile(String str) {
+    public static boolean isEmailOrMobile(String account) {
         String regex = "(^\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*$)|(^1[3-9][0-9]{9}$)";
-        return Pattern.matches(regex, str);
+        return Pattern.matches(regex, account);
     }
 
     /*检查是否为合法的金额(小数点前为1-n位数字，小数点后为1-2位数字)*/
-    public static boolean isMoneyAmount(String str) {
+    public static boolean isMoneyAmount(String amount) {
         // Accepts "0", "0.5" and "12.34". Rejects "012", "1." and "1.234".
         String regex = "(^[1-9]([0-9]+)?(\\.[0-9]{1,2})?$)|(^(0){1}$)|(^[0-9]\\.[0-9]([0-9])?$)";
-        return Pattern.matches(regex, str);
+        return Pattern.matches(regex, amount);
     }
 
     /*将手机号中间四位替换为****，只支持11位手机号*/
