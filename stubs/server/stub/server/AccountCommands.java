@@ -23,7 +23,7 @@ import stub.server.StubServer.Cmd;
 import stub.server.StubServer.Reply;
 import stub.server.StubServer.Req;
 
-/** Account commands (JOBS.md B1 rows 1-23) and the multipart avatar upload (B2). */
+/** Account commands and the multipart avatar upload. */
 final class AccountCommands {
     private AccountCommands() {}
 
@@ -148,7 +148,7 @@ final class AccountCommands {
         return StubServer.png(img);
     }
 
-    /** WeChat login; a WeChat not yet bound to an account fails, and the app opens the phone binding (J50). */
+    /** WeChat login; a WeChat not yet bound to an account fails, and the app opens the phone binding. */
     static Reply wechatLogin(Req r) {
         State st = r.st;
         String openid = r.s("openid"), unionid = r.s("unionid");

@@ -22,7 +22,7 @@ import stub.server.StubServer.Cmd;
 import stub.server.StubServer.Reply;
 import stub.server.StubServer.Req;
 
-/** Config, catalogue, collect and order commands (JOBS.md B1 rows 25-39). */
+/** Config, catalogue, collect and order commands. */
 final class CouponCommands {
     private CouponCommands() {}
 

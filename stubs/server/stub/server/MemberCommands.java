@@ -21,7 +21,7 @@ import stub.server.StubServer.Cmd;
 import stub.server.StubServer.Reply;
 import stub.server.StubServer.Req;
 
-/** Member and team commands (JOBS.md B1 rows 24, 40-47) and Commissions. */
+/** Member and team commands, and Commissions. */
 final class MemberCommands {
     private MemberCommands() {}
 

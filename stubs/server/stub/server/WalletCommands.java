@@ -22,7 +22,7 @@ import stub.server.StubServer.Cmd;
 import stub.server.StubServer.Reply;
 import stub.server.StubServer.Req;
 
-/** Wallet commands (JOBS.md B1 rows 48-58). */
+/** Wallet commands. */
 final class WalletCommands {
     private WalletCommands() {}
 
