@@ -1,4 +1,4 @@
-// Hand-written stand-in for the GeneratedAppGlideModuleImpl that Glide's annotation processor would generate.
+// Written by hand in place of the GeneratedAppGlideModuleImpl that Glide's annotation processor would generate.
 package com.bumptech.glide;
 
 import android.content.Context;
