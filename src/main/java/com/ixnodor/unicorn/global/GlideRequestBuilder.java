@@ -87,12 +87,9 @@ public class GlideRequestBuilder<TranscodeType> extends RequestBuilder<Transcode
         return this;
     }
 
-    /**
-     * The parameter goes only to setOnlyRetrieveFromCache; nothing here changes animation.
-     */
     @CheckResult
     @NonNull
-    public GlideRequestBuilder<TranscodeType> setAnimateFlag(boolean onlyRetrieveFromCache) {
+    public GlideRequestBuilder<TranscodeType> onlyRetrieveFromCache(boolean onlyRetrieveFromCache) {
         if(this.getMutableOptions() instanceof GlideRequestOptions) {
             this.requestOptions = ((GlideRequestOptions)this.getMutableOptions()).setOnlyRetrieveFromCache(onlyRetrieveFromCache);
         } else {

@@ -51,15 +51,15 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.request.RequestOptions priority(@NonNull Priority transformation) {
-        return setTransformation(transformation);
+    public com.bumptech.glide.request.RequestOptions priority(@NonNull Priority priority) {
+        return setPriority(priority);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean animate) {
-        return setAnimateEnabled(animate);
+    public com.bumptech.glide.request.RequestOptions skipMemoryCache(boolean skip) {
+        return setSkipMemoryCache(skip);
     }
 
     @Override
@@ -110,8 +110,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions setAnimateEnabled(boolean animate) {
-        return (GlideRequestOptions)super.skipMemoryCache(animate);
+    public final GlideRequestOptions setSkipMemoryCache(boolean skip) {
+        return (GlideRequestOptions)super.skipMemoryCache(skip);
     }
 
     @CheckResult
@@ -122,8 +122,8 @@ public final class GlideRequestOptions extends com.bumptech.glide.request.Reques
 
     @CheckResult
     @NonNull
-    public final GlideRequestOptions setTransformation(@NonNull Priority transformation) {
-        return (GlideRequestOptions)super.priority(transformation);
+    public final GlideRequestOptions setPriority(@NonNull Priority priority) {
+        return (GlideRequestOptions)super.priority(priority);
     }
 
     @CheckResult
