@@ -57,7 +57,7 @@ public class MyApplication extends Application {
 
         // API 24 is Android 7.0. An empty VmPolicy replaces any VM checks set earlier, including
         // the file-URI exposure check enforced from that level.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 使用空的 VmPolicy
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
             StrictMode.setVmPolicy(builder.build());
