@@ -9,18 +9,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ixnodor.unicorn.R;
-import com.ixnodor.unicorn.bean.Message2;
+import com.ixnodor.unicorn.bean.Message;
 
 import java.util.List;
 
 /**
- * Lists Message2 rows, drawing read ones in grey. A click on a row goes to an optional listener.
+ * Lists Message rows, drawing read ones in grey. A click on a row goes to an optional listener.
  */
 public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private List<Message2> items;
+    private List<Message> items;
     private OnItemClickListener listener;
 
-    public MessageAdapter(List<Message2> items) {
+    public MessageAdapter(List<Message> items) {
         this.items = items;
     }
 
@@ -40,7 +40,7 @@ public class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void bindMessageHolder(MessageViewHolder holder, int position) {
-        Message2 item = items.get(position);
+        Message item = items.get(position);
 
         holder.titleView.setText(item.getType());
         holder.timeView.setText(item.getDtt());

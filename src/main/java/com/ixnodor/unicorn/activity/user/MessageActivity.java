@@ -25,7 +25,7 @@ import com.ixnodor.unicorn.api.ApiClient;
 import com.ixnodor.unicorn.api.BaseResponse;
 import com.ixnodor.unicorn.api.PageResult;
 import com.ixnodor.unicorn.api.RequestParams;
-import com.ixnodor.unicorn.bean.Message2;
+import com.ixnodor.unicorn.bean.Message;
 import com.ixnodor.unicorn.global.GlobalState;
 import com.ixnodor.unicorn.ui.StatusBarUtil;
 import com.ixnodor.unicorn.ui.ToastUtils;
@@ -61,7 +61,7 @@ public class MessageActivity extends AppCompatActivity {
     TextView emptyView;
     RecyclerView recyclerView;
     MessageAdapter messageAdapter;
-    List<Message2> messages;
+    List<Message> messages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -195,7 +195,7 @@ public class MessageActivity extends AppCompatActivity {
                                     // For example, after page 2 of 5, currentPage becomes 3 and
                                     // totalPages stays 5.
                                     currentPage = loadedPage + 1;
-                                    messages.addAll(Message2.parseList(pageResult.getDataJson()));
+                                    messages.addAll(Message.parseList(pageResult.getDataJson()));
                                     messageAdapter.notifyDataSetChanged();
                                 } else if (pageResult.getCurrentPage() <= 1) {
                                     // 没有消息提醒

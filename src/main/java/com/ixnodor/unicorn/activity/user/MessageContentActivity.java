@@ -18,7 +18,7 @@ import com.ixnodor.unicorn.R;
 import com.ixnodor.unicorn.api.ApiClient;
 import com.ixnodor.unicorn.api.BaseResponse;
 import com.ixnodor.unicorn.api.RequestParams;
-import com.ixnodor.unicorn.bean.Message2;
+import com.ixnodor.unicorn.bean.Message;
 import com.ixnodor.unicorn.global.GlobalState;
 import com.ixnodor.unicorn.ui.StatusBarUtil;
 import com.ixnodor.unicorn.ui.ToastUtils;
@@ -75,7 +75,7 @@ public class MessageContentActivity extends AppCompatActivity {
         }
     }
 
-    private void showMessage(Message2 message) {
+    private void showMessage(Message message) {
         titleView.setText(message.getTitle());
         timeView.setText(message.getDtt());
         // The type is prefixed in brackets, so type "通知" with content "已发货" gives "[通知]已发货".
@@ -102,7 +102,7 @@ public class MessageContentActivity extends AppCompatActivity {
                             if (responseJson.isSuccess()) {
                                 // A parse failure throws into the catch, leaving the earlier
                                 // content on screen.
-                                showMessage(Message2.parse(responseJson.getDataJson()));
+                                showMessage(Message.parse(responseJson.getDataJson()));
                             } else {
                                 ToastUtils.show(responseJson.getMessage());
                             }

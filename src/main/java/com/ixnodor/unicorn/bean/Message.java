@@ -11,7 +11,7 @@ import java.util.List;
 /***
  * @desc：消息
  */
-public class Message2 {
+public class Message {
     @SerializedName("gid")
     private String gid;
     @SerializedName("title")
@@ -34,9 +34,9 @@ public class Message2 {
      * @param json
      * @return
      */
-    public static Message2 parse(String json) {
+    public static Message parse(String json) {
         // Returns null for a null or empty json string.
-        return new Gson().fromJson(json, Message2.class);
+        return new Gson().fromJson(json, Message.class);
     }
 
     /**
@@ -45,10 +45,10 @@ public class Message2 {
      * @param json
      * @return
      */
-    public static List<Message2> parseList(String json) {
-        // The TypeToken keeps the element type so Gson returns Message2 objects; a null or empty
+    public static List<Message> parseList(String json) {
+        // The TypeToken keeps the element type so Gson returns Message objects; a null or empty
         // json string returns null.
-        Type listTpye = new TypeToken<ArrayList<Message2>>() {
+        Type listTpye = new TypeToken<ArrayList<Message>>() {
         }.getType();
         return new Gson().fromJson(json, listTpye);
     }
