@@ -40,10 +40,10 @@ public interface ApiService {
      */
     @Multipart
     @POST("BaseAPI")
-    Call<BaseResponse> uploadFiles(@Part MultipartBody.Part part,
-                                   @Part MultipartBody.Part part1,
-                                   @Part MultipartBody.Part part2,
-                                   @Part MultipartBody.Part part3);
+    Call<BaseResponse> uploadFiles(@Part MultipartBody.Part type,
+                                   @Part MultipartBody.Part command,
+                                   @Part MultipartBody.Part params,
+                                   @Part MultipartBody.Part file);
 
     /**
      * Returns the raw body as a String, not a BaseResponse.
