@@ -665,7 +665,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         return;
                     }
 
-                    GlobalState.userGender = res.getDataString();
+                    GlobalState.userAvatarUrl = res.getDataString();
 
                     loadAvatar(res.getDataString());
 

@@ -106,7 +106,7 @@ public class MemberRankDActivity extends AppCompatActivity {
         });
         userLevel.setText(GlobalState.inviteCode);
         GlideWith.with(context)
-                .load(GlobalState.userGender)
+                .load(GlobalState.userAvatarUrl)
                 .placeholder(R.mipmap.ic_user_default)
                 .into(userIcon);
 

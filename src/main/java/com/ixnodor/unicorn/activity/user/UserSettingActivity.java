@@ -169,11 +169,11 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         nickNameText.setText(GlobalState.userEmail);
         sexText.setText(GlobalState.userRealName);
 
-        if (TextUtils.isEmpty(GlobalState.userGender)) {
+        if (TextUtils.isEmpty(GlobalState.userAvatarUrl)) {
             userIconView.setImageResource(R.mipmap.ic_user_default);
         } else {
             Glide.with(this)
-                    .load(GlobalState.userGender)
+                    .load(GlobalState.userAvatarUrl)
                     .into(userIconView);
         }
 

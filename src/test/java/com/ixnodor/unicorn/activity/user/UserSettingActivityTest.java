@@ -67,7 +67,7 @@ public class UserSettingActivityTest extends ServerTest {
         GlobalState.userNickname = account.getAccount();
         GlobalState.couponCode = account.getInvitation();
         GlobalState.address = account.getPhone();
-        GlobalState.userGender = call("GetMemberPhoto2").getDataString();
+        GlobalState.userAvatarUrl = call("GetMemberPhoto2").getDataString();
         return Robolectric.buildActivity(UserSettingActivity.class).setup().get();
     }
 
