@@ -505,7 +505,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         Account account = Account.parse(gson.toJson(res.getData()));
                         GlobalState.loggedIn = true;
                         GlobalState.userEmail = account.getNick();
-                        GlobalState.userRealName = account.getSex() == 0 ? "女" : "男";
+                        GlobalState.userGender = account.getSex() == 0 ? "女" : "男";
                         GlobalState.balance = account.getExperience();
                         GlobalState.commissionRate = account.getAmount();
                         GlobalState.userNickname = account.getAccount();//账户名

@@ -167,7 +167,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         cacheSizeText.setText(CacheUtil.getInstance().getCacheSize(context));
 
         nickNameText.setText(GlobalState.userEmail);
-        sexText.setText(GlobalState.userRealName);
+        sexText.setText(GlobalState.userGender);
 
         if (TextUtils.isEmpty(GlobalState.userAvatarUrl)) {
             userIconView.setImageResource(R.mipmap.ic_user_default);
@@ -567,8 +567,8 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                             if (result.isSuccess()) {
                                 // The sent value is the picker index, so 0 maps to "女" and 1 to
                                 // "男", matching the button order in showSexPicker.
-                                GlobalState.userRealName = sex == 0? "女" : "男";
-                                sexText.setText(GlobalState.userRealName);
+                                GlobalState.userGender = sex == 0? "女" : "男";
+                                sexText.setText(GlobalState.userGender);
                             } else {
                                 ToastUtils.show(result.getMessage());
                             }

@@ -63,7 +63,7 @@ public class UserSettingActivityTest extends ServerTest {
         logIn(ACCOUNT, "123456");
         Account account = Account.parse(new Gson().toJson(call("GetSession").getData()));
         GlobalState.userEmail = account.getNick();
-        GlobalState.userRealName = account.getSex() == 0 ? "女" : "男";
+        GlobalState.userGender = account.getSex() == 0 ? "女" : "男";
         GlobalState.userNickname = account.getAccount();
         GlobalState.couponCode = account.getInvitation();
         GlobalState.address = account.getPhone();
