@@ -390,7 +390,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                     break;
                 case "menu_my_customer_service"://客服
                     Intent intent2 = new Intent(getActivity(), MyCustomerServiceActivity.class);
-                    intent2.putExtra("nickName", GlobalState.userEmail);
+                    intent2.putExtra("nickName", GlobalState.userNickname);
                     intent2.putExtra("uid", GlobalState.shopName);
                     startActivity(intent2);
                     break;
@@ -468,7 +468,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
     };
 
     private void updateUserInfo() {
-        userPhone.setText(GlobalState.userEmail);
+        userPhone.setText(GlobalState.userNickname);
         userUid.setText(String.format("推荐码：%s", GlobalState.shopName));
     }
 
@@ -504,11 +504,11 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         com.google.gson.Gson gson = new com.google.gson.Gson();
                         Account account = Account.parse(gson.toJson(res.getData()));
                         GlobalState.loggedIn = true;
-                        GlobalState.userEmail = account.getNick();
+                        GlobalState.userNickname = account.getNick();
                         GlobalState.userGender = account.getSex() == 0 ? "女" : "男";
                         GlobalState.balance = account.getExperience();
                         GlobalState.commissionRate = account.getAmount();
-                        GlobalState.userNickname = account.getAccount();//账户名
+                        GlobalState.userAccount = account.getAccount();//账户名
                         GlobalState.couponCode = account.getInvitation();
                         GlobalState.shopName = account.getNumber();//推荐码
                         GlobalState.address = account.getPhone();

@@ -19,14 +19,14 @@ public class GlobalState {
     // 用户手机号
     public static String userPhone;
 
-    // 用户昵称
-    public static String userNickname = "";
+    // 用户账号
+    public static String userAccount = "";
 
     // 用户头像
     public static String userAvatarUrl;
 
-    // 用户邮箱
-    public static String userEmail;
+    // 用户昵称
+    public static String userNickname;
 
     // 用户真实姓名
     public static String userRealName;
@@ -64,9 +64,9 @@ public class GlobalState {
         loggedIn = false;
         userToken = "";
         userPhone = "";
-        userNickname = "";
+        userAccount = "";
         userAvatarUrl = "";
-        userEmail = "";
+        userNickname = "";
         userRealName = "";
         userGender = "";
         // Money fields return to 0 along with the login flag, so a logged-out state never shows

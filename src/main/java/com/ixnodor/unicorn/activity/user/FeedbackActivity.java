@@ -105,7 +105,7 @@ public class FeedbackActivity extends AppCompatActivity {
         // 当用户已登录，添加用户账号
         if (GlobalState.loggedIn) {
             // Logged-in users are identified by nickname. Everyone else sends account as null.
-            params.put("account", GlobalState.userNickname);
+            params.put("account", GlobalState.userAccount);
         } else {
             params.put("account", null);
         }

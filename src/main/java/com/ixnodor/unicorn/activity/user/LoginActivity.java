@@ -275,7 +275,7 @@ public class LoginActivity extends AppCompatActivity {
                     YmPrefs.put("login_mode", "login_default");
                     GlobalState.userPhone = baseResponse.getDataString();
                     // 保存账号&密码
-                    GlobalState.userNickname = account;
+                    GlobalState.userAccount = account;
                     YmPrefs.put("account", account);
                     YmPrefs.put("pwd", password);
                     YmPrefs.put("auto_login", true);

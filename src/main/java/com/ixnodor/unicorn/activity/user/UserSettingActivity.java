@@ -166,7 +166,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         referrerPhoneText.setText(GlobalState.couponCode);
         cacheSizeText.setText(CacheUtil.getInstance().getCacheSize(context));
 
-        nickNameText.setText(GlobalState.userEmail);
+        nickNameText.setText(GlobalState.userNickname);
         sexText.setText(GlobalState.userGender);
 
         if (TextUtils.isEmpty(GlobalState.userAvatarUrl)) {

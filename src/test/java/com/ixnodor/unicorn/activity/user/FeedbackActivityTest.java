@@ -28,7 +28,7 @@ public class FeedbackActivityTest extends ServerTest {
     @Test
     public void sendsFeedback() throws Exception {
         logIn("13800000001", "123456");
-        GlobalState.userNickname = "13800000001";
+        GlobalState.userAccount = "13800000001";
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         submit(activity, TEXT);
         assertTrue(toastShown("感谢您提交的宝贵意见"));

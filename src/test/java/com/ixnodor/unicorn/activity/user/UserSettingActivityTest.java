@@ -62,9 +62,9 @@ public class UserSettingActivityTest extends ServerTest {
     private UserSettingActivity open() throws Exception {
         logIn(ACCOUNT, "123456");
         Account account = Account.parse(new Gson().toJson(call("GetSession").getData()));
-        GlobalState.userEmail = account.getNick();
+        GlobalState.userNickname = account.getNick();
         GlobalState.userGender = account.getSex() == 0 ? "女" : "男";
-        GlobalState.userNickname = account.getAccount();
+        GlobalState.userAccount = account.getAccount();
         GlobalState.couponCode = account.getInvitation();
         GlobalState.address = account.getPhone();
         GlobalState.userAvatarUrl = call("GetMemberPhoto2").getDataString();
