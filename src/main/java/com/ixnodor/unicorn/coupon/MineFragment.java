@@ -506,8 +506,8 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         GlobalState.loggedIn = true;
                         GlobalState.userNickname = account.getNick();
                         GlobalState.userGender = account.getSex() == 0 ? "女" : "男";
-                        GlobalState.balance = account.getExperience();
-                        GlobalState.commissionRate = account.getAmount();
+                        GlobalState.experience = account.getExperience();
+                        GlobalState.balance = account.getAmount();
                         GlobalState.userAccount = account.getAccount();//账户名
                         GlobalState.couponCode = account.getInvitation();
                         GlobalState.shopName = account.getNumber();//推荐码

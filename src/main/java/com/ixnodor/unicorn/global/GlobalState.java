@@ -34,14 +34,14 @@ public class GlobalState {
     // 用户性别
     public static String userGender;
 
-    // 余额
-    public static double balance = 0;
+    // 用户经验
+    public static double experience = 0;
 
     // 用户等级
     public static String userLevel;
 
-    // 用户佣金比例
-    public static double commissionRate = 0;
+    // 余额
+    public static double balance = 0;
 
     // 用户优惠码
     public static String couponCode = "";
@@ -70,10 +70,10 @@ public class GlobalState {
         userRealName = "";
         userGender = "";
         // Money fields return to 0 along with the login flag, so a logged-out state never shows
-        // the previous balance or rate.
-        balance = 0;
+        // the previous balance or experience.
+        experience = 0;
         userLevel = "";
-        commissionRate = 0;
+        balance = 0;
         couponCode = "";
         inviteCode = "";
         shopName = "";

@@ -150,7 +150,7 @@ public class MemberRankActivity extends AppCompatActivity {
             rankIconFirst.setImageResource(R.drawable.circle_indicator_s);
             rankTextFirst.setTextColor(Color.parseColor("#FFFFFF"));
             // 提示升级为代理商需要经验
-            experienceText.setText("升级为代理商还需经验："+(agentGrade-GlobalState.balance));
+            experienceText.setText("升级为代理商还需经验："+(agentGrade-GlobalState.experience));
             // 显示升级按钮
             upgradeAgentButton.setVisibility(View.VISIBLE);
             upgradePartnerButton.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class MemberRankActivity extends AppCompatActivity {
             rankIconSecond.setImageResource(R.drawable.circle_indicator_s);
             rankTextSecond.setTextColor(Color.parseColor("#FFFFFF"));
             // 提示升级为合伙人需要经验
-            experienceText.setText("升级为合伙人还需经验："+(partnerGrade-GlobalState.balance));
+            experienceText.setText("升级为合伙人还需经验："+(partnerGrade-GlobalState.experience));
             // 显示升级按钮
             upgradeAgentButton.setVisibility(View.VISIBLE);
             upgradeAgentButton.setText("立即升合伙人");

@@ -101,9 +101,9 @@ public class MyWalletActivity extends AppCompatActivity {
         });
 
         // 设置金额（全局变量）
-        balanceView.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.commissionRate));
+        balanceView.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.balance));
 
-        // The balance set above is the value already held in GlobalState.commissionRate, shown
+        // The balance set above is the value already held in GlobalState.balance, shown
         // until loadBalance replies. The dialog is shown only here. The card-list and
         // month-statistic callbacks each dismiss it, on success and on failure, and whichever
         // replies first closes it. loadBalance never dismisses it.
@@ -191,7 +191,7 @@ public class MyWalletActivity extends AppCompatActivity {
                         // 今日订单数量
                         setTodayCount(String.format(Locale.SIMPLIFIED_CHINESE, "%s", todayOrderCount));
                         // 设置金额（全局变量）
-                        setBalance(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.commissionRate));
+                        setBalance(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.balance));
 
                     } else {
                         ToastUtils.show(result.getMessage());
@@ -272,14 +272,14 @@ public class MyWalletActivity extends AppCompatActivity {
                     Log.d("MyWalletActivity", "请求返回[余额]  " + result.toJson(result));
                     if (result.isSuccess() && result.isMore()) {
                         JSONObject jso = new JSONObject(result.getDataJson());
-                        // The balance is stored in GlobalState.commissionRate, which onCreate and
+                        // The balance is stored in GlobalState.balance, which onCreate and
                         // the month-statistic reply also print into the balance view.
-                        GlobalState.commissionRate = jso.optDouble("balance", 0.00);
+                        GlobalState.balance = jso.optDouble("balance", 0.00);
                         // "%2.2f" gives width 2, but two decimals make every result at least four
                         // characters, so it never pads: 5 prints "5.00" and 1234.5 prints
                         // "1234.50". The fixed Locale keeps the dot as the decimal separator
                         // whatever the device's language is.
-                        balanceView.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.commissionRate));
+                        balanceView.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.balance));
                     }
                 } catch (Exception e) {
                     Log.e("MyWalletActivity", e.toString());

@@ -131,7 +131,7 @@ public class WithdrawActivity extends AppCompatActivity {
                 // Fills in the same value shown as the balance. "%2.2f" gives two decimals, e.g. 5
                 // becomes "5.00". The Chinese locale uses "." as the decimal point, so
                 // Double.parseDouble in validateInput can read it.
-                moneyInput.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.commissionRate));
+                moneyInput.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.balance));
             }
         });
 
@@ -182,8 +182,8 @@ public class WithdrawActivity extends AppCompatActivity {
         });
 
         //余额
-        balance = String.valueOf(GlobalState.commissionRate);
-        balanceView.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.commissionRate));
+        balance = String.valueOf(GlobalState.balance);
+        balanceView.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.balance));
 
         //验证码接收号码
         hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.address)));

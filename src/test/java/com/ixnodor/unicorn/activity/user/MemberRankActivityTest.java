@@ -31,7 +31,7 @@ public class MemberRankActivityTest extends ServerTest {
     private State.User logInWithLevel(String account, String levelName) throws Exception {
         logIn(account, "123456");
         State.User user = server.user(account);
-        GlobalState.balance = user.experience;
+        GlobalState.experience = user.experience;
         GlobalState.userLevel = user.role;
         GlobalState.inviteCode = levelName;
         return user;

@@ -32,7 +32,7 @@ public class WithdrawTest extends ServerTest {
     private WithdrawActivity open(String account, String phone, double balance) throws Exception {
         logIn(account, "123456");
         GlobalState.address = phone;           // kept by MineFragment from GetSession
-        GlobalState.commissionRate = balance;  // kept by MyWalletActivity from GetMemberInfo
+        GlobalState.balance = balance;  // kept by MyWalletActivity from GetMemberInfo
         return Robolectric.buildActivity(WithdrawActivity.class).setup().get();
     }
 
