@@ -738,7 +738,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         if (orders.length() > 0) {
                             JSONObject orderObj = orders.getJSONObject(0);
                             userLevel.setText(orderObj.optString("remark", "新用户"));
-                            GlobalState.inviteCode = userLevel.getText().toString();
+                            GlobalState.userLevelName = userLevel.getText().toString();
                             GlobalState.userLevel = orderObj.optString("role", "");
                         }
                     } else {

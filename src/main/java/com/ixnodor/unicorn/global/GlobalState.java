@@ -46,8 +46,8 @@ public class GlobalState {
     // 用户优惠码
     public static String couponCode = "";
 
-    // 用户邀请码
-    public static String inviteCode = "";
+    // 用户等级名称
+    public static String userLevelName = "";
 
     // 用户店铺名称
     public static String shopName = "";
@@ -75,7 +75,7 @@ public class GlobalState {
         userLevel = "";
         balance = 0;
         couponCode = "";
-        inviteCode = "";
+        userLevelName = "";
         shopName = "";
         address = "";
     }

@@ -104,7 +104,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                 showUpgradeDialog(income.getRemark(), income.getValue());
             }
         });
-        userLevel.setText(GlobalState.inviteCode);
+        userLevel.setText(GlobalState.userLevelName);
         GlideWith.with(context)
                 .load(GlobalState.userAvatarUrl)
                 .placeholder(R.mipmap.ic_user_default)
@@ -298,7 +298,7 @@ public class MemberRankDActivity extends AppCompatActivity {
                                     JSONObject json = array.getJSONObject(0);
                                     // Missing fields fall back to "0" and "新用户".
                                     GlobalState.userLevel = json.optString("role", "0");
-                                    GlobalState.inviteCode = json.optString("remark", "新用户");
+                                    GlobalState.userLevelName = json.optString("remark", "新用户");
 
                                     // Both lists are replaced, since each load clears its list
                                     // before refilling it.

@@ -33,7 +33,7 @@ public class MemberRankActivityTest extends ServerTest {
         State.User user = server.user(account);
         GlobalState.experience = user.experience;
         GlobalState.userLevel = user.role;
-        GlobalState.inviteCode = levelName;
+        GlobalState.userLevelName = levelName;
         return user;
     }
 
