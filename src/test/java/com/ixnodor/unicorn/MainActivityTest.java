@@ -223,7 +223,7 @@ public class MainActivityTest extends ServerTest {
         logIn("13800000001", "123456");
         MainActivity activity = launch();
         GridView grid = activity.findViewById(R.id.gridView);
-        assertTrue(idleUntil(() -> grid.getAdapter().getCount() == 8 && "U10001".equals(GlobalState.shopName)));
+        assertTrue(idleUntil(() -> grid.getAdapter().getCount() == 8 && "U10001".equals(GlobalState.recommendCode)));
         grid.performItemClick(null, 7, 7);
         assertTrue(idleUntil(() -> activity.getFragmentManager().findFragmentByTag("ShareDialog") != null));
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("ShareDialog");

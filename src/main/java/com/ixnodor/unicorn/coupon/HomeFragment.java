@@ -731,7 +731,7 @@ public class HomeFragment extends Fragment {
 
     //region [分享二维码]
     private void prepareShareQr() {
-        final String url = "https://share.example/AppApi?c=ShareQRCode&t=tlq&d=" + GlobalState.shopName;
+        final String url = "https://share.example/AppApi?c=ShareQRCode&t=tlq&d=" + GlobalState.recommendCode;
         Log.i(TAG, "二维码下载：" + url);
         // The download runs off the main thread. If the bitmap could not be loaded, no dialog
         // opens and the click has no visible effect.
@@ -806,7 +806,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void shareLinkToQq() {
-        String url = "https://share.example/AppApi?c=ShareQRCode&t=tlq&d=" + GlobalState.shopName;
+        String url = "https://share.example/AppApi?c=ShareQRCode&t=tlq&d=" + GlobalState.recommendCode;
         final Bundle params = new Bundle();
         params.putInt("req_type", 1);
         params.putString("title", getString(R.string.app_name));// 分享的标题

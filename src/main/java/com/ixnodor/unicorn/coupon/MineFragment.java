@@ -391,7 +391,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                 case "menu_my_customer_service"://客服
                     Intent intent2 = new Intent(getActivity(), MyCustomerServiceActivity.class);
                     intent2.putExtra("nickName", GlobalState.userNickname);
-                    intent2.putExtra("uid", GlobalState.shopName);
+                    intent2.putExtra("uid", GlobalState.recommendCode);
                     startActivity(intent2);
                     break;
                 default:
@@ -469,7 +469,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
 
     private void updateUserInfo() {
         userPhone.setText(GlobalState.userNickname);
-        userUid.setText(String.format("推荐码：%s", GlobalState.shopName));
+        userUid.setText(String.format("推荐码：%s", GlobalState.recommendCode));
     }
 
     private void loadAvatar(String avatarId) {
@@ -510,7 +510,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         GlobalState.balance = account.getAmount();
                         GlobalState.userAccount = account.getAccount();//账户名
                         GlobalState.couponCode = account.getInvitation();
-                        GlobalState.shopName = account.getNumber();//推荐码
+                        GlobalState.recommendCode = account.getNumber();//推荐码
                         GlobalState.address = account.getPhone();
                         memberGrade = account.getPlanSelect();
                         updateUserInfo();
@@ -857,7 +857,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
     Bitmap shareImage;
     String savedImagePath;
     private void shareApp() {
-        final String shareUrl = "https://app.example/AppApi?c=ShareQRCode&t=tlq&d=" + GlobalState.shopName;
+        final String shareUrl = "https://app.example/AppApi?c=ShareQRCode&t=tlq&d=" + GlobalState.recommendCode;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -954,7 +954,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     private void shareWebToQQ() {
         //站点
-        final String target_url = "https://app.example/AppApi?c=ShareQRCode&t=tlq&d=" + GlobalState.shopName;
+        final String target_url = "https://app.example/AppApi?c=ShareQRCode&t=tlq&d=" + GlobalState.recommendCode;
 
         Bundle params = new Bundle();
         params.putInt("req_type", 1);

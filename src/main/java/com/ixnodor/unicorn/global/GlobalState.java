@@ -49,8 +49,8 @@ public class GlobalState {
     // 用户等级名称
     public static String userLevelName = "";
 
-    // 用户店铺名称
-    public static String shopName = "";
+    // 用户推荐码
+    public static String recommendCode = "";
 
     // 用户收货地址
     public static String address = "";
@@ -76,7 +76,7 @@ public class GlobalState {
         balance = 0;
         couponCode = "";
         userLevelName = "";
-        shopName = "";
+        recommendCode = "";
         address = "";
     }
 
