@@ -509,7 +509,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         GlobalState.experience = account.getExperience();
                         GlobalState.balance = account.getAmount();
                         GlobalState.userAccount = account.getAccount();//账户名
-                        GlobalState.couponCode = account.getInvitation();
+                        GlobalState.referrer = account.getInvitation();
                         GlobalState.recommendCode = account.getNumber();//推荐码
                         GlobalState.address = account.getPhone();
                         memberGrade = account.getPlanSelect();

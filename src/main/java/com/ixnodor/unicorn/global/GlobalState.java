@@ -43,8 +43,8 @@ public class GlobalState {
     // 余额
     public static double balance = 0;
 
-    // 用户优惠码
-    public static String couponCode = "";
+    // 用户推荐人
+    public static String referrer = "";
 
     // 用户等级名称
     public static String userLevelName = "";
@@ -74,7 +74,7 @@ public class GlobalState {
         experience = 0;
         userLevel = "";
         balance = 0;
-        couponCode = "";
+        referrer = "";
         userLevelName = "";
         recommendCode = "";
         address = "";

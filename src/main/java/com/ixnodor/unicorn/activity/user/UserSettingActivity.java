@@ -163,7 +163,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
         // The default icon shows until Glide finishes loading, and stays when no URL is set.
         userIconView.setImageResource(R.mipmap.ic_user_default);
         userPhoneText.setText(Validator.maskPhone(GlobalState.address));
-        referrerPhoneText.setText(GlobalState.couponCode);
+        referrerPhoneText.setText(GlobalState.referrer);
         cacheSizeText.setText(CacheUtil.getInstance().getCacheSize(context));
 
         nickNameText.setText(GlobalState.userNickname);
@@ -527,9 +527,9 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
 
                             if (result.isSuccess()) {
                                 referrerPhoneText.setText(inviteCode);
-                                // After a success couponCode is no longer empty, so later taps on
+                                // After a success referrer is no longer empty, so later taps on
                                 // the referrer row no longer open the dialog.
-                                GlobalState.couponCode = inviteCode;
+                                GlobalState.referrer = inviteCode;
                             } else {
                                 ToastUtils.show(result.getMessage());
                             }
@@ -665,7 +665,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
             case R.id.action_referrerPhone:
                 // The referrer can be set only once from this screen. An existing code only blocks
                 // the dialog.
-                if (TextUtils.isEmpty(GlobalState.couponCode)) {
+                if (TextUtils.isEmpty(GlobalState.referrer)) {
                     showReferrerDialog();
                 }
                 break;

@@ -65,7 +65,7 @@ public class UserSettingActivityTest extends ServerTest {
         GlobalState.userNickname = account.getNick();
         GlobalState.userGender = account.getSex() == 0 ? "女" : "男";
         GlobalState.userAccount = account.getAccount();
-        GlobalState.couponCode = account.getInvitation();
+        GlobalState.referrer = account.getInvitation();
         GlobalState.address = account.getPhone();
         GlobalState.userAvatarUrl = call("GetMemberPhoto2").getDataString();
         return Robolectric.buildActivity(UserSettingActivity.class).setup().get();
