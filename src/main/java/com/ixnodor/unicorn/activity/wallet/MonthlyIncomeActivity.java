@@ -226,12 +226,9 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
                     for (int i = 0; i < yearlyStat.getMonthStatistic().size(); i++) {
                       ConfigItem item = new ConfigItem();
                       item.setVersion(yearlyStat.getYearNum());
-                      // Elements are cast to MonthlyStat.MonthItem. Any other element type
-                      // throws ClassCastException, which the catch below turns into the generic
-                      // error toast.
-                      item.setOrdinal(((MonthlyStat.MonthItem) yearlyStat.getMonthStatistic().get(i)).getMonthNum());
-                      item.setTitle(String.format("%s月收入", ((MonthlyStat.MonthItem) yearlyStat.getMonthStatistic().get(i)).getMonthNum()));
-                      item.setSubtitle("￥" + ((MonthlyStat.MonthItem) yearlyStat.getMonthStatistic().get(i)).getMonthTotal());
+                      item.setOrdinal(yearlyStat.getMonthStatistic().get(i).getMonthNum());
+                      item.setTitle(String.format("%s月收入", yearlyStat.getMonthStatistic().get(i).getMonthNum()));
+                      item.setSubtitle("￥" + yearlyStat.getMonthStatistic().get(i).getMonthTotal());
                       item.setTag(String.format("%s年（总收入￥%s）", yearlyStat.getYearNum(), yearlyStat.getYearTotal()));
                       item.setLevel(2); //  2 月
                       items.add(item);
