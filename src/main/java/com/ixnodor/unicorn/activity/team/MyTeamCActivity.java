@@ -126,7 +126,7 @@ public class MyTeamCActivity extends AppCompatActivity {
                 context, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 0));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new MemberAdapter(teamList);
         recyclerView.setAdapter(adapter);

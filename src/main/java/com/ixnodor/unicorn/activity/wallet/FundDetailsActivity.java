@@ -131,7 +131,7 @@ public class FundDetailsActivity extends AppCompatActivity {
     layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setHasFixedSize(true);
-    recyclerView.addItemDecoration(new DividerItemDecoration(context, 0));
+    recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL));
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     adapter = new DetailAdapter(items);
     recyclerView.setAdapter(adapter);

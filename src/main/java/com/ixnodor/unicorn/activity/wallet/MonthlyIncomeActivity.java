@@ -113,7 +113,7 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
     layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setHasFixedSize(true);
-    recyclerView.addItemDecoration(new DividerItemDecoration(context, 0));
+    recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL));
     recyclerView.setItemAnimator(new DefaultItemAnimator());
     adapter = new IncomeAdapter(items);
     recyclerView.setAdapter(adapter);

@@ -88,7 +88,7 @@ public class MonthlyIncomeDetailActivity extends AppCompatActivity {
         // Fixed size tells RecyclerView that its own size does not depend on the adapter's
         // contents, so item changes do not relayout the whole list.
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(context, 0));
+        recyclerView.addItemDecoration(new DividerItemDecoration(context, LinearLayoutManager.HORIZONTAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new IncomeDetailAdapter(items);
         recyclerView.setAdapter(adapter);
