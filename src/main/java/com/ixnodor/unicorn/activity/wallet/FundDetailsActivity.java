@@ -202,16 +202,14 @@ public class FundDetailsActivity extends AppCompatActivity {
 
   private String currentYear(){
     Calendar calendar = Calendar.getInstance();
-    int _year = calendar.get(Calendar.YEAR);
-    return String.valueOf(_year);
+    return String.valueOf(calendar.get(Calendar.YEAR));
   }
 
   private String currentMonth(){
     Calendar calendar = Calendar.getInstance();
     // Calendar.MONTH is zero-based, so 1 is added to get 1–12. The value has no leading zero, e.g.
     // "3".
-    int _month = calendar.get(Calendar.MONTH) + 1;
-    return String.valueOf(_month);
+    return String.valueOf(calendar.get(Calendar.MONTH) + 1);
   }
 
   private void showDatePicker() {

@@ -165,9 +165,7 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
 
   private String currentYearIndex(){
     Calendar calendar = Calendar.getInstance();
-    int _year = calendar.get(Calendar.YEAR);
-    int index = _year - 2017 + 1;
-    return String.valueOf(index);
+    return String.valueOf(calendar.get(Calendar.YEAR) - 2017 + 1);
   }
 
   // 更新总收入
