@@ -210,13 +210,13 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
               if(yearlyIncomes.size() > 0) {
                 showEmptyState(true);
                 for (MonthlyStat yearlyStat: yearlyIncomes) {
-                  ConfigItem _item = new ConfigItem();
-                  _item.setTitle(String.format("%s年（总收入￥%s）", yearlyStat.getYearNum(), yearlyStat.getYearTotal()));
+                  ConfigItem yearItem = new ConfigItem();
+                  yearItem.setTitle(String.format("%s年（总收入￥%s）", yearlyStat.getYearNum(), yearlyStat.getYearTotal()));
                   // The year row and each of its month rows carry the same year heading in their
                   // tag.
-                  _item.setTag(String.format("%s年（总收入￥%s）", yearlyStat.getYearNum(), yearlyStat.getYearTotal()));
-                  _item.setLevel(1); // 1 年
-                  items.add(_item);
+                  yearItem.setTag(String.format("%s年（总收入￥%s）", yearlyStat.getYearNum(), yearlyStat.getYearTotal()));
+                  yearItem.setLevel(1); // 1 年
+                  items.add(yearItem);
 
                   // A year without month statistics still gets its year row, just with no month
                   // rows under it.
