@@ -189,14 +189,14 @@ public class WithdrawActivity extends AppCompatActivity {
         hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.address)));
 
         //恢复验证码倒计时
-        String countS1 = prefs.getAsString("second1");
-        if(countS1 != null) {
+        String savedSeconds = prefs.getAsString("second1");
+        if(savedSeconds != null) {
             // secondStop1 is read whenever second1 exists, because onDestroy always writes the two
             // together.
-            long secondStop1 = Long.parseLong(prefs.getAsString("secondStop1"));
-            int secondStop = Integer.parseInt(String.valueOf((System.currentTimeMillis() - secondStop1) / 1000));
-            int second = (Integer.parseInt(countS1) - secondStop) * 1000;
-            verifyTimer = new VerifyCodeTimer(second, 1000);
+            long stoppedAt = Long.parseLong(prefs.getAsString("secondStop1"));
+            int elapsedSeconds = Integer.parseInt(String.valueOf((System.currentTimeMillis() - stoppedAt) / 1000));
+            int remainingMillis = (Integer.parseInt(savedSeconds) - elapsedSeconds) * 1000;
+            verifyTimer = new VerifyCodeTimer(remainingMillis, 1000);
             verifyTimer.start();
         }
 
