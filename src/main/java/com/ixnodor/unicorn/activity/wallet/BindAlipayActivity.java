@@ -241,17 +241,17 @@ public class BindAlipayActivity extends AppCompatActivity {
                         return;
                     }
 
-                    BaseResponse withdrawResponse = response.body();
+                    BaseResponse baseResponse = response.body();
 
-                    if (withdrawResponse == null || !withdrawResponse.isSuccess()) {
-                        ToastUtils.show(withdrawResponse == null ? "系统异常" : withdrawResponse.getMessage());
+                    if (baseResponse == null || !baseResponse.isSuccess()) {
+                        ToastUtils.show(baseResponse == null ? "系统异常" : baseResponse.getMessage());
                         return;
                     }
 
-                    if (TextUtils.isEmpty(withdrawResponse.getMessage())) {
+                    if (TextUtils.isEmpty(baseResponse.getMessage())) {
                         ToastUtils.show("短信已发送成功");
                     } else {
-                        ToastUtils.show(withdrawResponse.getMessage());
+                        ToastUtils.show(baseResponse.getMessage());
                     }
                 } catch (Exception e) {
                     ToastUtils.show("网络异常，请重试");
