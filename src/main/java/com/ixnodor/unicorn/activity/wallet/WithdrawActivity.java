@@ -297,8 +297,7 @@ public class WithdrawActivity extends AppCompatActivity {
                         if(array.length() > 0) {
                             JSONObject obj = array.getJSONObject(0);
                             cardNo = obj.optString("card");
-                            String name = obj.optString("name");
-                            realNameView.setText(name);
+                            realNameView.setText(obj.optString("name"));
                             accountView.setText(cardNo);
                         }
                         else {
