@@ -49,7 +49,6 @@ public class MyTeamCActivity extends AppCompatActivity {
     private Context context;
     private Spinner gradeSpinner;
     private int pendingCount = 0;
-    private int gradeAdapter= 0;
     private int currentPage = 1;
     /**
      * loadedPage is the last page the server confirmed and totalPages is its page count. More
@@ -167,10 +166,10 @@ public class MyTeamCActivity extends AppCompatActivity {
         for (int i = 1; i <= maxGrade; i++) {
             tempList.add(i + "级");
         }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
+        ArrayAdapter<String> gradeAdapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_spinner_dropdown_item, tempList);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        gradeSpinner.setAdapter(adapter);
+        gradeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        gradeSpinner.setAdapter(gradeAdapter);
         gradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -191,8 +190,7 @@ public class MyTeamCActivity extends AppCompatActivity {
                 totalPages = 0;
                 lastVisiblePosition = 0;
                 teamList.clear();
-                // The local spinner adapter hides the list's adapter field here.
-                MyTeamCActivity.this.adapter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(true);
                 loadTeamList();
             }
