@@ -325,8 +325,8 @@ public class MyTeamFActivity extends AppCompatActivity {
                         JSONObject object = new JSONObject(response.getDataJson());
                         // Missing fields are shown as 0.
                         int total = object.optInt("count", 0);
-                        int isValid = object.optInt("validcount", 0);
-                        totalText.setText(String.format("共%s人（用券人数：%s人）", total, isValid));
+                        int validCount = object.optInt("validcount", 0);
+                        totalText.setText(String.format("共%s人（用券人数：%s人）", total, validCount));
                     }
                 } catch (Exception e) {
                     Log.e(MyTeamFActivity.class.getSimpleName(), e.toString());
