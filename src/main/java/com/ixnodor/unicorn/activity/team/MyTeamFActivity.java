@@ -177,14 +177,14 @@ public class MyTeamFActivity extends AppCompatActivity {
         gradeSpinner.setAdapter(gradeAdapter);
         gradeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // The spinner calls onItemSelected once when it is first laid out. That call only
                 // arms the flag.
                 if (gradeReady) {
-                    if (i == 0) {
+                    if (position == 0) {
                         gradeFilter = "";
                     } else {
-                        gradeFilter = String.valueOf(i);
+                        gradeFilter = String.valueOf(position);
                     }
                     // A new grade changes both the list and the count, so both are reloaded from
                     // page 1.
