@@ -228,9 +228,9 @@ public class OrderActivity extends AppCompatActivity implements TabLayout.OnTabS
                                     // Each element is a group holding a "datalist" array. Every
                                     // datalist entry becomes one OrderInfo with group fields
                                     // copied onto it.
-                                    JSONArray OrderListTemp = new JSONArray(pageResult.getDataJson());
-                                    for (int i = 0; i < OrderListTemp.length(); i++) {
-                                        JSONObject jsonObject = OrderListTemp.getJSONObject(i);
+                                    JSONArray groups = new JSONArray(pageResult.getDataJson());
+                                    for (int i = 0; i < groups.length(); i++) {
+                                        JSONObject jsonObject = groups.getJSONObject(i);
                                         JSONArray datalist = jsonObject.getJSONArray("datalist");
                                         for (int j = 0; j < datalist.length(); j++) {
                                             OrderInfo order = OrderInfo.parse(datalist.getString(j));
