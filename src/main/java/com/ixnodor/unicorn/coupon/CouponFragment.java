@@ -36,7 +36,6 @@ import com.ixnodor.unicorn.ui.PackNameDialog;
 import com.ixnodor.unicorn.ui.PreferenceStore;
 import com.ixnodor.unicorn.ui.ToastUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -237,7 +236,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
                 // list.
                 GlobalState.broadcastCollectCoupon(context, coupons.get(position).getCoupon());
                 Intent intent = new Intent(getActivity(), CouponDetailActivity.class);
-                intent.putExtra("coupon_bean", (Serializable) coupons.get(position));
+                intent.putExtra("coupon_bean", coupons.get(position));
                 startActivity(intent);
             }
         });

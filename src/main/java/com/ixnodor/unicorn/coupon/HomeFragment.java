@@ -54,7 +54,6 @@ import com.ixnodor.unicorn.util.WeChatShare;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -518,7 +517,7 @@ public class HomeFragment extends Fragment {
             public void onItemClick(View v, int position) {
                 GlobalState.broadcastCollectCoupon(appContext, couponList.get(position).getCoupon());
                 Intent intent = new Intent(getActivity(), CouponDetailActivity.class);
-                intent.putExtra("coupon_bean", (Serializable) couponList.get(position));
+                intent.putExtra("coupon_bean", couponList.get(position));
                 startActivity(intent);
             }
         });

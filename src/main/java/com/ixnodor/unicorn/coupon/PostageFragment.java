@@ -38,7 +38,6 @@ import com.ixnodor.unicorn.ui.PackNameDialog;
 import com.ixnodor.unicorn.ui.PreferenceStore;
 import com.ixnodor.unicorn.ui.ToastUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -236,7 +235,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
             public void onItemClick(View view, int position) {
                 GlobalState.broadcastCollectCoupon(appContext, coupons.get(position).getCoupon());
                 Intent intent = new Intent(getActivity(), CouponDetailActivity.class);
-                intent.putExtra("coupon_bean", (Serializable) coupons.get(position));
+                intent.putExtra("coupon_bean", coupons.get(position));
                 startActivity(intent);
             }
         });

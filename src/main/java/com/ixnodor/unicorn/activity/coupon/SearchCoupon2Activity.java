@@ -36,7 +36,6 @@ import com.ixnodor.unicorn.ui.LoadingDialog;
 import com.ixnodor.unicorn.ui.StatusBarUtil;
 import com.ixnodor.unicorn.ui.ToastUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -279,8 +278,7 @@ public class SearchCoupon2Activity extends AppCompatActivity {
                 GlobalState.broadcastCollectCoupon(context, coupons.get(pos).getCoupon());
 
                 Intent intent = new Intent(context, CouponDetailActivity.class);
-                // The cast selects the Serializable overload of putExtra.
-                intent.putExtra("coupon_bean", (Serializable)coupons.get(pos));
+                intent.putExtra("coupon_bean", coupons.get(pos));
                 startActivity(intent);
             }
         });

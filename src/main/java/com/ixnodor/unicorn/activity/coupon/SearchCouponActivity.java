@@ -34,7 +34,6 @@ import com.ixnodor.unicorn.ui.LoadingDialog;
 import com.ixnodor.unicorn.ui.StatusBarUtil;
 import com.ixnodor.unicorn.ui.ToastUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -253,9 +252,7 @@ public class SearchCouponActivity extends AppCompatActivity {
                 // the background and does not hold up navigation.
                 collectCoupon(coupons.get(position));
                 Intent intent = new Intent(context, GoodsDetailActivity.class);
-                // The cast requires Coupon to be Serializable; otherwise putExtra throws
-                // ClassCastException before the detail screen opens.
-                intent.putExtra("coupon_bean", (Serializable) coupons.get(position));
+                intent.putExtra("coupon_bean", coupons.get(position));
                 intent.putExtra("type", "ali");
                 startActivity(intent);
             }
