@@ -232,7 +232,7 @@ public class SearchCouponActivity extends AppCompatActivity {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 //0是停止滑动
-                if (newState == 0 && lastVisiblePosition + 1 == adapter.getItemCount() && hasMore && !refreshLayout.isRefreshing()) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && lastVisiblePosition + 1 == adapter.getItemCount() && hasMore && !refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(true);
                     loadCoupons();
                 }
