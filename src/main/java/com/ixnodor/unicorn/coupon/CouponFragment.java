@@ -451,9 +451,9 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
     }
 
     @Override
-    public void onHiddenChanged(boolean hidde) {
-        super.onHiddenChanged(hidde);
-        if (hidde == false){
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden == false){
             refreshOnShow();
         }
     }

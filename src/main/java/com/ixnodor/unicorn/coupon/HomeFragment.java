@@ -524,7 +524,7 @@ public class HomeFragment extends Fragment {
     }
     //endregion
 
-    private void setListVisible(final boolean b) {
+    private void setListVisible(final boolean visible) {
         if (getActivity() == null) {
             return;
         }
@@ -533,7 +533,7 @@ public class HomeFragment extends Fragment {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (b) {
+                if (visible) {
                     emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                 } else {

@@ -245,12 +245,12 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
      * Network callbacks may run after the fragment is detached, so this does nothing when there is
      * no activity.
      */
-    private void showContent(boolean b) {
+    private void showContent(boolean visible) {
         if (getActivity() == null)
             return;
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                if (b) {
+                if (visible) {
                     emptyView.setVisibility(View.GONE);
                     recyclerView.setVisibility(View.VISIBLE);
                 } else {
@@ -458,10 +458,10 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
      * The argument is the number of spans each item takes out of the grid's 2. A value of 1 gives
      * two columns and 2 gives one column.
      */
-    private void setSpanCount(final int i) {
+    private void setSpanCount(final int spanSize) {
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             public int getSpanSize(int position) {
-                return i;
+                return spanSize;
             }
         });
         // The adapter is notified so every row is laid out again with the new span size and view
