@@ -129,7 +129,7 @@ public class HomeFragment extends Fragment {
     private int totalPages = 0;
     private int pendingCount = 0;
     //视图已创建
-    private boolean menuLoaded = false;
+    private boolean viewCreated = false;
     //本页第一次加载
     private boolean firstLoad = true;
 
@@ -263,7 +263,7 @@ public class HomeFragment extends Fragment {
         });
 
         // This is set once the views exist. onShown reads it.
-        menuLoaded = true;
+        viewCreated = true;
         loadCoupons("today_popular");
         // 上次启动缓存的数据
         String menuCache = cacheManager.getAsString(MENU_CFG_HOME);
@@ -545,7 +545,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void onShown() {
-        if (menuLoaded) {
+        if (viewCreated) {
             boolean mustRefreshLeft = firstLoad;
         }
     }
