@@ -546,7 +546,6 @@ public class HomeFragment extends Fragment {
 
     private void onShown() {
         if (viewCreated) {
-            boolean mustRefreshLeft = firstLoad;
         }
     }
 
