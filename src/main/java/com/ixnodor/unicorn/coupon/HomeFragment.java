@@ -698,7 +698,7 @@ public class HomeFragment extends Fragment {
                     if (result.isSuccess()) {
                         // The cast assumes the count arrives as a Double. Anything else throws and
                         // is caught below. intValue drops any fraction, so 3.0 becomes 3.
-                        int messageCount = Double.valueOf((Double) result.getData()).intValue();
+                        int messageCount = ((Double) result.getData()).intValue();
                         showMessageBadge(messageCount);
                     }
                 } catch (Exception ex) {
