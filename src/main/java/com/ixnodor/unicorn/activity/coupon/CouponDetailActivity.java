@@ -94,7 +94,7 @@ public class CouponDetailActivity extends AppCompatActivity {
     };
     private String shareUrl;
     private NestedScrollView detailScrollView;
-    private WeChatShare contextHelper;
+    private WeChatShare shareHelper;
     private Bitmap shareBitmap;
     private Tencent tencent;
     private boolean autoLoadEnabled=true;
@@ -134,7 +134,7 @@ public class CouponDetailActivity extends AppCompatActivity {
         // leave context null.
         initToolbar();
 
-        contextHelper = new WeChatShare(this);
+        shareHelper = new WeChatShare(this);
         tencent = Tencent.createInstance( "YOUR_QQ_APP_ID",getApplicationContext());
 
         titleIcon = findViewById(R.id.title);
