@@ -79,7 +79,7 @@ public class CouponDetailActivity extends AppCompatActivity {
     private Coupon couponBean;
     private AppBarLayout appBarLayout;
     private GoodsDescAdapter adapter;
-    private List<PageImage> couponList;
+    private List<PageImage> goodsDescList;
     private String type;
     private boolean detailLoaded;
     /**
@@ -324,8 +324,8 @@ public class CouponDetailActivity extends AppCompatActivity {
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setHasFixedSize(true);
-        couponList = new ArrayList<>();
-        adapter = new GoodsDescAdapter(this.context, couponList);
+        goodsDescList = new ArrayList<>();
+        adapter = new GoodsDescAdapter(this.context, goodsDescList);
         recyclerView.setAdapter(adapter);
     }
 
@@ -347,8 +347,8 @@ public class CouponDetailActivity extends AppCompatActivity {
                     // The list is cleared before the new items are added, so the load in onCreate
                     // followed by the one on first collapse replaces the description rather than
                     // appending a second copy.
-                    couponList.clear();
-                    couponList.addAll(PageImage.parseList(apiResponse));
+                    goodsDescList.clear();
+                    goodsDescList.addAll(PageImage.parseList(apiResponse));
                     adapter.notifyDataSetChanged();
 
                 } catch (Exception exception) {
