@@ -226,9 +226,9 @@ public class GoodsDetailActivity extends AppCompatActivity {
             }
             // Colors only the first character red; for Taobao and Tmall that is the icon glyph
             // prepended above, for JDCOM and VIPCOM the name's first character.
-            SpannableString spannableStringtt = new SpannableString(titleIcon.getText());
-            spannableStringtt.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            titleIcon.setText(spannableStringtt);
+            SpannableString titleSpan = new SpannableString(titleIcon.getText());
+            titleSpan.setSpan(new ForegroundColorSpan(Color.RED), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            titleIcon.setText(titleSpan);
             if ("优惠".equals(couponBean.getType())) {
                 couponMoney.setVisibility(View.GONE);
                 collectButton.setText("立即购买");
@@ -582,10 +582,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
 
     private void openShareActivity() {
         Intent intent = new Intent(context, CreatShareActivity.class);
-        Bundle bundle1 = new Bundle();
-        bundle1.putString("share_url", shareUrl);
-        bundle1.putSerializable("CouponData", couponBean);
-        intent.putExtras(bundle1);
+        Bundle bundle = new Bundle();
+        bundle.putString("share_url", shareUrl);
+        bundle.putSerializable("CouponData", couponBean);
+        intent.putExtras(bundle);
         startActivity(intent);
     }
 
