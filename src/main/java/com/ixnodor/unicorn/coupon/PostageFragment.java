@@ -101,8 +101,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
 
     public static PostageFragment newInstance()
     {
-        PostageFragment fragment = new PostageFragment();
-        return fragment;
+        return new PostageFragment();
     }
 
     @Override
