@@ -132,7 +132,7 @@ public class PostageFragment extends Fragment implements TabLayout.OnTabSelected
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PostageFragment.this.startActivity(new Intent(PostageFragment.this.getActivity(), SearchCouponActivity.class));
+                startActivity(new Intent(getActivity(), SearchCouponActivity.class));
             }
         });
         listModeButton.setOnClickListener(new View.OnClickListener() {
