@@ -962,8 +962,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         params.putString("summary", getString(R.string.app_name));
         params.putString("targetUrl", target_url);
         ArrayList<String> imgUrls = new ArrayList<>();
-        String img_url = target_url;
-        imgUrls.add(img_url);
+        imgUrls.add(target_url);
         params.putStringArrayList("imageUrl", imgUrls);
 
         //在主线程中调用分享接口
