@@ -734,12 +734,12 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                     Log.d("MineFragment", "请求返回  " + resp.toJson(resp));
 
                     if (resp.isSuccess()) {
-                        JSONArray orders = new JSONArray(resp.getDataJson());
-                        if (orders.length() > 0) {
-                            JSONObject orderObj = orders.getJSONObject(0);
-                            userLevel.setText(orderObj.optString("remark", "新用户"));
+                        JSONArray roles = new JSONArray(resp.getDataJson());
+                        if (roles.length() > 0) {
+                            JSONObject roleObj = roles.getJSONObject(0);
+                            userLevel.setText(roleObj.optString("remark", "新用户"));
                             GlobalState.userLevelName = userLevel.getText().toString();
-                            GlobalState.userLevel = orderObj.optString("role", "");
+                            GlobalState.userLevel = roleObj.optString("role", "");
                         }
                     } else {
                         //关闭加载对话框
@@ -784,12 +784,12 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         needsRefresh = false;//请求成功，将数据刷新标志设为false，后续不再刷新
                         menuItems.clear();//清空原菜单
                         menuIcons.clear();//清空原菜单图标
-                        JSONArray orders = new JSONArray(resp.getDataJson());
-                        if (orders.length() > 0) {
+                        JSONArray menus = new JSONArray(resp.getDataJson());
+                        if (menus.length() > 0) {
                             AppInfo appInfo;
-                            for(int i=0;i<orders.length();i++){
-                                JSONObject orderObj = orders.getJSONObject(i);
-                                appInfo = AppInfo.parse(orderObj.optString("value"));
+                            for(int i=0;i<menus.length();i++){
+                                JSONObject menuObj = menus.getJSONObject(i);
+                                appInfo = AppInfo.parse(menuObj.optString("value"));
                                 menuItems.add(appInfo);
                                 //从图标资源中查找匹配的图片资源
                                 menuIcons.add(menuIconMap.get(appInfo.getUrl()));
