@@ -328,9 +328,9 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                     startActivity(intent);
                     break;
                 case "menu_mall_order"://商城订单
-                    Intent intent0 = new Intent(getActivity(), OrderActivity.class);
-                    intent0.putExtra("action", "商城订单");
-                    startActivity(intent0);
+                    Intent mallIntent = new Intent(getActivity(), OrderActivity.class);
+                    mallIntent.putExtra("action", "商城订单");
+                    startActivity(mallIntent);
                     break;
                 case "menu_commission_manage"://佣金管理
                     startActivity(new Intent(getActivity(), CommissionsActivity.class));
@@ -357,9 +357,9 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                     if ("A".equals(memberGrade) || "B".equals(memberGrade)) {
                         startActivity(new Intent(getActivity(), MemberRankActivity.class));
                     } else if ("C".equals(memberGrade)) {
-                        Intent intent1 = new Intent(getActivity(), MemberRankCActivity.class);
-                        intent1.putExtra("maxGrade", maxGrade);
-                        startActivity(intent1);
+                        Intent rankIntent = new Intent(getActivity(), MemberRankCActivity.class);
+                        rankIntent.putExtra("maxGrade", maxGrade);
+                        startActivity(rankIntent);
                     } else if ("D".equals(memberGrade)) {
                         startActivity(new Intent(getActivity(), MemberRankDActivity.class));
                     }
@@ -368,31 +368,31 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                     if ("A".equals(memberGrade) || "B".equals(memberGrade)) {
                         startActivity(new Intent(getActivity(), MyTeamDActivity.class));
                     } else if ("C".equals(memberGrade)) {
-                        Intent intent1 = new Intent(getActivity(), MyTeamCActivity.class);
-                        intent1.putExtra("maxGrade", maxGrade);
-                        startActivity(intent1);
+                        Intent teamIntent = new Intent(getActivity(), MyTeamCActivity.class);
+                        teamIntent.putExtra("maxGrade", maxGrade);
+                        startActivity(teamIntent);
                     } else if ("D".equals(memberGrade)) {
-                        Intent intent1 = new Intent(getActivity(), MyTeamDActivity.class);
-                        intent1.putExtra("maxGrade", maxGrade);
-                        startActivity(intent1);
+                        Intent teamIntent = new Intent(getActivity(), MyTeamDActivity.class);
+                        teamIntent.putExtra("maxGrade", maxGrade);
+                        startActivity(teamIntent);
                     } else if("F".equals(memberGrade)) {
-                        Intent intent1 = new Intent(getActivity(), MyTeamFActivity.class);
-                        intent1.putExtra("maxGrade", maxGrade);
-                        startActivity(intent1);
+                        Intent teamIntent = new Intent(getActivity(), MyTeamFActivity.class);
+                        teamIntent.putExtra("maxGrade", maxGrade);
+                        startActivity(teamIntent);
                     } else {
-                        Intent intent1 = new Intent(getActivity(), MyTeamDActivity.class);
-                        intent1.putExtra("maxGrade", maxGrade);
-                        startActivity(intent1);
+                        Intent teamIntent = new Intent(getActivity(), MyTeamDActivity.class);
+                        teamIntent.putExtra("maxGrade", maxGrade);
+                        startActivity(teamIntent);
                     }
                     break;
                 case "menu_share"://分享赚钱
                     shareApp();
                     break;
                 case "menu_my_customer_service"://客服
-                    Intent intent2 = new Intent(getActivity(), MyCustomerServiceActivity.class);
-                    intent2.putExtra("nickName", GlobalState.userNickname);
-                    intent2.putExtra("uid", GlobalState.recommendCode);
-                    startActivity(intent2);
+                    Intent serviceIntent = new Intent(getActivity(), MyCustomerServiceActivity.class);
+                    serviceIntent.putExtra("nickName", GlobalState.userNickname);
+                    serviceIntent.putExtra("uid", GlobalState.recommendCode);
+                    startActivity(serviceIntent);
                     break;
                 default:
                     Toast.makeText(getActivity(), "暂未上线...", Toast.LENGTH_SHORT).show();
