@@ -76,11 +76,11 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
     private String pack = "";
 
     /**
-     * currentPage is the next page to request. currentPageCount is the last page received.
+     * currentPage is the next page to request. lastPage is the last page received.
      * totalPages comes from CountPage.
      */
     private int currentPage = 1;
-    private int currentPageCount = 0;
+    private int lastPage = 0;
     private int totalPages = 0;
     private int lastVisiblePosition = 0;
     /**
@@ -167,7 +167,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
                 // Pull-to-refresh drops the list and starts again from page 1. The tab's cached
                 // page is overwritten when the reply arrives.
                 currentPage = 1;
-                currentPageCount = 0;
+                lastPage = 0;
                 totalPages = 0;
                 coupons.clear();
                 adapter.notifyDataSetChanged();
@@ -215,7 +215,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
                 // pages remain. isRefreshing doubles as the in-flight guard.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && lastVisiblePosition + 1 == adapter.getItemCount()) {
-                    if (currentPageCount < totalPages && !refreshLayout.isRefreshing()) {
+                    if (lastPage < totalPages && !refreshLayout.isRefreshing()) {
                         refreshLayout.setRefreshing(true);
                         loadCoupons();
                     }
@@ -290,7 +290,7 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
     private void switchPack(){
         CouponPage cachePage = pageCache.get(tabPosition);
         if (cachePage == null){
-            currentPageCount = 0;
+            lastPage = 0;
             totalPages = 0;
             currentPage = 1;
             coupons.clear();
@@ -302,9 +302,9 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
             showContent(true);
             // pageNo and pageSize hold the current page and CountPage as stored by loadCoupons.
             // Paging therefore resumes where the tab left off.
-            currentPageCount = cachePage.getPageNo();
+            lastPage = cachePage.getPageNo();
             totalPages = cachePage.getPageSize();
-            currentPage = currentPageCount + 1;
+            currentPage = lastPage + 1;
             coupons.clear();
             coupons.addAll(cachePage.getItems());
             adapter.notifyDataSetChanged();
@@ -408,12 +408,12 @@ public class CouponFragment extends Fragment implements TabLayout.OnTabSelectedL
                         // pages accumulate.
                         if (pageResult.getLength() > 0){
                             showContent(true);
-                            currentPageCount = pageResult.getCurrentPage();
+                            lastPage = pageResult.getCurrentPage();
                             totalPages = pageResult.getCountPage();
                             // The next request asks for the page after the one returned. A reply
                             // with CurrentPage 3 requests 4 next, and more loads only while 3 <
                             // CountPage.
-                            currentPage = currentPageCount + 1;
+                            currentPage = lastPage + 1;
                             coupons.addAll(Coupon.parseList(pageResult.getDataJson()));
                             adapter.notifyDataSetChanged();
 
