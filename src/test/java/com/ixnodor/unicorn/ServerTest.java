@@ -84,9 +84,9 @@ public abstract class ServerTest {
         params.put("account", account);
         params.put("password", password);
         BaseResponse response = ApiClient.getService().postBaseApi(params.toMap()).execute().body();
-        GlobalState.userPhone = response.getDataString();
+        GlobalState.userToken = response.getDataString();
         GlobalState.loggedIn = true;
-        YmPrefs.put("token", GlobalState.userPhone);
-        return GlobalState.userPhone;
+        YmPrefs.put("token", GlobalState.userToken);
+        return GlobalState.userToken;
     }
 }

@@ -683,7 +683,7 @@ public class HomeFragment extends Fragment {
             return;
         }
         //请求参数
-        RequestParams params = new RequestParams(GlobalState.userPhone, "MessageNotReadCount");
+        RequestParams params = new RequestParams(GlobalState.userToken, "MessageNotReadCount");
         Call<BaseResponse> call = ApiClient.getService().postBaseApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override

@@ -236,7 +236,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         //获取登录令牌
         String token = YmPrefs.getString("token", "");
         if (!TextUtils.isEmpty(token)) {
-            GlobalState.userPhone = token;
+            GlobalState.userToken = token;
             GlobalState.loggedIn = true;
             this.fetchUserInfo();
             this.fetchAvatar();//获取头像
@@ -423,7 +423,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
         public void onReceive(Context context, Intent intent) {
             if ("action_broadcast_refresh_user".equals(intent.getAction())) {//刷新用户信息
                 //设置登录状态
-                YmPrefs.put("token", GlobalState.userPhone);
+                YmPrefs.put("token", GlobalState.userToken);
                 fetchUserInfo();
                 fetchAvatar();//获取头像
                 fetchMenuConfig();//获取菜单
@@ -448,7 +448,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                 menuItems.clear();
                 menuAdapter.notifyDataSetChanged();
                 //清除登录状态
-                YmPrefs.put("token", GlobalState.userPhone);
+                YmPrefs.put("token", GlobalState.userToken);
                 //修改登录模式为默认模式
                 YmPrefs.put("login_mode", "login_default");
                 //清空微信openid
@@ -484,7 +484,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
     private SwipeRefreshLayout refreshLayout;
 
     private void fetchUserInfo() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetSession");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetSession");
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -511,7 +511,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         GlobalState.userAccount = account.getAccount();//账户名
                         GlobalState.referrer = account.getInvitation();
                         GlobalState.recommendCode = account.getNumber();//推荐码
-                        GlobalState.address = account.getPhone();
+                        GlobalState.userPhone = account.getPhone();
                         memberGrade = account.getPlanSelect();
                         updateUserInfo();
                     } else {
@@ -572,9 +572,9 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         return;
                     }
 
-                    GlobalState.userPhone = res.getDataString();
+                    GlobalState.userToken = res.getDataString();
                     GlobalState.loggedIn = true;//设置登录状态
-                    YmPrefs.put("token", GlobalState.userPhone);
+                    YmPrefs.put("token", GlobalState.userToken);
                     fetchUserInfo();
 
                     fetchAvatar();//获取头像
@@ -621,9 +621,9 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
                         return;
                     }
 
-                    GlobalState.userPhone = res.getDataString();
+                    GlobalState.userToken = res.getDataString();
                     GlobalState.loggedIn = true;//设置登录状态
-                    YmPrefs.put("token", GlobalState.userPhone);
+                    YmPrefs.put("token", GlobalState.userToken);
                     fetchUserInfo();
 
                     fetchAvatar();//获取头像
@@ -649,7 +649,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
      * 获取头像
      */
     private void fetchAvatar() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetMemberPhoto2");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetMemberPhoto2");
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -683,11 +683,11 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
     }
 
     private void collectCoupon(String couponCode) {
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             return;
         }
 
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect");
         params.put("type", "2");
         params.put("coupon", couponCode);
 
@@ -721,7 +721,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
      * 获取用户等级
      */
     private void fetchRoleRemark() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetRoleRemark");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetRoleRemark");
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -768,7 +768,7 @@ public class MineFragment extends Fragment implements AdapterView.OnItemClickLis
      * 获取用户菜单
      */
     private void fetchMenuConfig() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetSysCfgListApp2");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetSysCfgListApp2");
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {

@@ -17,7 +17,7 @@ public class GlobalState {
     public static String userToken;
 
     // 用户手机号
-    public static String userPhone;
+    public static String userPhone = "";
 
     // 用户账号
     public static String userAccount = "";
@@ -59,7 +59,7 @@ public class GlobalState {
 
     // 清除所有状态变量
     public static void clearUserData() {
-        // Resets strings to "" rather than null. Before the first login userToken, userPhone and
+        // Resets strings to "" rather than null. Before the first login userToken, userAvatarUrl and
         // the other uninitialised strings are null, while after logout they are empty.
         loggedIn = false;
         userToken = "";

@@ -443,13 +443,13 @@ public class CouponDetailActivity extends AppCompatActivity {
      * and no page is opened, even when openWithDialog is true.
      */
     private void collectCouponById(String id, final boolean openWithDialog) {
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             return;
         }
 
         // Collect records send type "3", while requestShareLink sends type "4" on the SetCollect2
         // action.
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect");
         params.put("type", "3");
         params.put("coupon", id);
 
@@ -481,11 +481,11 @@ public class CouponDetailActivity extends AppCompatActivity {
     }
 
     private void collectCouponWithType(Coupon data, final boolean openWithDialog) {
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             return;
         }
 
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect2");
         params.put("type", "3");
 
         params.put("name", data.getCouponName());
@@ -588,12 +588,12 @@ public class CouponDetailActivity extends AppCompatActivity {
      * return silently. Besides the collect fields, it also sends the current coupon token.
      */
     private void requestShareLink(final Coupon data) {
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             ToastUtils.show("请先登录");
             return;
         }
 
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect2");
         params.put("type", "4");    //分享
 
         params.put("name", data.getCouponName());

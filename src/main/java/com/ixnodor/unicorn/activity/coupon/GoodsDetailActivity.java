@@ -388,10 +388,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
     private void collectCouponById(String couponId, final boolean jumpToPage) {
         // Returns silently when no phone is stored, even if GlobalState.loggedIn is true, so
         // neither the record nor the page jump happens.
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             return;
         }
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect");
         params.put("type", "3");
         params.put("coupon", couponId);
         Call<BaseResponse> call = ApiClient.getService().postCollectApi(params.toMap());
@@ -426,10 +426,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
      * "4" for sharing and "2" for click records, so the type value is what tells them apart.
      */
     private void collectCoupon(Coupon bean, final boolean jumpToPage) {
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             return;
         }
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect2");
         params.put("type", "3");
         params.put("name", bean.getCouponName());
         params.put("origin", bean.getOrigin());
@@ -527,11 +527,11 @@ public class GoodsDetailActivity extends AppCompatActivity {
      * shows its message, while a network failure is only logged.
      */
     private void shareCoupon(Coupon bean) {
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             ToastUtils.show("请先登录");
             return;
         }
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect2");
         params.put("type", "4");
         params.put("name", bean.getCouponName());
         params.put("origin", bean.getOrigin());
@@ -670,10 +670,10 @@ public class GoodsDetailActivity extends AppCompatActivity {
      * failure changes nothing.
      */
     private void recordClick(Coupon bean) {
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             return;
         }
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect2");
         params.put("type", "2");
         params.put("name", bean.getCouponName());
         params.put("origin", bean.getOrigin());

@@ -184,7 +184,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void loadCoupons(){
-        RequestParams requestParams = new RequestParams(GlobalState.userPhone, "CollectList");
+        RequestParams requestParams = new RequestParams(GlobalState.userToken, "CollectList");
         requestParams.put("pageSize", 10);
         requestParams.put("currentPage", nextPage);
         requestParams.put("type", couponType);

@@ -408,10 +408,10 @@ public class SearchCouponActivity extends AppCompatActivity {
      */
     private void collectCoupon(Coupon coupon) {
         // Clicks are recorded only for a user with a phone number; without one, nothing is sent.
-        if (TextUtils.isEmpty(GlobalState.userPhone)) {
+        if (TextUtils.isEmpty(GlobalState.userToken)) {
             return;
         }
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetCollect2");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetCollect2");
         params.put("type", "2");
         params.put("name", coupon.getCouponName());
         params.put("origin", coupon.getOrigin());

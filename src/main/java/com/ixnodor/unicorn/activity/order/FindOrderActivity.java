@@ -101,7 +101,7 @@ public class FindOrderActivity extends AppCompatActivity {
 
     private void queryOrder() {
         LoadingDialog.show(context);
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SeekBackOrder");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SeekBackOrder");
         params.put("orderNum", orderNumber);
         ApiClient.getService()
                 .postBackApi(params.toMap())

@@ -185,7 +185,7 @@ public class OrderActivity extends AppCompatActivity implements TabLayout.OnTabS
     }
 
     private void loadOrders() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "OrderList");
+        RequestParams params = new RequestParams(GlobalState.userToken, "OrderList");
         params.put("pageSize", 10);
         params.put("currentPage", currentPage);
         params.put("keyword", keyword);

@@ -54,7 +54,7 @@ public class CommissionsActivity extends AppCompatActivity {
     }
 
     private void loadCommissions() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "Commissions");
+        RequestParams params = new RequestParams(GlobalState.userToken, "Commissions");
         ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {

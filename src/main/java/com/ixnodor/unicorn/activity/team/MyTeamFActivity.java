@@ -235,7 +235,7 @@ public class MyTeamFActivity extends AppCompatActivity {
     //加载[团队列表]数据
     private void loadTeamList() {
         // pageSize is 10. gradeFilter is empty when all grades are selected.
-        RequestParams params = new RequestParams(GlobalState.userPhone, "TeamList_F");
+        RequestParams params = new RequestParams(GlobalState.userToken, "TeamList_F");
         params.put("pageSize", 10);
         params.put("currentPage", nextPage);
         params.put("grade", gradeFilter);
@@ -301,7 +301,7 @@ public class MyTeamFActivity extends AppCompatActivity {
 
     //加载[团队人数]数据
     private void loadStatistics() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "TeamStatistic_F");
+        RequestParams params = new RequestParams(GlobalState.userToken, "TeamStatistic_F");
         params.put("grade", gradeFilter);
         params.put("isvalid", null);
         final String grade = gradeFilter;

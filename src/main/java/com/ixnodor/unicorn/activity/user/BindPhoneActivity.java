@@ -79,8 +79,8 @@ public class BindPhoneActivity extends AppCompatActivity {
                     ToastUtils.show("手机号码不正确");
                     return;
                 }
-                // A number equal to GlobalState.address is rejected before any SMS is sent.
-                if (phone.equals(GlobalState.address)) {
+                // A number equal to GlobalState.userPhone is rejected before any SMS is sent.
+                if (phone.equals(GlobalState.userPhone)) {
                     ToastUtils.show("新手机号码跟旧手机号码一致");
                     return;
                 }
@@ -174,7 +174,7 @@ public class BindPhoneActivity extends AppCompatActivity {
     }
 
     private void sendSmsCode() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetPhoneSMSSend");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetPhoneSMSSend");
         params.put("phone", phone);
         sentPhone = phone;
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
@@ -205,7 +205,7 @@ public class BindPhoneActivity extends AppCompatActivity {
     }
 
     private void bindPhone() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetPhoneSMSComplete");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetPhoneSMSComplete");
         params.put("code", code);
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
@@ -222,7 +222,7 @@ public class BindPhoneActivity extends AppCompatActivity {
                         // On success the number the code went to (the typed one if the code was
                         // sent before this screen opened) becomes the one the send check compares
                         // against.
-                        GlobalState.address = sentPhone != null ? sentPhone : phone;
+                        GlobalState.userPhone = sentPhone != null ? sentPhone : phone;
                         finish();
                     } else {
                         ToastUtils.show(response.getMessage());

@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     // 请求成功：账号密码登录
                     YmPrefs.put("login_mode", "login_default");
-                    GlobalState.userPhone = baseResponse.getDataString();
+                    GlobalState.userToken = baseResponse.getDataString();
                     // 保存账号&密码
                     GlobalState.userAccount = account;
                     YmPrefs.put("account", account);
@@ -332,7 +332,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
                     // 请求成功：微信开放平台登录
                     YmPrefs.put("login_mode", "login_WeChat");
-                    GlobalState.userPhone = baseResponse.getDataString();
+                    GlobalState.userToken = baseResponse.getDataString();
                     YmPrefs.put("auto_login", true);
                     GlobalState.broadcastRefreshUser(context);
                     finish();

@@ -240,7 +240,7 @@ public class MemberRankActivity extends AppCompatActivity {
      * 更新会员为高级别等级
      */
     private void updateMember(){
-        RequestParams params = new RequestParams(GlobalState.userPhone, "UpdateMember");
+        RequestParams params = new RequestParams(GlobalState.userToken, "UpdateMember");
         ApiClient.getService().postBaseApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
@@ -280,7 +280,7 @@ public class MemberRankActivity extends AppCompatActivity {
      * 获取用户角色
      */
     private void loadRole(){
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetRoleRemark");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetRoleRemark");
         ApiClient.getService().postBaseApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
@@ -382,7 +382,7 @@ public class MemberRankActivity extends AppCompatActivity {
      * 读取各级升级费用
      */
     private void loadAgentFees(){
-        RequestParams params = new RequestParams(GlobalState.userPhone, "AgentFeeList");
+        RequestParams params = new RequestParams(GlobalState.userToken, "AgentFeeList");
         ApiClient.getService().postBackApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
@@ -442,7 +442,7 @@ public class MemberRankActivity extends AppCompatActivity {
      */
     private void requestAlipayOrder(){
         LoadingDialog.show(context);
-        RequestParams params = new RequestParams(GlobalState.userPhone, "AlipayAgencyFee");
+        RequestParams params = new RequestParams(GlobalState.userToken, "AlipayAgencyFee");
         params.put("type", payType); //付款类别
         params.put("clientType", 0); // 客户端类型
         ApiClient.getService().postBackApi(params.toMap())

@@ -209,7 +209,7 @@ public class MemberRankCActivity extends AppCompatActivity {
      * 加盟修改
      */
     private void updateMember() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "UpdateMember");
+        RequestParams params = new RequestParams(GlobalState.userToken, "UpdateMember");
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -247,7 +247,7 @@ public class MemberRankCActivity extends AppCompatActivity {
      * 获取等级Role
      */
     private void getRoleRemark() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetRoleRemark");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetRoleRemark");
         ApiClient.getService().postBaseApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -328,7 +328,7 @@ public class MemberRankCActivity extends AppCompatActivity {
      * 获取加盟等级费用
      */
     private void loadAgentFeeList() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "AgentFeeList");
+        RequestParams params = new RequestParams(GlobalState.userToken, "AgentFeeList");
         ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -366,7 +366,7 @@ public class MemberRankCActivity extends AppCompatActivity {
      */
     private void requestAlipayAgencyFee() {
         LoadingDialog.show(context);
-        RequestParams params = new RequestParams(GlobalState.userPhone, "AlipayAgencyFee");
+        RequestParams params = new RequestParams(GlobalState.userToken, "AlipayAgencyFee");
         params.put("type", selectedType);
         params.put("clientType", 0);
         ApiClient.getService().postBackApi(params.toMap()).enqueue(new Callback<BaseResponse>() {

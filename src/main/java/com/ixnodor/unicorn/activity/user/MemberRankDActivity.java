@@ -237,7 +237,7 @@ public class MemberRankDActivity extends AppCompatActivity {
     private void updateMember() {
         // Chain after payment: UpdateMember runs first. On success it sends a user-refresh
         // broadcast and calls GetRoleRemark, which in turn reloads grade names and fees.
-        RequestParams params = new RequestParams(GlobalState.userPhone, "UpdateMember");
+        RequestParams params = new RequestParams(GlobalState.userToken, "UpdateMember");
         ApiClient.getService().postBaseApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
@@ -277,7 +277,7 @@ public class MemberRankDActivity extends AppCompatActivity {
     }
 
     private void loadRoleRemark() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetRoleRemark");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetRoleRemark");
         ApiClient.getService().postBaseApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
@@ -375,7 +375,7 @@ public class MemberRankDActivity extends AppCompatActivity {
 
     // 获取会员等级信息列表
     private void loadAgentFeeList() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "AgentFeeList");
+        RequestParams params = new RequestParams(GlobalState.userToken, "AgentFeeList");
         ApiClient.getService().postBackApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {
                     @Override
@@ -419,7 +419,7 @@ public class MemberRankDActivity extends AppCompatActivity {
      */
     private void submitAlipayOrder() {
         LoadingDialog.show(context);
-        RequestParams params = new RequestParams(GlobalState.userPhone, "AlipayAgencyFee");
+        RequestParams params = new RequestParams(GlobalState.userToken, "AlipayAgencyFee");
         params.put("type", payType);
         params.put("clientType", 0);
         ApiClient.getService().postBackApi(params.toMap())

@@ -164,7 +164,7 @@ public class MessageActivity extends AppCompatActivity {
     }
 
     private void loadMessages() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "MessageGetList");
+        RequestParams params = new RequestParams(GlobalState.userToken, "MessageGetList");
         params.put("pageSize", 10);
         params.put("currentPage", currentPage);
         params.put("titleMax", 20);

@@ -83,7 +83,7 @@ public class MessageContentActivity extends AppCompatActivity {
     }
 
     private void loadMessage(String messageGid) {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "MessageGetContent");
+        RequestParams params = new RequestParams(GlobalState.userToken, "MessageGetContent");
         params.put("gid", messageGid);
         ApiClient.getService().postBaseApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {

@@ -35,7 +35,7 @@ import com.ixnodor.unicorn.util.Validator;
 /**
  * Sends an SMS code to an 11-digit phone number, then sets a new password with that code. The
  * "action" extra chooses the mode: "findPwd" takes the number typed by the user, and any other
- * value uses GlobalState.address.
+ * value uses GlobalState.userPhone.
  */
 public class ResetPasswordActivity extends AppCompatActivity {
 
@@ -84,10 +84,10 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 actionBar.setTitle(getString(R.string.activity_title_find_pwd));
             }
             // In reset mode the field shows only the masked number and cannot be edited. The real
-            // number is always read from GlobalState.address instead.
+            // number is always read from GlobalState.userPhone instead.
             if ("resetPwd".equals(action)) {
                 actionBar.setTitle(getString(R.string.activity_title_reset_pwd));
-                accountInput.setText(Validator.maskPhone(GlobalState.address));
+                accountInput.setText(Validator.maskPhone(GlobalState.userPhone));
                 accountInput.setFocusable(false);
                 accountInput.setFocusableInTouchMode(false);
                 accountInput.setClickable(false);
@@ -102,7 +102,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 if ("findPwd".equals(action)) {
                     account = accountInput.getText().toString().trim();
                 } else {
-                    account = GlobalState.address;
+                    account = GlobalState.userPhone;
                 }
                 // This is the same account rule as validateInput. It is repeated here so that no
                 // countdown starts for an invalid number.
@@ -174,7 +174,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
         if ("findPwd".equals(action)) {
             account = accountInput.getText().toString().trim();
         } else {
-            account = GlobalState.address;
+            account = GlobalState.userPhone;
         }
         if (!Validator.isDigits(account) || account.length() != 11) {
             ToastUtils.show("手机号码不正确");

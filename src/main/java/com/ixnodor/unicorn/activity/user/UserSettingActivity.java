@@ -162,7 +162,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
 
         // The default icon shows until Glide finishes loading, and stays when no URL is set.
         userIconView.setImageResource(R.mipmap.ic_user_default);
-        userPhoneText.setText(Validator.maskPhone(GlobalState.address));
+        userPhoneText.setText(Validator.maskPhone(GlobalState.userPhone));
         referrerPhoneText.setText(GlobalState.referrer);
         cacheSizeText.setText(CacheUtil.getInstance().getCacheSize(context));
 
@@ -190,9 +190,9 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
 
-        // Re-read on every resume so the masked phone reflects GlobalState.address after returning
+        // Re-read on every resume so the masked phone reflects GlobalState.userPhone after returning
         // from another screen, such as the bind screen started from onClick.
-        userPhoneText.setText(Validator.maskPhone(GlobalState.address));
+        userPhoneText.setText(Validator.maskPhone(GlobalState.userPhone));
     }
 
     /**
@@ -409,14 +409,14 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
             return;
         }
 
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetMemberInfo");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetMemberInfo");
         File file = new File(filePath);
 
         // The file travels as the "files" part. The t, c and d parts carry the same phone and
         // "SetMemberInfo" values given to RequestParams, with an empty JSON object as d.
         RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
         MultipartBody.Part avatarPart = MultipartBody.Part.createFormData("files", file.getName(), requestBody);
-        MultipartBody.Part t = MultipartBody.Part.createFormData("t", GlobalState.userPhone);
+        MultipartBody.Part t = MultipartBody.Part.createFormData("t", GlobalState.userToken);
         MultipartBody.Part c = MultipartBody.Part.createFormData("c", "SetMemberInfo");
         MultipartBody.Part d = MultipartBody.Part.createFormData("d", "{}");
 
@@ -469,7 +469,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void updateNickName(final String name) {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetMemberInfo");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetMemberInfo");
         params.put("nick", name);
 
         ApiClient.getService().postBaseApi(params.toMap())
@@ -508,7 +508,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void updateInvitation(final String inviteCode) {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetInvitation");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetInvitation");
         params.put("invitation", inviteCode);
 
         ApiClient.getService().postBaseApi(params.toMap())
@@ -547,7 +547,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void updateSex(final int sex) {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetMemberInfo");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetMemberInfo");
         params.put("sex", sex);
 
         ApiClient.getService().postBaseApi(params.toMap())
@@ -586,7 +586,7 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void logout() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SessionLogOut");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SessionLogOut");
 
         ApiClient.getService().postBaseApi(params.toMap())
                 .enqueue(new Callback<BaseResponse>() {
@@ -653,9 +653,9 @@ public class UserSettingActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.action_userPhone:
                 intent = new Intent(context, BindPhoneActivity.class);
-                // BindPhoneActivity gets "action_bind_phone" when no address is stored yet and
+                // BindPhoneActivity gets "action_bind_phone" when no phone is stored yet and
                 // "action_change_phone" otherwise.
-                if (TextUtils.isEmpty(GlobalState.address)) {
+                if (TextUtils.isEmpty(GlobalState.userPhone)) {
                     intent.putExtra("action_type", "action_bind_phone");
                 } else {
                     intent.putExtra("action_type", "action_change_phone");

@@ -100,7 +100,7 @@ public class BindAlipayActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // With no phone bound, the user is sent to bind one, and neither the timer nor
                 // sendCount changes.
-                if (TextUtils.isEmpty(GlobalState.address)) {
+                if (TextUtils.isEmpty(GlobalState.userPhone)) {
                     ToastUtils.show("请先绑定手机号码");
 
                     Intent bindPhone = new Intent(context, BindPhoneActivity.class);
@@ -131,7 +131,7 @@ public class BindAlipayActivity extends AppCompatActivity {
             }
         });
 
-        this.hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.address)));
+        this.hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.userPhone)));
 
         this.alipayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,7 +228,7 @@ public class BindAlipayActivity extends AppCompatActivity {
 
     private void sendVerifyCode() {
         // 设置请求数据
-        RequestParams params = new RequestParams(GlobalState.userPhone, "SetAliPayAccountSMSSend");
+        RequestParams params = new RequestParams(GlobalState.userToken, "SetAliPayAccountSMSSend");
 
         Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
 
@@ -269,7 +269,7 @@ public class BindAlipayActivity extends AppCompatActivity {
 
     // 绑定支付宝
     private void bindAlipay() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "AddCard");
+        RequestParams params = new RequestParams(GlobalState.userToken, "AddCard");
         params.put("name", this.realName);
         params.put("card", this.alipayAccount);
         // Type "2" is the same type value that loadBoundCard lists with, so a successful bind
@@ -320,7 +320,7 @@ public class BindAlipayActivity extends AppCompatActivity {
 
     // 解除绑定
     private void unbindAlipay() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "Delcard");
+        RequestParams params = new RequestParams(GlobalState.userToken, "Delcard");
         // Sends the account text shown on screen, which loadBoundCard filled from the first listed
         // card.
         params.put("card", this.alipayAccountView.getText().toString());
@@ -364,7 +364,7 @@ public class BindAlipayActivity extends AppCompatActivity {
     }
 
     private void loadBoundCard() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetCard_list");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetCard_list");
         params.put("type", 2);
 
         Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());

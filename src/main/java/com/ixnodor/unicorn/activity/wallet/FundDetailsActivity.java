@@ -266,7 +266,7 @@ public class FundDetailsActivity extends AppCompatActivity {
    * page arrives.
    */
   private void loadData() {
-    RequestParams params = new RequestParams(GlobalState.userPhone, "FundDetails");
+    RequestParams params = new RequestParams(GlobalState.userToken, "FundDetails");
     params.put("pageSize", 10);
     params.put("currentPage", pageNumber);
     params.put("type", "");

@@ -191,7 +191,7 @@ public class MonthlyIncomeActivity extends AppCompatActivity {
   }
 
   private void loadData() {
-    RequestParams params = new RequestParams(GlobalState.userPhone, "IncomeStatistic");
+    RequestParams params = new RequestParams(GlobalState.userToken, "IncomeStatistic");
     params.put("years", 10);
     Call<BaseResponse> call = ApiClient.getService().postBaseApi(params.toMap());
     call.enqueue(new Callback<BaseResponse>() {

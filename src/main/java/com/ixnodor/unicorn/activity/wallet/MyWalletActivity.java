@@ -149,7 +149,7 @@ public class MyWalletActivity extends AppCompatActivity {
     }
 
     private void loadMonthStatistic(int year, int month) {
-        RequestParams requestParams = new RequestParams(GlobalState.userPhone, "MonthStatistic");
+        RequestParams requestParams = new RequestParams(GlobalState.userToken, "MonthStatistic");
         requestParams.put("year", String.valueOf(year));
         requestParams.put("month", String.valueOf(month));
         Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
@@ -255,7 +255,7 @@ public class MyWalletActivity extends AppCompatActivity {
 
     // 刷新余额
     private void loadBalance() {
-        RequestParams requestParams = new RequestParams(GlobalState.userPhone, "GetMemberInfo");
+        RequestParams requestParams = new RequestParams(GlobalState.userToken, "GetMemberInfo");
         Call<BaseResponse> call = ApiClient.getService().postBaseApi(requestParams.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
@@ -296,7 +296,7 @@ public class MyWalletActivity extends AppCompatActivity {
 
     // 获取绑定账户信息
     private void loadCardList() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetCard_list");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetCard_list");
         params.put("type", 2);
         // This uses postBackApi, and the data below is parsed as a JSON array, not an object.
         Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());

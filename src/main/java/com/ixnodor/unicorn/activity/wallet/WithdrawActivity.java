@@ -110,7 +110,7 @@ public class WithdrawActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The number is checked before the timer starts, so an invalid number never locks
                 // the send button.
-                if(!Validator.isMobile(GlobalState.address)) {
+                if(!Validator.isMobile(GlobalState.userPhone)) {
                     ToastUtils.show("手机号码不正确");
                     return;
                 }
@@ -186,7 +186,7 @@ public class WithdrawActivity extends AppCompatActivity {
         balanceView.setText(String.format(Locale.SIMPLIFIED_CHINESE, "%2.2f", GlobalState.balance));
 
         //验证码接收号码
-        hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.address)));
+        hintView.setText(String.format("短信验证码接收手机号：%s", Validator.maskPhone(GlobalState.userPhone)));
 
         //恢复验证码倒计时
         String savedSeconds = prefs.getAsString("second1");
@@ -276,7 +276,7 @@ public class WithdrawActivity extends AppCompatActivity {
      * the call fails, withdraw is disabled and cardNo stays empty.
      */
     private void loadCardList() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "GetCard_list");
+        RequestParams params = new RequestParams(GlobalState.userToken, "GetCard_list");
         params.put("type", 2);
         Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
@@ -332,7 +332,7 @@ public class WithdrawActivity extends AppCompatActivity {
      * the caller, and failures here only show a toast.
      */
     private void sendVerifyCode() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "WithdrawSMSSend");
+        RequestParams params = new RequestParams(GlobalState.userToken, "WithdrawSMSSend");
         Call<BaseResponse> call = ApiClient.getService().postBackApi(params.toMap());
         call.enqueue(new Callback<BaseResponse>() {
             @Override
@@ -368,7 +368,7 @@ public class WithdrawActivity extends AppCompatActivity {
     private void submitWithdraw() {
         LoadingDialog.show(context);
 
-        RequestParams params = new RequestParams(GlobalState.userPhone, "ExtractApply");
+        RequestParams params = new RequestParams(GlobalState.userToken, "ExtractApply");
         params.put("card", cardNo);
         params.put("amount", amount);
         params.put("code", verifyCode);

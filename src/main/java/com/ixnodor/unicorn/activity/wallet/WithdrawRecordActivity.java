@@ -157,7 +157,7 @@ public class WithdrawRecordActivity extends AppCompatActivity {
     }
 
     private void loadRecords() {
-        RequestParams params = new RequestParams(GlobalState.userPhone, "ExtractList");
+        RequestParams params = new RequestParams(GlobalState.userToken, "ExtractList");
         params.put("pageSize", 10);
         params.put("currentPage", nextPage);
         params.put("type", null);

@@ -108,8 +108,8 @@ public class MyTeamActivityTest extends ServerTest {
                 .add("d", "{\"account\":\"13800000002\",\"password\":\"123456\"}").build();
         String reply = new OkHttpClient().newCall(new Request.Builder().url(server.url() + "BaseAPI").post(login).build())
                 .execute().body().string();
-        GlobalState.userPhone = GsonHelper.createGson().fromJson(reply, BaseResponse.class).getDataString();
-        assertTrue(ApiClient.getService().postBaseApi(new RequestParams(GlobalState.userPhone, "GetSession").toMap())
+        GlobalState.userToken = GsonHelper.createGson().fromJson(reply, BaseResponse.class).getDataString();
+        assertTrue(ApiClient.getService().postBaseApi(new RequestParams(GlobalState.userToken, "GetSession").toMap())
                 .execute().body().isSuccess());
 
         // Replies held until the screen is laid out (the grade spinner's first callback), as on a slow network.

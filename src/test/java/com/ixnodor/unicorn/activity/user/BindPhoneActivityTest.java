@@ -23,7 +23,7 @@ public class BindPhoneActivityTest extends ServerTest {
 
     private BindPhoneActivity open() throws Exception {
         logIn(OLD, "123456");
-        GlobalState.address = OLD;
+        GlobalState.userPhone = OLD;
         Intent intent = new Intent().putExtra("action_type", "action_change_phone");
         return Robolectric.buildActivity(BindPhoneActivity.class, intent).setup().get();
     }
@@ -44,7 +44,7 @@ public class BindPhoneActivityTest extends ServerTest {
         activity.findViewById(R.id.btn_confirm).performClick();
         assertTrue(toastShown("成功设置手机号码"));
         assertTrue(activity.isFinishing());
-        assertEquals(NEW, GlobalState.address);
+        assertEquals(NEW, GlobalState.userPhone);
         assertEquals(NEW, server.user(OLD).phone);
     }
 

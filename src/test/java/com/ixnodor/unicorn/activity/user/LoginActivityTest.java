@@ -101,7 +101,7 @@ public class LoginActivityTest extends ServerTest {
 
         logIn(activity, "13800000001", "123456");
         assertTrue(idleUntil(activity::isFinishing));
-        assertEquals("13800000001", sessionAccount(GlobalState.userPhone));
+        assertEquals("13800000001", sessionAccount(GlobalState.userToken));
         assertEquals("13800000001", YmPrefs.getString("account", ""));
         assertEquals("123456", YmPrefs.getString("pwd", ""));
         assertTrue(YmPrefs.getBoolean("auto_login", false));
@@ -134,7 +134,7 @@ public class LoginActivityTest extends ServerTest {
         type(activity, R.id.et_verifyCode, server.lastCaptcha());
         logIn(activity, "13800000001", "123456");
         assertTrue(idleUntil(activity::isFinishing));
-        assertEquals("13800000001", sessionAccount(GlobalState.userPhone));
+        assertEquals("13800000001", sessionAccount(GlobalState.userToken));
     }
 
     // J45
@@ -153,7 +153,7 @@ public class LoginActivityTest extends ServerTest {
 
         weChatAnswers(0, "wx-code-xiaoming", wxState(activity));
         assertTrue(idleUntil(activity::isFinishing));
-        assertEquals("13800000001", sessionAccount(GlobalState.userPhone));
+        assertEquals("13800000001", sessionAccount(GlobalState.userToken));
         assertEquals(server.user("13800000001").openid, YmPrefs.getString("wx_openid", ""));
         assertEquals(server.user("13800000001").unionid, YmPrefs.getString("wx_unionid", ""));
         assertEquals("login_WeChat", YmPrefs.getString("login_mode", ""));

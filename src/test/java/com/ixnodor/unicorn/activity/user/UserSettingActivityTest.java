@@ -55,7 +55,7 @@ public class UserSettingActivityTest extends ServerTest {
     private static final byte[] PNG = Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==", Base64.DEFAULT);
 
     private static BaseResponse call(String command) throws Exception {
-        return ApiClient.getService().postBaseApi(new RequestParams(GlobalState.userPhone, command).toMap()).execute().body();
+        return ApiClient.getService().postBaseApi(new RequestParams(GlobalState.userToken, command).toMap()).execute().body();
     }
 
     /** Logs in and fills GlobalState from GetSession and GetMemberPhoto2 as the Mine tab does, then opens the screen. */
@@ -66,7 +66,7 @@ public class UserSettingActivityTest extends ServerTest {
         GlobalState.userGender = account.getSex() == 0 ? "女" : "男";
         GlobalState.userAccount = account.getAccount();
         GlobalState.referrer = account.getInvitation();
-        GlobalState.address = account.getPhone();
+        GlobalState.userPhone = account.getPhone();
         GlobalState.userAvatarUrl = call("GetMemberPhoto2").getDataString();
         return Robolectric.buildActivity(UserSettingActivity.class).setup().get();
     }

@@ -98,7 +98,7 @@ public class WalletTest extends ServerTest {
         assertEquals(BindPhoneActivity.class.getName(), bindPhone.getComponent().getClassName());
         assertEquals("action_bind_phone", bindPhone.getStringExtra("action_type"));
 
-        GlobalState.address = "13800000003"; // the phone MineFragment keeps from GetSession
+        GlobalState.userPhone = "13800000003"; // the phone MineFragment keeps from GetSession
         send.performClick();
         assertFalse(send.isEnabled());
         assertTrue(toastShown("短信已发送成功"));
@@ -109,7 +109,7 @@ public class WalletTest extends ServerTest {
     @Test
     public void bindingChecksNameAccountAndCode() throws Exception {
         logIn("13800000003", "123456");
-        GlobalState.address = "13800000003";
+        GlobalState.userPhone = "13800000003";
         BindAlipayActivity activity = Robolectric.buildActivity(BindAlipayActivity.class).setup().get();
         activity.findViewById(R.id.action_send_verify_code).performClick();
         assertTrue(toastShown("短信已发送成功"));

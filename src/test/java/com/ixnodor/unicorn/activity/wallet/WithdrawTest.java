@@ -31,7 +31,7 @@ public class WithdrawTest extends ServerTest {
 
     private WithdrawActivity open(String account, String phone, double balance) throws Exception {
         logIn(account, "123456");
-        GlobalState.address = phone;           // kept by MineFragment from GetSession
+        GlobalState.userPhone = phone;           // kept by MineFragment from GetSession
         GlobalState.balance = balance;  // kept by MyWalletActivity from GetMemberInfo
         return Robolectric.buildActivity(WithdrawActivity.class).setup().get();
     }
@@ -61,7 +61,7 @@ public class WithdrawTest extends ServerTest {
         send.performClick();
         assertTrue(toastShown("手机号码不正确"));
         assertTrue(send.isEnabled());
-        GlobalState.address = "13800000001";
+        GlobalState.userPhone = "13800000001";
         send.performClick();
         assertFalse(send.isEnabled());
         assertTrue(idleUntil(() -> server.lastSmsCode("13800000001") != null));
